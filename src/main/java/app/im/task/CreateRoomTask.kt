@@ -1,0 +1,129 @@
+package app.im.task
+
+import app.database.RoomDao
+import app.presence.IqRequests
+import app.util.AppLogger
+import com.obrorio.well_message.bean.BaseJSBean
+import com.obrorio.well_message.bean.MessageGuyBean
+import com.smallbuer.jsbridge.core.CallBackFunction
+import kotlinx.coroutines.launch
+
+class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
+    // set by the first room-joined event; later events are ignored
+    private var roomJid: String? = null
+    val taskName = "CreateRoomTask"
+    val result : BaseJSBean<MessageGuyBean> = BaseJSBean()
+    /**
+     * Assigned only in createRoom; onSuccess and sendWhitelist read it, so calling either first
+     * throws UninitializedPropertyAccessException.
+     */
+    private lateinit var addRoomName: o.a.b.a.a0.c.v.e_2
+
+    /**
+     * Error and timeout replies go out through the coroutine scope, while onSuccess calls the
+     * callback directly.
+     */
+    fun replyWithCode(code: Int) {
+        scope.launch {
+            result.code = code
+            callBack.onCallBack(gson.toJson(result))
+        }
+    }
+
+    override fun onSuccess() {
+        val roomJID = addRoomName.e().toString()
+        val bean = RoomDao.getGroupInfo(roomJID)
+        result.setCodeOK()
+        result.data = bean
+        callBack.onCallBack(gson.toJson(result))
+    }
+
+    fun createRoom(call: CallBackFunction, userIds: List<String>){
+        callBack = call
+
+        val mUc = xmpp.f(o.a.b.a.a0.c.v.c_2::class.java)
+        val sessionObject = xmpp.i()
+        val jid = sessionObject.f()
+        // The current time in milliseconds is appended to the name, so repeated calls give
+        // different room names unless two fall in the same millisecond.
+        val firstRoom = mUc!!.N0("${jid.e()}${System.currentTimeMillis()}", "muc.chat.example", jid.toString())
+        this.addRoomName = firstRoom
+        xmpp.e().a(o.a.b.a.a0.c.v.c_2.l_2.a::class.java, RoomCreateListener(mUc,userIds ))
+    }
+
+    private fun sendWhitelist(userIds: List<String>){
+        val iq =  o.a.b.a.a0.d.a.L()
+        iq.J(o.a.b.a.i_2.h(addRoomName.e()))
+        iq.K(o.a.b.a.a0.d.e_2.set)
+        val adminQuery = IqRequests.adminQuery()
+        // An empty list still sends the query, just with no member items.
+        for (element in userIds){
+            adminQuery.i(IqRequests.buildMember(element))
+        }
+        iq.i(adminQuery)
+        // Step three: sendIq runs only after the whitelist is accepted; an error replies 400 and a
+        // timeout replies 408.
+        xmpp.u(iq,object : o.a.b.a.c_2 {
+            override fun a(responseStanza: o.a.b.a.a0.d.d_2) {
+                sendIq()
+            }
+
+            override fun b(responseStanza: o.a.b.a.a0.d.d_2, error: o.a.b.a.q.a) {
+                AppLogger.info("建群&添加白名单"+error)
+                replyWithCode(400)
+            }
+
+            override fun c() {
+                AppLogger.info("建群&添加白名单 超时")
+                replyWithCode(408)
+            }
+
+        })
+
+    }
+
+    inner class RoomCreateListener(private val mUc : o.a.b.a.a0.c.v.c_2, private val userIds : List<String>) : o.a.b.a.a0.c.v.c_2.l_2 {
+        override fun x0(
+            sessionObject: o.a.b.a.n_2,
+            room: o.a.b.a.a0.c.v.e_2
+        ) {
+            if (roomJid != null) {
+                return
+            }
+            roomJid = room.e().toString()
+            AppLogger.debug(taskName, "群聊房间已创建:$room")
+            // Step two: members-only means only listed members may enter, so the whitelist is sent
+            // only after this form is accepted.
+            val f = o.a.b.a.a0.b.f_2(o.a.b.a.a0.b.n_2.submit)
+            f.w("http://jabber.org/protocol/muc#roomconfig")
+            f.v("muc#roomconfig_publicroom", false)
+            f.v("muc#roomconfig_persistentroom", true)
+
+            f.v("muc#roomconfig_membersonly", true)
+
+            //允许房间修改主题
+            f.v("muc#roomconfig_changesubject", true)
+            mUc.X0(room, f,ConfigRoomListener(room))
+        }
+
+        inner class ConfigRoomListener(private val room: o.a.b.a.a0.c.v.e_2) : o.a.b.a.c_2 {
+            override fun a(responseStanza: o.a.b.a.a0.d.d_2) {
+                AppLogger.debug(taskName, "配置房间成功:$room")
+                sendWhitelist(userIds)
+            }
+
+            override fun b(responseStanza: o.a.b.a.a0.d.d_2, error: o.a.b.a.q.a) {
+                AppLogger.debug(taskName, "配置房间错误:${error}：${responseStanza}")
+                replyWithCode(400)
+            }
+
+            override fun c() {
+                AppLogger.debug(taskName, "配置房间超时")
+                replyWithCode(408)
+            }
+
+        }
+
+    }
+
+}

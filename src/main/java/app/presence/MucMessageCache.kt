@@ -1,0 +1,46 @@
+package app.presence
+
+import app.database.RoomDao
+import app.util.AppLogger
+import com.obrorio.well_message.event.SDMessageReceivedEvent
+import m.b.a.c_2
+import o.a.b.a.a0.d.b
+
+/**
+ * 群组消息缓存管理
+ */
+object MucMessageCache {
+
+    /**
+     * Keyed by account JID, so only the latest pending message per account is kept.
+     */
+    val pendingMessages = HashMap<String, b>()
+
+    /**
+     * 添加消息到暂存区
+     */
+    fun addPendingMessage(accountJid: String, msg: b) {
+        pendingMessages[accountJid] = msg
+    }
+
+    /**
+     * 处理缓存中的暂存消息
+     */
+    fun flushPendingMessages() {
+        for (jid in pendingMessages.keys) {
+            val message = pendingMessages[jid]
+            val from = message!!.C().b().toString()
+            val room = RoomDao.getRoomByJid(from)
+            if (room != null) {
+                val event = SDMessageReceivedEvent(
+                    room.id,
+                    "groupchat"
+                )
+                c_2.c().k(event)
+            }
+        }
+        // The count includes messages with no matching room; clear() drops them without an event.
+        AppLogger.log("处理缓存消息" + pendingMessages.size + "条")
+        pendingMessages.clear()
+    }
+}

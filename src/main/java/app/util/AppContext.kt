@@ -1,0 +1,8 @@
+package app.util
+
+import android.app.Application
+
+object AppContext {
+    lateinit var context: Application
+
+}

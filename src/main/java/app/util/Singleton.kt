@@ -1,0 +1,6 @@
+package app.util
+
+/**
+ * A stateless object with no members.
+ */
+object Singleton

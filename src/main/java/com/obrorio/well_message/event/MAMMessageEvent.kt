@@ -1,0 +1,9 @@
+package com.obrorio.well_message.event
+
+import com.obrorio.well_message.bean.MessageGuyBean
+
+/**
+ * 收到MAM同步消息
+ */
+
+class MAMMessageEvent(val messageGuyBean: MessageGuyBean)

@@ -1,0 +1,6 @@
+package com.obrorio.well_message.event
+
+/**
+ * Identifies the revoked message only by its Long id.
+ */
+class RevokeMessageEvent(val id:Long)

@@ -1,0 +1,10 @@
+package com.obrorio.well_message.event
+
+/**
+ * ignoreCount defaults to false when the caller leaves it out.
+ */
+class SDMessageReceivedEvent(
+    val id: Int,
+    val type: String,
+    val ignoreCount: Boolean = false
+)

@@ -1,0 +1,6 @@
+package com.obrorio.well_message.event
+
+/**
+ * User profile changed
+ */
+class UserProfileChangeEvent

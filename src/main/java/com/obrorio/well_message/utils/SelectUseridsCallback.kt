@@ -1,0 +1,14 @@
+package com.obrorio.well_message.utils
+
+import app.util.GroupClient
+import com.obrorio.well_message.bean.SelectUseridsBean
+import m.b.a.EventBus
+
+class SelectUseridsCallback(private val bean: SelectUseridsBean) : GroupClient.GroupCallback {
+    override fun onSuccess(msg: String?) {
+        EventBus.c().k(bean.getUser_ids());
+    }
+
+    override fun onFailure(msg: String?) {
+    }
+}
