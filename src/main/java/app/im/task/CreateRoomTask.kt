@@ -46,9 +46,9 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
         val jid = sessionObject.f()
         // The current time in milliseconds is appended to the name, so repeated calls give
         // different room names unless two fall in the same millisecond.
-        val firstRoom = mUc!!.N0("${jid.e()}${System.currentTimeMillis()}", "muc.chat.example", jid.toString())
+        xmpp.e().a(o.a.b.a.a0.c.v.c_2.l_2.a::class.java, RoomCreateListener(mUc!!,userIds ))
+        val firstRoom = mUc.N0("${jid.e()}${System.currentTimeMillis()}", "muc.chat.example", jid.toString())
         this.addRoomName = firstRoom
-        xmpp.e().a(o.a.b.a.a0.c.v.c_2.l_2.a::class.java, RoomCreateListener(mUc,userIds ))
     }
 
     private fun sendWhitelist(userIds: List<String>){
@@ -68,7 +68,7 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
                 sendIq()
             }
 
-            override fun b(responseStanza: o.a.b.a.a0.d.d_2, error: o.a.b.a.q.a) {
+            override fun b(responseStanza: o.a.b.a.a0.d.d_2?, error: o.a.b.a.q.a?) {
                 AppLogger.info("建群&添加白名单"+error)
                 replyWithCode(400)
             }
@@ -112,7 +112,7 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
                 sendWhitelist(userIds)
             }
 
-            override fun b(responseStanza: o.a.b.a.a0.d.d_2, error: o.a.b.a.q.a) {
+            override fun b(responseStanza: o.a.b.a.a0.d.d_2?, error: o.a.b.a.q.a?) {
                 AppLogger.debug(taskName, "配置房间错误:${error}：${responseStanza}")
                 replyWithCode(400)
             }

@@ -53,7 +53,7 @@ class DismissRoomTask(jaxmpp: o.a.a.b) : BaseRoomTask(jaxmpp) {
                 sendIq()
             }
 
-            override fun b(responseStanza: o.a.b.a.a0.d.d_2, error: o.a.b.a.q.a) {
+            override fun b(responseStanza: o.a.b.a.a0.d.d_2?, error: o.a.b.a.q.a?) {
                 AppLogger.debug("onError: $error:$responseStanza")
                 replyWithCode(400)
             }

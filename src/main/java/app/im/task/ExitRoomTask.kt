@@ -57,7 +57,7 @@ class ExitRoomTask(jaxmpp: o.a.a.b) : BaseRoomTask(jaxmpp) {
                 sendIq()
             }
 
-            override fun b(responseStanza: o.a.b.a.a0.d.d_2, error: o.a.b.a.q.a) {
+            override fun b(responseStanza: o.a.b.a.a0.d.d_2?, error: o.a.b.a.q.a?) {
                 replyWithCode(400)
             }
 

@@ -27,11 +27,11 @@ class GroupHungupTask(
      * All three callbacks are empty, so success, error and timeout go unreported.
      */
     class SendCallback : c_2 {
-        override fun a(iq: d_2 ) {
+        override fun a(iq: d_2?) {
 
         }
 
-        override fun b(iq: d_2, error: o.a.b.a.q.a) {
+        override fun b(iq: d_2?, error: o.a.b.a.q.a?) {
 
         }
 

@@ -52,7 +52,7 @@ class GroupInviteTask(
         // Replies, errors and timeouts are all ignored.
         val callBack = object : c_2 {
             override fun a(iqRequest: o.a.b.a.a0.d.d_2?) {}
-            override fun b(iqRequest: o.a.b.a.a0.d.d_2?, error: o.a.b.a.q.a) {}
+            override fun b(iqRequest: o.a.b.a.a0.d.d_2?, error: o.a.b.a.q.a?) {}
             override fun c() {}
         }
         jaxmpp.u(iq, callBack)

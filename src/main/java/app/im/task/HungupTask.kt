@@ -25,11 +25,11 @@ class HungupTask(
      * Empty callbacks: no outcome of the send reaches anyone.
      */
     class SendCallback : c_2 {
-        override fun a(iq: d_2) {
+        override fun a(iq: d_2?) {
 
         }
 
-        override fun b(iq: d_2, error: o.a.b.a.q.a) {
+        override fun b(iq: d_2?, error: o.a.b.a.q.a?) {
 
         }
 

@@ -14,13 +14,13 @@ import o.a.b.a.a0.d.d_2
 import o.a.b.a.q.a
 
 /**
- * Subclasses must assign call before a response arrives.
+ * Subclasses must assign callBack before a response arrives.
  */
-abstract class IRoomTask(val xmpp: b) : ImTask {
+abstract class BaseRoomTask(val xmpp: b) : ImTask {
     /**
      * Reading it before assignment throws.
      */
-    lateinit var call: CallBackFunction
+    lateinit var callBack: CallBackFunction
     val gson = Gson()
     val scope = CoroutineScope(Dispatchers.Main)
     fun sendIq() {
@@ -29,7 +29,7 @@ abstract class IRoomTask(val xmpp: b) : ImTask {
 
     abstract fun onSuccess()
     inner class IqCallback : DataFormResponseHandler() {
-        override fun b(iq: d_2, error: a) {
+        override fun b(iq: d_2?, error: a?) {
             AppLogger.error("更新群聊数据 错误 $error")
             super.b(iq, error)
         }

@@ -15,16 +15,16 @@ import o.a.b.a.c_2
 import o.a.b.a.i_2
 
 /**
- * prepareInvite must run before run or restart, which read iq and call.
+ * prepareInvite must run before run or sendResult, which read iq and callBack.
  */
-class InviteJoinRoomTask(jaxmpp: b) : IRoomTask(jaxmpp) {
+class InviteJoinRoomTask(jaxmpp: b) : BaseRoomTask(jaxmpp) {
 
     private val result = BaseJSBean<String>()
     private lateinit var iq: a
 
     override fun onSuccess() {
         result.setCodeOK()
-        call.onCallBack(gson.toJson(result))
+        callBack.onCallBack(gson.toJson(result))
     }
 
     /**
@@ -32,23 +32,23 @@ class InviteJoinRoomTask(jaxmpp: b) : IRoomTask(jaxmpp) {
      */
     fun call(code: Int) {
         scope.launch {
-            result.setCode(code)
-            call.onCallBack(gson.toJson(result))
+            result.code = code
+            callBack.onCallBack(gson.toJson(result))
         }
     }
 
     /**
      * Resends the iq built by the last prepareInvite.
      */
-    fun restart() {
+    fun sendResult() {
         run()
     }
 
     /**
      * Each user becomes one member under a single admin query; an empty list sends none.
      */
-    fun prepareInvite(user: MutableList<String>, roomJid: String, callBackFunction: CallBackFunction) {
-        call = callBackFunction
+    fun prepareInvite(user: List<String>, roomJid: String, callBackFunction: CallBackFunction) {
+        callBack = callBackFunction
         iq = a.L()
         iq.J(i_2.f(roomJid))
         iq.K(e_2.set)
@@ -72,7 +72,7 @@ class InviteJoinRoomTask(jaxmpp: b) : IRoomTask(jaxmpp) {
                     sendIq()
                 }
 
-                override fun b(iq: d_2, error: o.a.b.a.q.a) {
+                override fun b(iq: d_2?, error: o.a.b.a.q.a?) {
                     AppLogger.debug("onError: $error:$iq")
                     call(400)
                 }

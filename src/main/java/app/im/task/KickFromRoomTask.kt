@@ -42,7 +42,7 @@ class KickFromRoomTask(jaxmpp: b) : BaseRoomTask(jaxmpp) {
      * UninitializedPropertyAccessException.
      */
     fun kickFromRoom(user: List<String>, roomJid: String, callBackFunction: CallBackFunction) {
-        setCallBack(callBackFunction)
+        callBack = callBackFunction
         iq = a.L()
         iq.J(i_2.f(roomJid))
         iq.K(e_2.set)
@@ -56,13 +56,13 @@ class KickFromRoomTask(jaxmpp: b) : BaseRoomTask(jaxmpp) {
 
     override fun run() {
         super.run()
-        xmppClient.u(iq, object : c_2 {
+        xmpp.u(iq, object : c_2 {
             override fun a(iqRequest: d_2?) {
                 Logger2.log("onSuccess: $iqRequest")
                 sendIq()
             }
 
-            override fun b(iqRequest: d_2?, error: o.a.b.a.q.a) {
+            override fun b(iqRequest: d_2?, error: o.a.b.a.q.a?) {
                 Logger2.log("onError: $error:$iqRequest")
                 // Errors report code 400 and timeouts 408, through the callback also used on
                 // success.

@@ -9,7 +9,7 @@ import com.google.gson.JsonParser
 import com.obrorio.well_message.R
 import com.obrorio.well_message.event.SDMessageReceivedEvent
 import io.rong.calllib.RongCallSession
-import m.b.a.c_2
+import org.greenrobot.eventbus.EventBus
 import o.a.b.a.a0.d.b
 import o.a.b.a.a0.d.e_2
 import o.a.b.a.i_2
@@ -35,7 +35,7 @@ class MessageReceiver : ImTask {
             val buddyJid = element.asJsonObject["buddyJid"]
             message.H(i_2.f(buddyJid.asString))
             val body = d_2.a("body")
-            body.p(AppContext.instance.application.getString(R.string.callended))
+            body.p(AppContext.context.getString(R.string.callended))
             body.h(CallNoticeTask.tag)
             message.i(body)
             return message
@@ -55,7 +55,7 @@ class MessageReceiver : ImTask {
             val user = UserStore.getProfileById(userId.toInt())!!
             message.H(i_2.f(user.jid))
             val body = d_2.a("body")
-            body.p(AppContext.instance.application.getString(R.string.callended))
+            body.p(AppContext.context.getString(R.string.callended))
             body.h(CallerNoticeTask.tag)
             message.i(body)
             return message
@@ -78,7 +78,7 @@ class MessageReceiver : ImTask {
             val fromTo = from.b().toString()
             // Messages from rooms unknown to RoomDao are stored but raise no event.
             RoomDao.getRoomByJid(fromTo)?.apply {
-                c_2.c().k(
+                EventBus.getDefault().post(
                     SDMessageReceivedEvent(
                         id,
                         "groupchat"
@@ -105,7 +105,7 @@ class MessageReceiver : ImTask {
                 }
                 // Unknown peers raise no event although the message was stored.
                 UserStore.getProfileByAccount(fromTo)?.apply {
-                    c_2.c().k(
+                    EventBus.getDefault().post(
                         SDMessageReceivedEvent(
                             id.toInt(),
                             "chat"

@@ -81,7 +81,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                 val markBean: MessageMarkBean? = if (ListUtils.instance.isNotEmpty(childElems)) {
                     // The pending values are read here, before commitPending below, because the
                     // mark is built from them.
-                    val contentValues = MamMessageHandler.getPendingValues()
+                    val contentValues = MamMessageHandler.getCache()
                     AppLogger.log("\u4ece\u670d\u52a1\u5668\u83b7\u53d6\u8bb0\u5f55values===>${Gson().toJson(contentValues.values)}")
                     AppLogger.log("\u4ece\u670d\u52a1\u5668\u83b7\u53d6\u8bb0\u5f55values\u4e2a\u6570=====>${contentValues.values.size}")
                     var contentValue: ContentValues? = null
@@ -110,10 +110,10 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                     }
                 } else null
 
-                MamMessageHandler.commitPending()
+                MamMessageHandler.flushCache()
                 // This runs after commitPending so the rows just stored are part of the local
                 // page.
-                val simpleResultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.getId().toInt(), type)
+                val simpleResultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.id.toInt(), type)
                 // 保存本页的标记
                 if (markBean != null) {
                     MessageMarkDao.insertMarkFromBean(type, markBean)
@@ -125,7 +125,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                 // Only the first mark returned is used.
                 val realResultList = filterNewerMessages(simpleResultList, MessageMarkDao.loadMarks(startId, type))
                 val bean = BaseJSBean<Any>()
-                bean.setData(realResultList)
+                bean.data = realResultList
                 bean.setCodeOK()
                 val callBack = Gson().toJson(bean)
                 // The callback is posted to the main dispatcher because the reply arrives on
@@ -140,9 +140,9 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
             AppLogger.logWithTag(taskName, "\u4ece\u670d\u52a1\u5668\u83b7\u53d6\u8bb0\u5f55error")
             // On error the local page is returned unfiltered with an OK code, and no mark is
             // saved.
-            val resultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.getId().toInt(), type)
+            val resultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.id.toInt(), type)
             val bean = BaseJSBean<Any>()
-            bean.setData(resultList)
+            bean.data = resultList
             bean.setCodeOK()
             val callBack = Gson().toJson(bean)
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
@@ -154,9 +154,9 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
             AppLogger.logWithTag(taskName, "\u4ece\u670d\u52a1\u5668\u83b7\u53d6\u8bb0\u5f55timeout")
             // A timeout is handled the same way as an error: local data is returned with an OK
             // code.
-            val resultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.getId().toInt(), type)
+            val resultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.id.toInt(), type)
             val bean = BaseJSBean<Any>()
-            bean.setData(resultList)
+            bean.data = resultList
             bean.setCodeOK()
             val callBack = Gson().toJson(bean)
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
@@ -174,7 +174,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
         // keeps 120 and 125.
         val serverMessage = selectCurrentMark[0]
         for (i in info) {
-            if (i.getId() >= serverMessage.id) {
+            if (i.id >= serverMessage.id) {
                 list.add(i)
             }
         }
@@ -197,17 +197,17 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
             override fun a(pac: o.a.b.a.a0.d.d_2?) {
                 // This runs even when pac is null, keyed by the profile jid.
                 if (saveMark) {
-                    g.i.a.g_2.b("lastUpdateTime" + UserProfileHolder.instance.getUserProfile()?.getJid())
+                    com.orhanobut.hawk.Hawk.delete("lastUpdateTime" + UserProfileHolder.instance.getUserProfile()?.jid)
                 }
                 pac?.let { pkt ->
                     val userId = jaxmpp.i().f().toString()
                     storeArchive(pkt)
                     // Events are posted only when commitPending reports true, one MAMMessageEvent
                     // per conversation.
-                    if (MamMessageHandler.commitPending()) {
+                    if (MamMessageHandler.flushCache()) {
                         val szList = MessageDBManager.getConversationList(userId)
                         szList.forEach { bean ->
-                            m.b.a.c_2.c().k(MAMMessageEvent(bean))
+                            org.greenrobot.eventbus.EventBus.getDefault().post(MAMMessageEvent(bean))
                         }
                     }
                 }
@@ -223,13 +223,13 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
     fun syncHistory(jid: String) {
         var userJid = jid
         // The profile jid takes precedence over the argument when it is present.
-        UserProfileHolder.instance.getUserProfile()?.getJid()?.let { userJid = it }
-        var lastTime: Long? = g.i.a.g_2.d("lastTime$userJid", -1L)
-        val lastUpdateTime: Long? = g.i.a.g_2.d("lastUpdateTime$userJid", -1L)
+        UserProfileHolder.instance.getUserProfile()?.jid?.let { userJid = it }
+        var lastTime: Long? = com.orhanobut.hawk.Hawk.get("lastTime$userJid", -1L)
+        val lastUpdateTime: Long? = com.orhanobut.hawk.Hawk.get("lastUpdateTime$userJid", -1L)
         // -1 means no lastUpdateTime has been stored for this jid, so it is seeded from lastTime
         // and lastTime is kept.
         if ((lastUpdateTime == -1L)) {
-            g.i.a.g_2.f("lastUpdateTime$userJid", lastTime)
+            com.orhanobut.hawk.Hawk.put("lastUpdateTime$userJid", lastTime)
         } else {
             lastTime = lastUpdateTime
         }
@@ -246,9 +246,9 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
             return
         }
 
-        // The start is never later than the newest stored message, so messages after it are not
-        // skipped.
-        if (lastTime!! > lastMessageTimeLong!!) {
+        // The start is never later than the newest stored message (when one is stored), so messages
+        // after it are not skipped.
+        if (lastMessageTimeLong != null && lastTime!! > lastMessageTimeLong!!) {
             lastTime = lastMessageTimeLong
         }
 
@@ -293,7 +293,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                         if (MessageDBManager.findMessageRowId(message.D(), xmppUserName) != -1L) {
                             continue
                         }
-                        MamMessageHandler.addPending(message, xmppUserName)
+                        MamMessageHandler.storeMessage(message, xmppUserName)
                     }
                 }
             }

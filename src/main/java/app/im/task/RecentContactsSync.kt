@@ -151,7 +151,7 @@ class RecentContactsSync(
             PreferenceStore.put<MutableMap<String, Long>>("room_join_time", roomJoinTimes)
         }
 
-        MessageMarkDao.instance.insertMamMarks(MamMessageHandler.cache)
+        MessageMarkDao.insertMamMarks(MamMessageHandler.getCache())
         MamMessageHandler.flushCache()
 
         CoroutineScope(Dispatchers.Main).launch {

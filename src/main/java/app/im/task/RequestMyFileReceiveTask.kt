@@ -38,7 +38,7 @@ class RequestMyFileReceiveTask(
             val messages = MessageDBManager.queryMessages(query)
 
             val callbackBean = BaseJSBean<List<MessageBean>>()
-            callbackBean.setData(messages)
+            callbackBean.data = messages
             callbackBean.setCodeOK()
             val json = Gson().toJson(callbackBean)
 

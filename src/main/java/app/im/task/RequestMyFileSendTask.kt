@@ -36,15 +36,15 @@ class RequestMyFileSendTask(
                     ")) AS senderId, am.type, am.buddy_id, au.name FROM app_message " +
                     "am  LEFT JOIN app_user au ON au.jid = senderId WHERE " +
                     "senderId = '${UserProfileHolder.userProfile!!.jid}' " +
-                    "AND am.body LIKE '<file%' ${RequestFileBroTask.typeFilter(fIleBroBean.type)} " +
+                    "AND am.body LIKE '<file%' ${RequestMyFileAllTask.typeFilter(fIleBroBean.type)} " +
                     " AND am.id < $messageId " +
-                    "${RequestFileBroTask.nameFilter(fIleBroBean.key)} AND am.is_deleted != 1 ORDER BY " +
+                    "${RequestMyFileAllTask.nameFilter(fIleBroBean.key)} AND am.is_deleted != 1 ORDER BY " +
                     " am.id DESC " +
                     " LIMIT ${fIleBroBean.pageSize}"
             val call = MessageDBManager.queryMessages(sql)
             val jsCall = BaseJSBean<Any>()
 
-            jsCall.setData(call)
+            jsCall.data = call
             jsCall.setCodeOK()
 
             val gson = Gson()

@@ -51,7 +51,7 @@ class RequestTokenTask(private val jaxmpp: o.a.a.b, val call: CallBackFunction) 
                 TigaseLog.log("$tag :获取token成功")
                 val msg = EventMessage.obtainMessage()
                 msg.what = tag
-                m.b.a.c_2.c().k(msg)
+                org.greenrobot.eventbus.EventBus.getDefault().post(msg)
                 // Reset so a later run of this task gets the full retry budget again.
                 task.retryCount = 0
             }
