@@ -18,7 +18,7 @@ import o.a.b.a.a0.d.d_2
 import o.a.b.a.a0.d.e_2
 import o.a.b.a.c_2
 import o.a.b.a.n_2
-import tigase.jaxmpp.core.client.xmpp.stanzas.IQ
+import o.a.b.a.a0.d.a
 
 class AccountCreatorTask : ImTask {
 
@@ -44,7 +44,7 @@ class AccountCreatorTask : ImTask {
                 object : o.a.b.a.a0.c.z.a.d_2 {
                     override fun h0(
                         client: n_2?,
-                        iq: IQ?,
+                        iq: a?,
                         unifiedRegistrationForm: b?
                     ) {
                         AppLogger.Logger2.log("SUCCESS 1")
@@ -131,7 +131,7 @@ class AccountCreatorTask : ImTask {
 
                 override fun b(result: d_2?, error: o.a.b.a.q.a?) {
                     if (result != null) {
-                        val failure:IQ = result as IQ
+                        val failure:a = result as a
                         val errorNode = result.c("error")
                         // The error node is read only for IQs of error type; other results only
                         // log and fail.

@@ -10,45 +10,42 @@ import com.smallbuer.jsbridge.core.CallBackFunction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import tigase.jaxmpp.android.Jaxmpp
-import tigase.jaxmpp.core.client.AsyncCallback
-import tigase.jaxmpp.core.client.BareJID
-import tigase.jaxmpp.core.client.JID
-import tigase.jaxmpp.core.client.UIDGenerator
-import tigase.jaxmpp.core.client.XMPPException
-import tigase.jaxmpp.core.client.xml.ElementFactory
-import tigase.jaxmpp.core.client.xmpp.stanzas.IQ
-import tigase.jaxmpp.core.client.xmpp.stanzas.Stanza
-import tigase.jaxmpp.core.client.xmpp.stanzas.StanzaType
+import o.a.a.b
+import o.a.b.a.a0.d.a
+import o.a.b.a.a0.d.d_2
+import o.a.b.a.a0.d.e_2
+import o.a.b.a.c_2
+import o.a.b.a.i_2
+import o.a.b.a.o_2
 
 //修改密码,重新注册
 class ChangePasswordTask(
-    val jaxmpp: Jaxmpp, val userJID: BareJID,
+    val jaxmpp: b, val userJID: o.a.b.a.d_2,
     val pwd: String, val function: CallBackFunction
 ) : ImTask {
-    private val iq = IQ.L()
+    private val iq = a.L()
 
     /**
      * The stanza is built once, at construction, so every run() sends this same request with the
      * same password.
      */
     init {
-        iq.J(JID.jidInstance("im-server.example"))
-        iq.setType(StanzaType.set)
-        iq.I(UIDGenerator.a())
+        iq.J(i_2.f("im-server.example"))
+        iq.K(e_2.set)
+        iq.I(o_2.a())
         // A jabber:iq:register query with username and password is the in-band registration form;
         // sending it for an existing account changes that account's password.
         val elem = IqRequests.buildQuery("jabber:iq:register")
-        elem.addChild(ElementFactory.create("username", userJID.e(), null))
-        elem.addChild(ElementFactory.create("password", pwd, null))//密码
-        iq.addChild(elem)
+        elem.i(o.a.b.a.z.d_2.b("username", userJID.e(), null))
+        elem.i(o.a.b.a.z.d_2.b("password", pwd, null))//密码
+        iq.i(elem)
     }
 
     override fun run() {
         val baseBean = BaseJSBean<Any>()
         CoroutineScope(Dispatchers.Default).launch {
-            jaxmpp.send(iq, object : AsyncCallback {
-                override fun onSuccess(responseStanza: Stanza?) {
+            jaxmpp.u(iq, object : c_2 {
+                override fun a(responseStanza: d_2?) {
                     // The stored password changes only after the server accepts the request, so an
                     // error or timeout leaves the local copy unchanged.
                     val n = UserStore.updatePassword(userJID.toString(), pwd)
@@ -61,7 +58,7 @@ class ChangePasswordTask(
                     }
                 }
 
-                override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+                override fun b(responseStanza: d_2?, error: o.a.b.a.q.a?) {
                     CoroutineScope(Dispatchers.Main).launch {
                         // Every server error is reported as code 500, and the error condition
                         // itself is not passed on.
@@ -73,7 +70,7 @@ class ChangePasswordTask(
                     }
                 }
 
-                override fun onTimeout() {
+                override fun c() {
                     CoroutineScope(Dispatchers.Main).launch {
                         baseBean.code = 408
                         baseBean.message = HttpErrors.getErrorMessage(

@@ -34,7 +34,7 @@ abstract class BaseRoomTask(val xmpp: b) : ImTask {
             super.b(iq, error)
         }
 
-        override fun onResponseReceived(with: String, from: String, packetId: String, form: f_2) {
+        override fun onResult(with: String?, from: String?, packetId: String?, form: f_2?) {
             // onSuccess runs on Dispatchers.Main, whatever thread delivered the response.
             scope.launch {
                 onSuccess()

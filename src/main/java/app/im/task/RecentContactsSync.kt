@@ -6,29 +6,23 @@ import app.database.MessageMarkDao
 import app.database.RoomDao
 import app.im.handler.MamMessageHandler
 import app.presence.IqRequests
-import app.storage.PreferenceStore
 import app.util.DateUtil
 import app.util.UserProfileHolder
 import com.obrorio.well_message.bean.UserProfile
+import com.orhanobut.hawk.Hawk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import tigase.jaxmpp.android.Jaxmpp
-import tigase.jaxmpp.core.client.AsyncCallback
-import tigase.jaxmpp.core.client.JID
-import tigase.jaxmpp.core.client.UIDGenerator
-import tigase.jaxmpp.core.client.XMPPException
-import tigase.jaxmpp.core.client.exceptions.JaxmppException
-import tigase.jaxmpp.core.client.xml.ElementFactory
-import tigase.jaxmpp.core.client.xmpp.modules.muc.MucModule
-import tigase.jaxmpp.core.client.xmpp.modules.muc.Room
-import tigase.jaxmpp.core.client.xmpp.stanzas.IQ
-import tigase.jaxmpp.core.client.xmpp.stanzas.Message
-import tigase.jaxmpp.core.client.xmpp.stanzas.Stanza
-import tigase.jaxmpp.core.client.xmpp.stanzas.StanzaType
+import o.a.a.b
+import o.a.b.a.a0.d.a
+import o.a.b.a.a0.d.d_2
+import o.a.b.a.a0.d.e_2
+import o.a.b.a.c_2
+import o.a.b.a.i_2
+import o.a.b.a.o_2
 
 class RecentContactsSync(
-    private val jaxmpp: Jaxmpp,
+    private val jaxmpp: b,
     var callback: UserProfileCallback?,
     val user: UserProfile
 ) : ImTask {
@@ -37,22 +31,22 @@ class RecentContactsSync(
     override fun run() {
         val query = IqRequests.buildQuery(recentContactsNode)
 
-        val iq = IQ.create()
-        iq.setType(StanzaType.get)
-        iq.setTo(JID.jidInstance(IqRequests.sessionManagerJid))
-        iq.setId(UIDGenerator.next())
-        iq.addChild(query)
+        val iq = a.L()
+        iq.K(e_2.get)
+        iq.J(i_2.f(IqRequests.getSessionManagerJid()))
+        iq.I(o_2.a())
+        iq.i(query)
 
-        jaxmpp.send(iq, object : AsyncCallback {
-            override fun onError(stanza: Stanza?, error: XMPPException.ErrorCondition?) {
+        jaxmpp.u(iq, object : c_2 {
+            override fun b(stanza: d_2?, error: o.a.b.a.q.a?) {
                 // Ignore
             }
 
-            override fun onTimeout() {
+            override fun c() {
                 // No op
             }
 
-            override fun onSuccess(stanza: Stanza?) {
+            override fun a(stanza: d_2?) {
                 if (stanza == null) {
                     return
                 }
@@ -63,55 +57,55 @@ class RecentContactsSync(
     }
 
     private fun syncRecentContacts(
-        stanza: Stanza
+        stanza: d_2
     ) {
         //清除缓存的群相关时间戳
-        PreferenceStore.delete("room_join_time")
+        Hawk.delete("room_join_time")
 
-        val childRecentContacts = stanza.getFirstChild("recent_contacts") ?: return
-        val jaxmppJid = jaxmpp.sessionObject.userBareJid.toString()
+        val childRecentContacts = stanza.c("recent_contacts") ?: return
+        val jaxmppJid = jaxmpp.i().f().toString()
         var welcomedNull = false
-        val children = childRecentContacts.getChildren("message")
+        val children = childRecentContacts.e("message")
 
         if (children != null) {
             for (childMessage in children) {
-                val childMsg = Stanza.create(childMessage) as Message
+                val childMsg = d_2.y(childMessage) as o.a.b.a.a0.d.b
                 // 只要收到过任何历史消息，就不再发送 welcome 查询
                 welcomedNull = true
 
-                if (TextUtils.isEmpty(childMsg.id)) {
+                if (TextUtils.isEmpty(childMsg.D())) {
                     continue
                 }
 
-                val id = MessageDBManager.getMessageIdByServerId(childMsg.id, jaxmppJid)
+                val id = MessageDBManager.getMessageIdByServerId(childMsg.D(), jaxmppJid)
 
                 if (id != -1L) {
                     continue
                 }
 
-                if (childMsg.getFirstChild("body")?.getAttribute("xmlns") == "sddz:delete-message") {
+                if (childMsg.c("body")?.a("xmlns") == "sddz:delete-message") {
                     continue
                 }
 
-                if (childMsg.getFirstChild("body") != null && TextUtils.isEmpty(childMsg.getFirstChild("body").value)) {
+                if (childMsg.c("body") != null && TextUtils.isEmpty(childMsg.c("body").value)) {
                     continue
                 }
 
                 if (
-                    childMsg.getFirstChild("subject") != null &&
-                    TextUtils.isEmpty(childMsg.getFirstChild("subject").value)
+                    childMsg.c("subject") != null &&
+                    TextUtils.isEmpty(childMsg.c("subject").value)
                 ) {
                     continue
                 }
 
-                if (childMsg.from.domain == "muc.xmpp.example") {
+                if (childMsg.C().c() == "muc.xmpp.example") {
                     var roomJoinTime: Long
-                    val childDelay = childMsg.getFirstChild("delay")
+                    val childDelay = childMsg.c("delay")
                     if (childDelay != null) {
-                        val stamp = childDelay.getAttribute("stamp")
+                        val stamp = childDelay.a("stamp")
                         roomJoinTime = DateUtil.instance.parseTimestamp(stamp)
                     } else {
-                        val childTime = childMsg.getAttribute("time")
+                        val childTime = childMsg.a("time")
                         if (childTime != null){
                             roomJoinTime = childTime.toLong()
                         }else{
@@ -120,10 +114,10 @@ class RecentContactsSync(
                     }
 
                     val roomJoinTimes = UserProfileHolder.instance.roomJoinTimes
-                    val time = roomJoinTimes[childMsg.from.bareJid.toString()]
+                    val time = roomJoinTimes[childMsg.C().b().toString()]
 
                     if (time == null || time > roomJoinTime) {
-                        roomJoinTimes[childMsg.from.bareJid.toString()] = roomJoinTime
+                        roomJoinTimes[childMsg.C().b().toString()] = roomJoinTime
                     }
                 }
 
@@ -134,13 +128,13 @@ class RecentContactsSync(
         if (!welcomedNull) {
             try {
                 //没有聊天记录时，向服务器发送 welcome 查询
-                val welcomedIQ = IQ.create()
-                welcomedIQ.setType(StanzaType.get)
-                welcomedIQ.setTo(JID.jidInstance(IqRequests.sessionManagerJid))
-                val query = ElementFactory.create("query", "0", "sddz:welcome")
-                welcomedIQ.addChild(query)
-                jaxmpp.context.writer.write(welcomedIQ)
-            } catch (e: JaxmppException) {
+                val welcomedIQ = a.L()
+                welcomedIQ.K(e_2.get)
+                welcomedIQ.J(i_2.f(IqRequests.getSessionManagerJid()))
+                val query = o.a.b.a.z.d_2.b("query", "0", "sddz:welcome")
+                welcomedIQ.i(query)
+                jaxmpp.d().d().a(welcomedIQ)
+            } catch (e: o.a.b.a.x.a) {
                 e.printStackTrace()
             }
         }
@@ -148,7 +142,7 @@ class RecentContactsSync(
         val roomJoinTimes = UserProfileHolder.instance.roomJoinTimes
         //刷新缓存的群相关时间戳
         if (!roomJoinTimes.isEmpty()) {
-            PreferenceStore.put<MutableMap<String, Long>>("room_join_time", roomJoinTimes)
+            Hawk.put<MutableMap<String, Long>>("room_join_time", roomJoinTimes)
         }
 
         MessageMarkDao.insertMamMarks(MamMessageHandler.getCache())

@@ -16,15 +16,15 @@ import kotlinx.coroutines.launch
 class SyncUserDataTask(private val jaxmpp: o.a.a.b, private val call: CallBackFunction) : ImTask {
     override fun run() {
         IqRequests.sendSyncQuery(jaxmpp, object : DataFormResponseHandler() {
-            override fun onDataForm(from: String?, to: String?, id: String?, df: o.a.b.a.a0.b.f_2?) {
+            override fun onResult(from: String?, to: String?, id: String?, df: o.a.b.a.a0.b.f_2?) {
                 reply(0)
             }
 
-            override fun b(stanza: o.a.b.a.a0.d.d_2?, error: o.a.b.a.q.a?) {
+            override fun onError(responseStanza: o.a.b.a.a0.d.d_2?, error: o.a.b.a.q.a?) {
                 reply(400)
             }
 
-            override fun c() {
+            override fun onTimeout() {
                 reply(408)
             }
         })
