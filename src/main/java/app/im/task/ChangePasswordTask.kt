@@ -30,7 +30,7 @@ class ChangePasswordTask(
      * same password.
      */
     init {
-        iq.J(i_2.f("im-server.example"))
+        iq.J(i_2.f(userJID.d()))
         iq.K(e_2.set)
         iq.I(o_2.a())
         // A jabber:iq:register query with username and password is the in-band registration form;

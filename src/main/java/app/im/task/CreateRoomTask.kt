@@ -47,7 +47,7 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
         // The current time in milliseconds is appended to the name, so repeated calls give
         // different room names unless two fall in the same millisecond.
         xmpp.e().a(o.a.b.a.a0.c.v.c_2.l_2.a::class.java, RoomCreateListener(mUc!!,userIds ))
-        val firstRoom = mUc.N0("${jid.e()}${System.currentTimeMillis()}", "muc.chat.example", jid.toString())
+        val firstRoom = mUc.N0("${jid.e()}${System.currentTimeMillis()}", "muc.im.example", jid.toString())
         this.addRoomName = firstRoom
     }
 

@@ -98,7 +98,7 @@ class RecentContactsSync(
                     continue
                 }
 
-                if (childMsg.C().c() == "muc.xmpp.example") {
+                if (childMsg.C().c() == "muc.im.example") {
                     var roomJoinTime: Long
                     val childDelay = childMsg.c("delay")
                     if (childDelay != null) {
