@@ -23,6 +23,26 @@ object UserTable : BaseTable() {
     val userProject get() = USER_PROJECT
     val userClassroom get() = USER_CLASSROOM
     val userMajor get() = USER_MAJOR
+    // Java-style forms UserStore and DatabaseManager call
+    @JvmName("idOf") fun getId() = ID
+    @JvmName("nameOf") fun getName() = NAME
+    @JvmName("accountOf") fun getAccount() = ACCOUNT
+    @JvmName("jidOf") fun getJid() = JID
+    @JvmName("passwordOf") fun getPassword() = PASSWORD
+    @JvmName("mobileOf") fun getMobile() = MOBILE
+    @JvmName("emailOf") fun getEmail() = EMAIL
+    @JvmName("departmentOf") fun getDepartment() = DEPARTMENT
+    @JvmName("modulesOf") fun getModules() = MODULES
+    @JvmName("autoLoginOf") fun getAutoLogin() = AUTO_LOGIN
+    @JvmName("rememberMeOf") fun getRememberMe() = REMEMBER_ME
+    @JvmName("genderOf") fun getGender() = GENDER
+    @JvmName("idCardOf") fun getIdCard() = ID_CARD
+    @JvmName("telOf") fun getTel() = TEL
+    @JvmName("avatarOf") fun getAvatar() = AVATAR
+    @JvmName("usernameOf") fun getUsername() = USERNAME
+    @JvmName("mobileBakOf") fun getMobileBak() = MOBILE_BAK
+    @JvmName("telBakOf") fun getTelBak() = TEL_BAK
+    @JvmName("emailBakOf") fun getEmailBak() = EMAIL_BAK
 
     override val tableName: String
         get() = "app_user"

@@ -9,11 +9,23 @@ class BaseJSBean<T>() {
         set(value) {
             field = value
             if (value != CODE_SUCCESS && TextUtils.isEmpty(Message)) {
-                Message = HttpErrors.instance.getErrorMessageOrDefault(value)
+                Message = HttpErrors.getErrorMessageOrDefault(value)
             }
         }
     var Message: String? = ""
     var Data: T? = null
+
+    // The forms callers use; no backing field, so Gson still writes Code/Message/Data
+    var code: Int @JvmName("code") get() = Code
+        @JvmName("code") set(v) { Code = v }
+    var message: String? @JvmName("message") get() = Message
+        @JvmName("message") set(v) { Message = v }
+    var data: T? @JvmName("data") get() = Data
+        @JvmName("data") set(v) { Data = v }
+    @JvmName("putCode") fun setCode(v: Int) { Code = v }
+    @JvmName("putMessage") fun setMessage(v: String?) { Message = v }
+    @JvmName("putData") fun setData(v: T?) { Data = v }
+    @JvmName("dataOf") fun getData() = Data
 
     companion object {
         /**

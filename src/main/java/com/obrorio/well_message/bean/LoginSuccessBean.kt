@@ -12,6 +12,8 @@ data class LoginSuccessBean(
         var serverVersion: String = "8.1.0",
         val settings: Settings = Settings()
 ) {
+    @JvmName("putUserProfile") fun setUserProfile(v: UserProfile?) { userProfile = v }
+    @JvmName("putOnline") fun setOnline(v: Boolean) { isOnline = v }
 
     class Settings {
         val systemName: String = "井讯通"

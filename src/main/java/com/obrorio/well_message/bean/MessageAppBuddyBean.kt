@@ -13,4 +13,9 @@ class MessageAppBuddyBean(
         var is_clean: Int? = null,
         val deletedTime: String? = null,//已删除的删除时间
         var cleanTime: String? = null
-)
+) {
+    // Java-style forms XMPPService calls
+    @JvmName("isCleanOf") fun is_clean() = is_clean
+    @JvmName("putClean") fun set_clean(v: Int?) { is_clean = v }
+    @JvmName("putCleanTime") fun setCleanTime(v: String?) { cleanTime = v }
+}

@@ -37,10 +37,12 @@ class MessageBean constructor(
      */
     fun time(): String? {
         create_time?.run {
-            create_time =DateUtil.instance.formatTime(DateUtil.instance.parseTimestamp(this), SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()))
+            create_time =DateUtil.formatTime(DateUtil.parseTimestamp(this), SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()))
         }
         return create_time
     }
+
+    @JvmName("idOf") fun getId() = id
 
     override fun toString(): String {
         return "MessageBean(id=$id, create_time=$create_time, sender_name=$sender_name, type=$type, direction=$direction, body=$body, owner_id=$owner_id, buddy_id=$buddy_id, read_count=$read_count, status=$status, sender_id=$sender_id, server_id=$server_id)"

@@ -14,7 +14,7 @@ class MessageGuyBean constructor(var id: Int? = null,
                                  var is_deleted: Boolean? = false,
                                  var is_top: Int? = null,
                                  var is_star: Int? = null,
-                                 var last_message_type: String?,
+                                 var last_message_type: String? = null,
                                  var type: String? = null,
                                  var group_count: Int? = null,
                                  var avatar: Any? = null,
@@ -36,7 +36,7 @@ class MessageGuyBean constructor(var id: Int? = null,
         if (null == is_star) is_star = 0
         // abstract is summarized only when type is set; a null type leaves it as given.
         type?.run {
-            abstract = MessagePreview.instance.summarize(this, abstract)
+            abstract = MessagePreview.summarize(this, abstract)
         }
     }
 

@@ -9,4 +9,6 @@ data class MessageTableInfo(
     val ownerID: String,
     val senderId: String?,
     val serverID: String?
-)
+) {
+    @JvmName("idOf") fun getId() = id
+}

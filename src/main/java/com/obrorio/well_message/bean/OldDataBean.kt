@@ -95,4 +95,12 @@ class OldDataBean(
     var nickname: String? = "",
     var role: String? = "",
     var sort_order: String? = ""
-)
+) {
+    // The forms OldDataReader writes (JVM accessor names of is_* and isOfflineMsg)
+    @set:JvmName("put_star") var _star by this::is_star
+    @set:JvmName("put_top") var _top by this::is_top
+    @set:JvmName("put_deleted") var _deleted by this::is_deleted
+    @set:JvmName("put_code") var _code by this::is_code
+    @set:JvmName("put_primary") var _primary by this::is_primary
+    @set:JvmName("putofflineMsg") var offlineMsg by this::isOfflineMsg
+}

@@ -45,6 +45,29 @@ class UserProfile(
 
 
 
+    // Java-style setters and getters the callers use
+    @JvmName("putId") fun setId(v: Long) { id = v }
+    @JvmName("putUser_id") fun setUser_id(v: Long) { user_id = v }
+    @JvmName("putAccount") fun setAccount(v: String?) { account = v }
+    @JvmName("putCorp") fun setCorp(v: String?) { corp = v }
+    @JvmName("putEmail") fun setEmail(v: String?) { email = v }
+    @JvmName("putJid") fun setJid(v: String?) { jid = v }
+    @JvmName("putMobile") fun setMobile(v: String?) { mobile = v }
+    @JvmName("putTel") fun setTel(v: String?) { tel = v }
+    @JvmName("putModules") fun setModules(v: String?) { modules = v }
+    @JvmName("putName") fun setName(v: String?) { name = v }
+    @JvmName("putGender") fun setGender(v: String?) { gender = v }
+    @JvmName("putIdCard") fun setIdCard(v: String?) { idCard = v }
+    @JvmName("putPassword") fun setPassword(v: String?) { password = v }
+    @JvmName("putTelBak") fun setTelBak(v: String?) { telBak = v }
+    @JvmName("putEmailBak") fun setEmailBak(v: String?) { emailBak = v }
+    @JvmName("putMobilePhoneBak") fun setMobilePhoneBak(v: String?) { mobilePhoneBak = v }
+    @JvmName("putAvatar") fun setAvatar(v: FileBean?) { avatar = v }
+    @JvmName("putUsername") fun setUsername(v: String?) { username = v }
+    @JvmName("putCreateTime") fun setCreateTime(v: String?) { createTime = v }
+    @JvmName("jidOf") fun getJid() = jid
+    @JvmName("idOf") fun getId() = id
+
     /**
      * Only exactly 1 turns autoLogin on; null, 0 or any other value turns it off.
      */

@@ -7,4 +7,7 @@ class SDMessageReceivedEvent(
     val id: Int,
     val type: String,
     val ignoreCount: Boolean = false
-)
+) {
+    @JvmName("idOf") fun getId() = id
+    @JvmName("typeOf") fun getType() = type
+}
