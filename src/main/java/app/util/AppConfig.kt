@@ -1,0 +1,10 @@
+package app.util
+
+/**
+ * The one setting for the servers: scheme (with "://") and host of the file (8028) and business (8031) servers.
+ */
+object AppConfig {
+    var protocol: String = "http://"
+    var host: String = "chat.example"
+    val instance get() = this
+}
