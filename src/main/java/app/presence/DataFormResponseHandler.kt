@@ -31,9 +31,17 @@ abstract class DataFormResponseHandler : c_2 {
                 }
             }
         }
-        onDataForm(from, to, id, dataForm)
+        onResult(from, to, id, dataForm)
     }
 
     @Throws(o.a.b.a.x.a::class)
-    abstract fun onDataForm(from: String, to: String, id: String, df: f_2?)
+    abstract fun onResult(from: String?, to: String?, id: String?, df: f_2?)
+
+    override fun b(stanza: d_2?, error: o.a.b.a.q.a?) = onError(stanza, error)
+
+    override fun c() = onTimeout()
+
+    open fun onError(responseStanza: d_2?, error: o.a.b.a.q.a?) {}
+
+    open fun onTimeout() {}
 }

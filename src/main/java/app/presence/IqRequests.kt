@@ -27,7 +27,7 @@ import o.a.b.a.z.d_2
  */
 object IqRequests {
     private var busy = false;
-    private var sessionManagerJid = "sess-man@chat.example";
+    @get:JvmName("sessionManagerJid") val sessionManagerJid = "sess-man@chat.example";
 
     val isBusy: Boolean
         get() = busy;
@@ -107,19 +107,19 @@ object IqRequests {
      */
     fun sendAllRequests(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?, force: Boolean) {
         val dataForm = f_2(n_2.submit);
-        dataForm.A(UserTable.getTableName(), UserStore.userLastUpdate(force));
-        dataForm.A(CorpTable.getTableName(), UserStore.deptLastUpdate(force));
-        dataForm.A(CorpUserTable.getTableName(), UserStore.keyValueLastUpdate(force));
-        dataForm.A(RoomTable.getTableName(), UserStore.menuLastUpdate(force));
-        dataForm.A(ReadTable.getTableName(), UserStore.roleLastUpdate(force));
-        dataForm.A(RoomMemberTable.getTableName(), UserStore.appLastUpdate(force));
-        dataForm.A(BuddyTable.getTableName(), UserStore.corpLastUpdate(force));
+        dataForm.A(UserTable.tableName, UserStore.userLastUpdate(force));
+        dataForm.A(CorpTable.tableName, UserStore.deptLastUpdate(force));
+        dataForm.A(CorpUserTable.tableName, UserStore.keyValueLastUpdate(force));
+        dataForm.A(RoomTable.tableName, UserStore.menuLastUpdate(force));
+        dataForm.A(ReadTable.tableName, UserStore.roleLastUpdate(force));
+        dataForm.A(RoomMemberTable.tableName, UserStore.appLastUpdate(force));
+        dataForm.A(BuddyTable.tableName, UserStore.corpLastUpdate(force));
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 
     fun sendBasicInfo(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
-        dataForm.A(BuddyTable.getTableName(), UserStore.corpLastUpdate());
+        dataForm.A(BuddyTable.tableName, UserStore.corpLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 
@@ -198,7 +198,7 @@ object IqRequests {
                     AppLogger.log("获取信息成功基础数据写库耗时" + (System.currentTimeMillis() - time));
 
                     RoomDao.clearCache();
-                    delegate?.onDataForm(null, null, null, null);
+                    delegate?.onResult(null, null, null, null);
                 }
 
                 // The error and timeout paths both clear busy before they hand off to the
@@ -216,27 +216,28 @@ object IqRequests {
                 }
             });
         } catch (e: o.a.b.a.x.a) {
+            busy = false;
             e.printStackTrace();
         }
     }
 
     fun sendPresenceQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
-        dataForm.A(RoomTable.getTableName(), UserStore.menuLastUpdate());
-        dataForm.A(RoomMemberTable.getTableName(), UserStore.appLastUpdate());
+        dataForm.A(RoomTable.tableName, UserStore.menuLastUpdate());
+        dataForm.A(RoomMemberTable.tableName, UserStore.appLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 
     fun sendMessageQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
-        dataForm.A(ReadTable.getTableName(), UserStore.roleLastUpdate());
+        dataForm.A(ReadTable.tableName, UserStore.roleLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 
     fun sendSyncQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
-        dataForm.A(UserTable.getTableName(), UserStore.userLastUpdate());
-        dataForm.A(CorpUserTable.getTableName(), UserStore.keyValueLastUpdate());
+        dataForm.A(UserTable.tableName, UserStore.userLastUpdate());
+        dataForm.A(CorpUserTable.tableName, UserStore.keyValueLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 }

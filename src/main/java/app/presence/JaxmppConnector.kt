@@ -5,19 +5,17 @@ import android.os.Build
 import android.util.Log
 import app.im.handler.CarbonCopyHandler
 import app.im.handler.ChatMessageHandler
-import app.im.handler.JingleAudioVideoListener
 import app.im.handler.MamMessageHandler
 import app.im.handler.MessageCarbonsFeatureHandler
 import app.im.handler.MucHandler
 import app.im.handler.OwnPresenceFactory
 import app.im.handler.PresenceHandler
-import app.im.handler.ReceivedMessageHandler
-import app.im.handler.RosterHandler
+import app.im.handler.ReceivedMessageModule
 import app.im.handler.StreamManagementHandler
 import app.util.AppLogger
 import app.util.ConfigHelper
 import app.util.TigaseLog
-import io.rong.imkit.R
+import com.obrorio.well_message.R
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -32,7 +30,6 @@ class JaxmppConnector(private val context: Context) {
     private var locked = false
     private var online = true
     private lateinit var streamFeaturesCache: o.a.b.a.a0.c.n_2.e_2
-    lateinit var jingleAudioVideoListener: JingleAudioVideoListener
 
     lateinit var presenceHandler: PresenceHandler
     lateinit var messageHandler: ChatMessageHandler
@@ -40,7 +37,7 @@ class JaxmppConnector(private val context: Context) {
     lateinit var ackStreamHandler: StreamManagementHandler
     var lastError: o.a.b.a.a0.c.p.f_2.d_2? = null
         private set
-    var connectionListener: ConnectionListener? = null
+    var connectionListener: StanzaListener? = null
 
     suspend fun connect(userJid: String, password: String): Int {
         val jid = o.a.b.a.d_2.a(userJid)
@@ -67,7 +64,7 @@ class JaxmppConnector(private val context: Context) {
 
         if (jaxmpp.k()) {
             AppLogger.info(tag, "Jaxmpp is connected !!")
-            connectionListener?.onConnected(jaxmpp.i())
+            connectionListener?.onSuccess(jaxmpp.i())
             return 0
         }
 
@@ -142,8 +139,7 @@ class JaxmppConnector(private val context: Context) {
 
         client.g().e(o.a.b.a.a0.c.b0.a())
 
-        client.g().e(RosterHandler())
-        client.g().e(ReceivedMessageHandler())
+        client.g().e(ReceivedMessageModule())
         client.g().e(CarbonCopyHandler())
         client.g().e(o.a.b.a.a0.c.o.c_2())
 
@@ -151,13 +147,11 @@ class JaxmppConnector(private val context: Context) {
         client.g().e(o.a.b.a.a0.c.u.a())
         client.g().e(o.a.b.a.a0.c.t.a())
 
-        client.g().e(JingleModule(client.d()))
-
         val messageModule = o.a.b.a.a0.c.q.e_2()
         client.g().e(messageModule)
         messageModule.K0(o.a.b.a.a0.c.q.h.a(client.d()))
 
-        client.g().e(o.a.b.a.a0.c.v.c_2(MucRoomManager()))
+        client.g().e(o.a.b.a.a0.c.v.c_2(MessageFactory()))
 
         client.g().e(o.a.b.a.a0.c.j_2())
         client.g().e(o.a.b.a.a0.c.e_2())
@@ -183,7 +177,7 @@ class JaxmppConnector(private val context: Context) {
         return state == o.a.b.a.g_2.g_3.connected && o.a.b.a.a0.c.k_2.f(client!!.i()) == null
     }
 
-    fun isLocked(): Boolean = synchronized(locked) { locked }
+    fun isLocked(): Boolean = synchronized(this) { locked }
 
     fun isOnline(): Boolean = online
 
@@ -198,7 +192,7 @@ class JaxmppConnector(private val context: Context) {
         client.e().a(o.a.b.a.j_2.m_2.a::class.java, object : o.a.b.a.j_2.m_2 {
             override fun w(sessionObject: o.a.b.a.n_2) {
                 AppLogger.debug(tag, "JAXMPP disconnected ${sessionObject.f()}")
-                connectionListener?.onDisconnected(sessionObject)
+                connectionListener?.onError(sessionObject)
             }
         })
         client.e().a(o.a.b.a.a0.c.x.a.j_2.a_2::class.java, object : o.a.b.a.a0.c.x.a.j_2 {
@@ -211,7 +205,7 @@ class JaxmppConnector(private val context: Context) {
             override fun N(sessionObject: o.a.b.a.n_2) {
                 val bindedJid = o.a.b.a.a0.c.k_2.f(sessionObject)
                 AppLogger.info(tag, "JAXMPP connected $bindedJid")
-                connectionListener?.onConnected(sessionObject)
+                connectionListener?.onSuccess(sessionObject)
             }
         })
 
@@ -241,7 +235,7 @@ class JaxmppConnector(private val context: Context) {
         client.e().a(o.a.b.a.a0.c.a0.a.b.a_2::class.java, ackStreamHandler)
         client.e().a(o.a.b.a.a0.c.a0.a.c_2.a_2::class.java, ackStreamHandler)
         client.e().a(o.a.b.a.a0.c.a0.a.e_2.a_2::class.java, ackStreamHandler)
-        client.e().a(o.a.b.a.a0.c.a0.a.b.a_2::class.java, ackStreamHandler)
+        client.e().a(o.a.b.a.a0.c.a0.a.d_2.a_2::class.java, ackStreamHandler)
 
         client.e().a(o.a.b.a.a0.c.p.a.g_2.a_2::class.java, object : o.a.b.a.a0.c.p.a.g_2 {
             override fun c(sessionObject: o.a.b.a.n_2, error: o.a.b.a.a0.c.p.f_2.d_2?) {
@@ -257,13 +251,7 @@ class JaxmppConnector(private val context: Context) {
         client.e().a(o.a.b.a.a0.c.v.c_2.s.a::class.java, mucHandler)
         client.e().a(o.a.b.a.a0.c.v.c_2.q.a::class.java, mucHandler)
         client.e().a(o.a.b.a.a0.c.v.c_2.l_2.a::class.java, mucHandler)
-
-        client.e().a(JingleModule.SessionInitiationHandler.SessionInitiationEvent::class.java, jingleAudioVideoListener)
-        client.e().a(JingleModule.SessionInfoHandler.SessionInfoEvent::class.java, jingleAudioVideoListener)
-        client.e().a(JingleModule.TransportInfoHandler.TransportInfoEvent::class.java, jingleAudioVideoListener)
-        client.e().a(JingleModule.SessionAcceptHandler.SessionAcceptEvent::class.java, jingleAudioVideoListener)
-        client.e().a(JingleModule.SessionTerminateHandler.SessionTerminateEvent::class.java, jingleAudioVideoListener)
     }
 
-    fun setLocked(value: Boolean) = synchronized(locked) { locked = value }
+    fun setLocked(value: Boolean) = synchronized(this) { locked = value }
 }

@@ -109,7 +109,7 @@ class MessageSender {
         }
         
         // JS回调
-        baseJSBean.setData(MessageDBManager.getMessageBean(id))
+        baseJSBean.Data = MessageDBManager.getMessageBean(id)
         // The callback is posted on the main thread before any upload starts, so the page sees the
         // pending row immediately.
         scope.launch { call.onCallBack(gson.toJson(baseJSBean)) }
@@ -203,7 +203,7 @@ class MessageSender {
         val baseJSBean = BaseJSBean<MessageBean>()
         
         // 未连接或服务未就绪时先存入本地
-        if (jaxmpp == null || !jaxmpp.k() || !XMPPService.isReady()) {
+        if (jaxmpp == null || !jaxmpp.k() || !XMPPService.isLoggedIn()) {
             var json1 = body
             var messageId = oldMsgId
             if (oldMsgId == -1L) {
@@ -219,7 +219,7 @@ class MessageSender {
                     message.P(json1)
                 }
                 messageId = MessageDBManager.insertSendMessage(oldMsgId, UserProfileHolder.getUserProfile()!!.jid!!, message, 0, json1)
-                baseJSBean.setData(MessageDBManager.getMessageBean(messageId))
+                baseJSBean.Data = MessageDBManager.getMessageBean(messageId)
             }
             
             scope.launch { call.onCallBack(gson.toJson(baseJSBean)) }
@@ -252,8 +252,8 @@ class MessageSender {
                 // On a resend, bean is the row read earlier and may be null.
                 bean = MessageDBManager.getMessageBean(MessageDBManager.insertSendMessage(oldMsgId, UserProfileHolder.getUserProfile()!!.jid!!, message, 0, body))
             }
-            baseJSBean.setData(bean)
-            baseJSBean.getData()?.let { data ->
+            baseJSBean.Data = bean
+            baseJSBean.Data?.let { data ->
                 TimeoutManager.scheduleTimeout(data.id)
             }
             jaxmpp.f(o.a.b.a.a0.c.q.e_2::class.java)?.Q0(message)
@@ -292,7 +292,7 @@ class MessageSender {
         val room = mucModule?.L0(o.a.b.a.d_2.a(roomJid))
         
         // 未连接、未加入群或服务未就绪时先存入本地
-        if (jaxmpp == null || !jaxmpp.k() || room?.f() != o.a.b.a.a0.c.v.e_2.a.joined || !XMPPService.isReady()) {
+        if (jaxmpp == null || !jaxmpp.k() || room?.f() != o.a.b.a.a0.c.v.e_2.a.joined || !XMPPService.isLoggedIn()) {
             var xml = body
             var messageId = oldMsgId
             if (oldMsgId == -1L) {
@@ -306,7 +306,7 @@ class MessageSender {
                     msg.P(xml)
                 }
                 messageId = MessageDBManager.insertMessage(oldMsgId, UserProfileHolder.getUserProfile()!!.jid!!, msg, 0, false, 0, xml)
-                baseJSBean.setData(MessageDBManager.getMessageBean(messageId))
+                baseJSBean.Data = MessageDBManager.getMessageBean(messageId)
             }
             
             scope.launch { call.onCallBack(gson.toJson(baseJSBean)) }
@@ -345,8 +345,8 @@ class MessageSender {
             if (oldMsgId == -1L) {
                 bean = MessageDBManager.getMessageBean(MessageDBManager.insertMessage(oldMsgId, UserProfileHolder.getUserProfile()!!.jid!!, msg, 0, false, 0, body))
             }
-            baseJSBean.setData(bean)
-            baseJSBean.getData()?.let { data ->
+            baseJSBean.Data = bean
+            baseJSBean.Data?.let { data ->
                 TimeoutManager.scheduleTimeout(data.id)
             }
             room?.j(msg)
@@ -378,6 +378,20 @@ class MessageSender {
         } catch (e: o.a.b.a.x.a) {
             e.printStackTrace()
         }
+    }
+
+    /**
+     * 发送自己的在线状态: state is a Presence show name (online, chat, away, xa, dnd) or "offline"
+     */
+    fun sendPresence(jid: String, state: String, jaxmpp: o.a.a.b?) {
+        if (jaxmpp == null || !jaxmpp.k()) return
+        val presence = o.a.b.a.a0.d.c_2.L()
+        presence.H(i_2.f(jid))
+        val show = o.a.b.a.a0.d.c_2.a.values().firstOrNull { it.name == state } ?: return
+        if (show == o.a.b.a.a0.d.c_2.a.offline) presence.K(o.a.b.a.a0.d.e_2.unavailable)
+        else if (show != o.a.b.a.a0.d.c_2.a.online) presence.R(show)
+        presence.S(state)
+        jaxmpp.v(presence)
     }
 
     /**

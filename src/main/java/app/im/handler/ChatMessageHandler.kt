@@ -79,7 +79,7 @@ class ChatMessageHandler : o.a.b.a.a0.c.q.e_2.d_2, o.a.b.a.a0.c.q.d_2.b, o.a.b.a
             if (NotificationHelper.instance.isForeground) {
                 val profile = UserStore.getProfileByAccount(stanza.C().d())
                 if (profile != null) {
-                    XMPPService.postEvent(SDMessageReceivedEvent(profile.id.toInt(), "chat"))
+                    XMPPService.setPendingEvent(SDMessageReceivedEvent(profile.id.toInt(), "chat"))
                 }
             } else {
                 val profile = UserStore.getProfileByAccount(otherJid)

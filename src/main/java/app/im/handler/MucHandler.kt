@@ -143,7 +143,7 @@ class MucHandler : o.a.b.a.a0.c.v.c_2.k_2, o.a.b.a.a0.c.v.c_2.t, o.a.b.a.a0.c.v.
                         val roomJid = msg.C().b().toString()
                         val chatRoom = RoomDao.getRoomByJid(roomJid)
                         if (chatRoom != null) {
-                            XMPPService.postEvent(SDMessageReceivedEvent(chatRoom.id, "groupchat"))
+                            XMPPService.setPendingEvent(SDMessageReceivedEvent(chatRoom.id, "groupchat"))
                         }
                     } else {
                         val roomJid = msg.C().b().toString()
@@ -198,7 +198,7 @@ class MucHandler : o.a.b.a.a0.c.v.c_2.k_2, o.a.b.a.a0.c.v.c_2.t, o.a.b.a.a0.c.v.
     override fun p0(sessionObject: n_2, room: o.a.b.a.a0.c.v.e_2, nickname: String?) {
         // Every pending message addressed to this room's bare JID is passed to room.j, and entries
         // are left in pendingMessages.
-        for ((_, msg) in TimeoutManager.pendingMessages) {
+        for ((_, msg) in TimeoutManager.getPendingMessages()) {
             if (room.e() == msg.E().b()) {
                 room.j(msg)
             }

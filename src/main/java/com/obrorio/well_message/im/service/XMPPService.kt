@@ -17,7 +17,6 @@ import app.im.handler.ChatMessageHandler
 import app.im.handler.MucHandler
 import app.im.handler.PresenceHandler
 import app.im.handler.ServiceListenModule
-import app.im.handler.StanzaHandler
 import app.im.handler.StreamManagementHandler
 import app.im.task.ChangePasswordTask
 import app.im.task.ChangeUserTask
@@ -35,7 +34,7 @@ import app.im.task.SyncUserDataTask
 import app.im.task.UserProfileCallback
 import app.im.task.UserStatusTask
 import app.presence.ChatItemType
-import app.presence.ConnectionListener
+import app.presence.StanzaListener
 import app.presence.DataFormResponseHandler
 import app.presence.IqRequests
 import app.presence.JaxmppConnector
@@ -52,7 +51,6 @@ import app.util.MessageAppBuddyDao
 import app.util.NetworkState
 import app.util.NotificationHelper
 import app.util.PushManager
-import app.util.UserSession
 import com.google.gson.Gson
 import com.obrorio.well_message.APP
 import com.obrorio.well_message.bean.BaseJSBean
@@ -108,7 +106,7 @@ import java.util.TimerTask
 import java.util.logging.Level
 import java.util.logging.Logger
 
-class XMPPService : Service(),Handler.Callback, ConnectionListener {
+class XMPPService : Service(),Handler.Callback, StanzaListener {
     private var retryCount = 0//连接失败重试次数
 
     private lateinit var jaxmpp: JaxmppConnector
@@ -154,12 +152,11 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         super.onCreate()
         //连接状态回调
         jaxmpp = JaxmppConnector(this)
-        jaxmpp.setPresenceHandler(messageListener)//好友状态回调
-        jaxmpp.setStanzaListener(stanzaListener)
-        jaxmpp.setMessageHandler(chatMessageHandler)
-        jaxmpp.setMucHandler(mucHandler)
-        jaxmpp.setStreamManagementHandler(StreamManagementHandler())
-        jaxmpp.setConnectionListener(this)
+        jaxmpp.presenceHandler = messageListener//好友状态回调
+        jaxmpp.messageHandler = chatMessageHandler
+        jaxmpp.mucHandler = mucHandler
+        jaxmpp.ackStreamHandler = StreamManagementHandler()
+        jaxmpp.connectionListener = this
         val probeLogger = Logger.getLogger("sddz.jaxmpp")
         probeLogger.level = Level.ALL
 
@@ -231,7 +228,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                 }
                 return@launch
             }
-            val loginProfile = UserSession.getUserProfile() ?: return@launch
+            val loginProfile = UserProfileHolder.getUserProfile() ?: return@launch
             jaxmpp.jaxmpp?.let {
                 if (Connector.State.connecting == it.connector.state) return@launch
                 val nowTime = System.currentTimeMillis()
@@ -274,7 +271,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         if (Connector.State.connected != getConnectorState()) {
             return
         }
-        if (UserSession.getUserProfile() != null) {
+        if (UserProfileHolder.getUserProfile() != null) {
             try {
                 jaxmpp.jaxmpp?.let {
                     if (!handler.hasMessages(PING_MESSAGE_WHAT)) {
@@ -295,11 +292,11 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                         override fun onPong(time: Long) {
                             AppLogger.d("SynchronizedhandleMessage当前延时:$time")
                             if (isConnected) {
-                                val profile = UserSession.getUserProfile()
+                                val profile = UserProfileHolder.getUserProfile()
                                 g.i.a.g_2.b("lastUpdateTime${profile?.jid}")
                             }
-                            val now = ServerTimeSync.getServerTime()?:DateUtil.now
-                            val profile = UserSession.getUserProfile()
+                            val now = ServerTimeSync.estimateServerTime()?:DateUtil.now
+                            val profile = UserProfileHolder.getUserProfile()
                             // The value passed is the server time, or the local time if there is
                             // none, minus 5 minutes. For example 1,000,000,000 gives 999,700,000.
                             g.i.a.g_2.f("lastTime${profile?.jid}",now-5*60*1000)
@@ -329,7 +326,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      */
     val connectedSession: Jaxmpp?
         get() {
-            if (UserSession.getUserProfile() != null) {
+            if (UserProfileHolder.getUserProfile() != null) {
                 val x = jaxmpp.jaxmpp
                 if (x != null) {
                     AppLogger.d("状态:${x.connector.state}")
@@ -376,7 +373,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                 val roomsManager = it.getModule(MucModule::class.java)
                 val room = roomsManager?.getRoom(BareJID.bareJIDInstance(baseRoom.jid))
                 if (room != null) {
-                    presenceSender.changeSubject(room, subject)
+                    presenceSender.setRoomSubject(room, subject)
                 }
             }
         }
@@ -424,12 +421,12 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
             val onLine = jaxmpp.connect(APP.getClientName() +"|" + name, pwd)
             AppLogger.i(tag, "login is $onLine !!!")
             if (onLine == -1) return@launch
-            UserSession.setEnabled(onLine == 0)
+            UserProfileHolder.setEnabled(onLine == 0)
             setLoggedIn(onLine == 0)
             if (onLine == 0 ) {
                 setupModules(jaxmpp.jaxmpp)
             } else {
-                UserSession.setEnabled(false)
+                UserProfileHolder.setEnabled(false)
                 setLoggedIn(false)
                 if (null != jaxmpp.lastError) {
                     val errorCode: Int
@@ -441,11 +438,11 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                         errorCode = 401
                         errorReason = "password_error"
                     }
-                    UserSession.clearUserProfile()
+                    UserProfileHolder.clearUserProfile()
                     EventBus.getDefault().post(SDOnlineEvent(false, errorReason))
                     connectCallback?.onProfileResult(errorCode, null)
                     connectCallback = null
-                } else if (UserSession.getUserProfile() != null && NetworkState.instance.isConnected) {
+                } else if (UserProfileHolder.getUserProfile() != null && NetworkState.instance.isConnected) {
                     AppLogger.d("connect 失败！！！")
                     retryCount++
                    if (retryCount > 3){
@@ -471,7 +468,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     fun handleMucAdmin(event: MucAdminEvent) {
         val bareJID = event.msg.from.bareJid
         connectedSession?.let {
-            IqRequests.sendMemberQuery(it, MucAdminListener(it, bareJID, event))
+            IqRequests.sendPresenceQuery(it, MucAdminListener(it, bareJID, event))
         }
     }
 
@@ -480,7 +477,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      */
     fun handleReadAdmin(maxTime: String?) {
         connectedSession?.let {
-            IqRequests.sendDataQuery(it, MessageReadListener(maxTime))
+            IqRequests.sendMessageQuery(it, MessageReadListener(maxTime))
         }
     }
 
@@ -504,7 +501,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
 
             // The IQ is built before the empty check. An empty list returns without sending
             // anything.
-            val child = IqRequests.buildReadMessage("sddz:read-message")
+            val child = IqRequests.buildQuery("sddz:read-message")
             if (ids.isEmpty()) return
             for (message in ids) {
                 val readMessageId = ElementFactory.create("item")
@@ -584,7 +581,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     fun setupModules(jaxmpp: Jaxmpp?) {
         jaxmpp?.let {
             val module = it.getModule(o.a.b.a.a0.c.a0.a::class.java)
-            this.messageListener.setListener(module)
+            this.chatMessageHandler.setListener(module)
             it.getModule(ServiceListenModule::class.java).bindModule(module)
         }
     }
@@ -608,8 +605,8 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      */
     fun sendChatMessage(msgId:Long,id: Int, body: String, type: String,call: CallBackFunction) {
         CoroutineScope(Dispatchers.Default).launch {
-            // A body starting with "< file " is sent as a file item, any other as a message.
-            val isFile = body.startsWith("< file ")
+            // A body starting with "<file " is sent as a file item, any other as a message.
+            val isFile = body.startsWith("<file ")
             val chatType = if (isFile) ChatItemType.file else ChatItemType.message
             when (type) {
                 "groupchat" -> {
@@ -645,10 +642,10 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      */
     fun clearChatHistory(maxTime: String?) {
         connectedSession?.let {
-            IqRequests.sendClearHistory(it, object : DataFormResponseHandler() {
+            IqRequests.sendBasicInfo(it, object : DataFormResponseHandler() {
                 override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
                     // A profile must exist when the result arrives, or this throws.
-                    val user = UserSession.getUserProfile()!!
+                    val user = UserProfileHolder.getUserProfile()!!
                     val idRes = user.id.toInt()
                     val cleanBuddies = MessageAppBuddyDao.getCleanBuddies(maxTime, idRes)
                     if (ListUtils.isNotEmpty(cleanBuddies)) {
@@ -856,17 +853,17 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     }
 
     /**
-     * This is ignored unless UserSession reports a login. An auth error clears the profile. Any
+     * This is ignored unless UserProfileHolder reports a login. An auth error clears the profile. Any
      * other error counts toward retryCount, and a reconnect or an "offline" event is raised only
      * when the connector is online or at the fourth error.
      */
     override fun onError(session: SessionObject) {
-        if(!UserSession.isLoggedIn()) return
+        if(!UserProfileHolder.isLoggedIn()) return
         loggedIn = false
         if (null != jaxmpp.lastError) {
             val errorReason =
                 if (SaslModule.SaslError.invalid_authzid == jaxmpp.lastError) "authzid_error" else "password_error"
-            UserSession.clearUserProfile()
+            UserProfileHolder.clearUserProfile()
             EventBus.getDefault().post(SDOnlineEvent(false, errorReason))
         } else {
             retryCount++
@@ -925,7 +922,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                         createTime = DateUtil.nowMillis
                     }
                     UserStore.saveProfile(profile)
-                    UserSession.setUserProfile(profile)
+                    UserProfileHolder.setUserProfile(profile)
                 }
                 MucMessageCache.flushPendingMessages()
                 val manager = session.getModule(MucModule::class.java)
@@ -968,7 +965,6 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
 
     private val mucHandler = MucHandler()
     private val chatMessageHandler = ChatMessageHandler()
-    private val stanzaListener = StanzaHandler()
     private var presenceSender = MessageSender()
     private val messageListener = PresenceHandler()
 
@@ -995,7 +991,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     class MessageReadListener(private val maxTime: String?): DataFormResponseHandler() {
         override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
             // A profile must exist when the result arrives, or this throws.
-            val map = MessageDB.getReadCounts(maxTime, UserSession.getUserProfile()!!.id.toInt())
+            val map = MessageDB.getReadCounts(maxTime, UserProfileHolder.getUserProfile()!!.id.toInt())
             EventBus.getDefault().post(MessageReadEvent(map))
         }
 
@@ -1065,7 +1061,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     @Subscribe
     fun onReadAdminEvent(event: UserAdminEvent){
         connectedSession?.let {
-            IqRequests.sendRosterQuery(it,UserProfileListener())
+            IqRequests.sendSyncQuery(it,UserProfileListener())
         }
     }
 
@@ -1078,8 +1074,8 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         // reconnect path.
         if (!event.isConnected) {
             EventBus.getDefault().post(SDOnlineEvent(false, "not_network"))
-            val now = ServerTimeSync.getServerTime()?:DateUtil.now
-            val profile = UserSession.getUserProfile()
+            val now = ServerTimeSync.estimateServerTime()?:DateUtil.now
+            val profile = UserProfileHolder.getUserProfile()
             g.i.a.g_2.f("lastUpdateTime${profile?.jid}",now-5*60*1000)
         }else {
             val message = Message.obtain()
@@ -1150,8 +1146,8 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         if (connectedSession != null) {
             wakeLock?.acquire()
             NotificationHelper.instance.startForegroundNotice(this, 7)
-            val now = ServerTimeSync.getServerTime()?:DateUtil.now
-            val profile = UserSession.getUserProfile()
+            val now = ServerTimeSync.estimateServerTime()?:DateUtil.now
+            val profile = UserProfileHolder.getUserProfile()
             g.i.a.g_2.f("lastUpdateTime${profile?.jid}",now-5*60*1000)
             pingTimer = Timer()
             // After 900 s, that is 15 minutes, in the background the connection is closed. The
