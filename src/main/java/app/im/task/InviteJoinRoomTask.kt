@@ -32,7 +32,7 @@ class InviteJoinRoomTask(jaxmpp: b) : BaseRoomTask(jaxmpp) {
      */
     fun call(code: Int) {
         scope.launch {
-            result.code = code
+            result.setCode(code)
             callBack.onCallBack(gson.toJson(result))
         }
     }

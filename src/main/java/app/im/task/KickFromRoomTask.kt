@@ -1,7 +1,7 @@
 package app.im.task
 
 import app.presence.IqRequests
-import app.util.log.Logger2
+import app.util.Logger2
 import com.obrorio.well_message.bean.BaseJSBean
 import com.smallbuer.jsbridge.core.CallBackFunction
 import kotlinx.coroutines.launch

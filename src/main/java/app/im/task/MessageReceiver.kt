@@ -35,7 +35,7 @@ class MessageReceiver : ImTask {
             val buddyJid = element.asJsonObject["buddyJid"]
             message.H(i_2.f(buddyJid.asString))
             val body = d_2.a("body")
-            body.p(AppContext.context.getString(R.string.callended))
+            body.p(AppContext.instance.application.getString(R.string.callended))
             body.h(CallNoticeTask.tag)
             message.i(body)
             return message
@@ -55,7 +55,7 @@ class MessageReceiver : ImTask {
             val user = UserStore.getProfileById(userId.toInt())!!
             message.H(i_2.f(user.jid))
             val body = d_2.a("body")
-            body.p(AppContext.context.getString(R.string.callended))
+            body.p(AppContext.instance.application.getString(R.string.callended))
             body.h(CallerNoticeTask.tag)
             message.i(body)
             return message

@@ -113,7 +113,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                 MamMessageHandler.flushCache()
                 // This runs after commitPending so the rows just stored are part of the local
                 // page.
-                val simpleResultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.id.toInt(), type)
+                val simpleResultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.getId().toInt(), type)
                 // 保存本页的标记
                 if (markBean != null) {
                     MessageMarkDao.insertMarkFromBean(type, markBean)
@@ -125,7 +125,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                 // Only the first mark returned is used.
                 val realResultList = filterNewerMessages(simpleResultList, MessageMarkDao.loadMarks(startId, type))
                 val bean = BaseJSBean<Any>()
-                bean.data = realResultList
+                bean.setData(realResultList)
                 bean.setCodeOK()
                 val callBack = Gson().toJson(bean)
                 // The callback is posted to the main dispatcher because the reply arrives on
@@ -140,9 +140,9 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
             AppLogger.logWithTag(taskName, "\u4ece\u670d\u52a1\u5668\u83b7\u53d6\u8bb0\u5f55error")
             // On error the local page is returned unfiltered with an OK code, and no mark is
             // saved.
-            val resultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.id.toInt(), type)
+            val resultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.getId().toInt(), type)
             val bean = BaseJSBean<Any>()
-            bean.data = resultList
+            bean.setData(resultList)
             bean.setCodeOK()
             val callBack = Gson().toJson(bean)
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
@@ -154,9 +154,9 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
             AppLogger.logWithTag(taskName, "\u4ece\u670d\u52a1\u5668\u83b7\u53d6\u8bb0\u5f55timeout")
             // A timeout is handled the same way as an error: local data is returned with an OK
             // code.
-            val resultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.id.toInt(), type)
+            val resultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.getId().toInt(), type)
             val bean = BaseJSBean<Any>()
-            bean.data = resultList
+            bean.setData(resultList)
             bean.setCodeOK()
             val callBack = Gson().toJson(bean)
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
@@ -174,7 +174,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
         // keeps 120 and 125.
         val serverMessage = selectCurrentMark[0]
         for (i in info) {
-            if (i.id >= serverMessage.id) {
+            if (i.getId() >= serverMessage.id) {
                 list.add(i)
             }
         }
@@ -197,7 +197,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
             override fun a(pac: o.a.b.a.a0.d.d_2?) {
                 // This runs even when pac is null, keyed by the profile jid.
                 if (saveMark) {
-                    com.orhanobut.hawk.Hawk.delete("lastUpdateTime" + UserProfileHolder.instance.getUserProfile()?.jid)
+                    com.orhanobut.hawk.Hawk.delete("lastUpdateTime" + UserProfileHolder.instance.getUserProfile()?.getJid())
                 }
                 pac?.let { pkt ->
                     val userId = jaxmpp.i().f().toString()
@@ -223,7 +223,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
     fun syncHistory(jid: String) {
         var userJid = jid
         // The profile jid takes precedence over the argument when it is present.
-        UserProfileHolder.instance.getUserProfile()?.jid?.let { userJid = it }
+        UserProfileHolder.instance.getUserProfile()?.getJid()?.let { userJid = it }
         var lastTime: Long? = com.orhanobut.hawk.Hawk.get("lastTime$userJid", -1L)
         val lastUpdateTime: Long? = com.orhanobut.hawk.Hawk.get("lastUpdateTime$userJid", -1L)
         // -1 means no lastUpdateTime has been stored for this jid, so it is seeded from lastTime

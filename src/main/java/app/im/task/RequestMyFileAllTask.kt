@@ -40,7 +40,7 @@ class RequestMyFileAllTask(
             val messages = MessageDBManager.queryMessages(query)
 
             val callbackBean = BaseJSBean<List<MessageBean>>()
-            callbackBean.data = messages
+            callbackBean.setData(messages)
             callbackBean.setCodeOK()
             val json = Gson().toJson(callbackBean)
 

@@ -38,7 +38,7 @@ class RequestMyFileReceiveTask(
             val messages = MessageDBManager.queryMessages(query)
 
             val callbackBean = BaseJSBean<List<MessageBean>>()
-            callbackBean.data = messages
+            callbackBean.setData(messages)
             callbackBean.setCodeOK()
             val json = Gson().toJson(callbackBean)
 

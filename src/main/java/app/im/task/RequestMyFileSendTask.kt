@@ -44,7 +44,7 @@ class RequestMyFileSendTask(
             val call = MessageDBManager.queryMessages(sql)
             val jsCall = BaseJSBean<Any>()
 
-            jsCall.data = call
+            jsCall.setData(call)
             jsCall.setCodeOK()
 
             val gson = Gson()

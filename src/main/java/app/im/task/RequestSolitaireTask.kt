@@ -51,7 +51,7 @@ class RequestSolitaireTask(
                 beanJS.setCodeOK()
                 val query = response.c("query")
                 val body = query.c("body")
-                beanJS.data = Html.fromHtml(body.getValue()).toString()
+                beanJS.setData(Html.fromHtml(body.getValue()).toString())
                 val gson: Gson = Gson()
                 val json = gson.toJson(beanJS)
                 CoroutineScope(Dispatchers.Main).launch {
@@ -63,8 +63,8 @@ class RequestSolitaireTask(
         override fun b(response: o.a.b.a.a0.d.d_2?, error: o.a.b.a.q.a?) {
 
             val beanJS = BaseJSBean<Any>()
-            beanJS.code = 500
-            beanJS.message = "请求数据异常"
+            beanJS.setCode(500)
+            beanJS.setMessage("请求数据异常")
             val gson = Gson()
             val json = gson.toJson(beanJS)
             CoroutineScope(Dispatchers.Main).launch {
@@ -75,8 +75,8 @@ class RequestSolitaireTask(
 
         override fun c() {
             val beanJS = BaseJSBean<Any>()
-            beanJS.code = 408
-            beanJS.message = "请求超时"
+            beanJS.setCode(408)
+            beanJS.setMessage("请求超时")
             val gson: Gson = Gson()
             val json = gson.toJson(beanJS)
             CoroutineScope(Dispatchers.Main).launch {
