@@ -153,14 +153,14 @@ class RecentContactsSync(
             callback = null
         }
 
-        val roomManager = jaxmpp.getModule(MucModule::class.java)
-        for (room in RoomDao.getRoomsForUser(jaxmpp.context, jaxmppJid)) {
-            val roomObj = roomManager.getRoom(room.roomJid)
+        val roomManager = jaxmpp.f(o.a.b.a.a0.c.v.c_2::class.java)
+        for (room in RoomDao.getRoomsForUser(jaxmpp.d(), jaxmppJid)) {
+            val roomObj = roomManager.L0(room.e())
             if (roomObj == null) {
-                roomManager.join(room.roomJid.localpart, room.roomJid.domain, room.nickname)
+                roomManager.N0(room.e().e(), room.e().d(), room.c())
             } else {
-                if (Room.State.not_joined == roomObj.state) {
-                    roomObj.rejoin()
+                if (o.a.b.a.a0.c.v.e_2.a.not_joined == roomObj.f()) {
+                    roomObj.h()
                 }
             }
         }
