@@ -10,13 +10,12 @@ import android.os.Looper
 import android.os.Message
 import android.os.PowerManager
 import android.text.TextUtils
-import app.database.MessageDB
+import app.database.MessageDBManager
 import app.database.RoomDao
 import app.database.UserStore
 import app.im.handler.ChatMessageHandler
 import app.im.handler.MucHandler
 import app.im.handler.PresenceHandler
-import app.im.handler.ServiceListenModule
 import app.im.handler.StreamManagementHandler
 import app.im.task.ChangePasswordTask
 import app.im.task.ChangeUserTask
@@ -26,10 +25,10 @@ import app.im.task.InviteJoinRoomTask
 import app.im.task.KickFromRoomTask
 import app.im.task.NotifyDataTask
 import app.im.task.OfflineHistoryTask
-import app.im.task.ReadAdminListenerTask
+import app.im.task.RecentContactsSync
 import app.im.task.RevokeMessageTask
 import app.im.task.RoomConfigTask
-import app.im.task.SetBuddyTask
+import app.im.task.MarkTagTask
 import app.im.task.SyncUserDataTask
 import app.im.task.UserProfileCallback
 import app.im.task.UserStatusTask
@@ -41,7 +40,7 @@ import app.presence.JaxmppConnector
 import app.presence.MessageSender
 import app.presence.MucMessageCache
 import app.presence.PresenceBatcher
-import app.presence.PresenceCache
+import app.presence.TimeoutManager
 import app.presence.ServerTimeSync
 import app.util.UserProfileHolder
 import app.util.AppLogger
@@ -82,25 +81,25 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import tigase.jaxmpp.android.Jaxmpp
-import tigase.jaxmpp.core.client.AsyncCallback
-import tigase.jaxmpp.core.client.BareJID
-import tigase.jaxmpp.core.client.Connector
-import tigase.jaxmpp.core.client.JID
-import tigase.jaxmpp.core.client.SessionObject
-import tigase.jaxmpp.core.client.UIDGenerator
-import tigase.jaxmpp.core.client.XMPPException
-import tigase.jaxmpp.core.client.xml.Element
-import tigase.jaxmpp.core.client.xml.ElementFactory
-import tigase.jaxmpp.core.client.xmpp.modules.EntityTimeModule
-import tigase.jaxmpp.core.client.xmpp.modules.PingModule
-import tigase.jaxmpp.core.client.xmpp.modules.ResourceBinderModule
-import tigase.jaxmpp.core.client.xmpp.modules.auth.SaslModule
-import tigase.jaxmpp.core.client.xmpp.modules.muc.MucModule
-import tigase.jaxmpp.core.client.xmpp.modules.muc.Room
-import tigase.jaxmpp.core.client.xmpp.stanzas.IQ
-import tigase.jaxmpp.core.client.xmpp.stanzas.Stanza
-import tigase.jaxmpp.core.client.xmpp.stanzas.StanzaType
+import o.a.a.b as Jaxmpp
+import o.a.b.a.c_2 as AsyncCallback
+import o.a.b.a.d_2 as BareJID
+import o.a.b.a.g_2 as Connector
+import o.a.b.a.i_2 as JID
+import o.a.b.a.n_2 as SessionObject
+import o.a.b.a.o_2 as UIDGenerator
+import o.a.b.a.q as XMPPException
+import o.a.b.a.z.b as Element
+import o.a.b.a.z.d_2 as ElementFactory
+import o.a.b.a.a0.c.e_2 as EntityTimeModule
+import o.a.b.a.a0.c.j_2 as PingModule
+import o.a.b.a.a0.c.k_2 as ResourceBinderModule
+import o.a.b.a.a0.c.p.f_2 as SaslModule
+import o.a.b.a.a0.c.v.c_2 as MucModule
+import o.a.b.a.a0.c.v.e_2 as Room
+import o.a.b.a.a0.d.a as IQ
+import o.a.b.a.a0.d.d_2 as Stanza
+import o.a.b.a.a0.d.e_2 as StanzaType
 import java.util.Timer
 import java.util.TimerTask
 import java.util.logging.Level
@@ -204,8 +203,8 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         AppLogger.i(tag, "onDestroy")
     }
 
-    fun getConnectorState(): Connector.State?{
-        return jaxmpp.jaxmpp?.connector?.state
+    fun getConnectorState(): Connector.g_3?{
+        return jaxmpp.jaxmpp?.c()?.state
     }
 
     private val handler = Handler(Looper.getMainLooper(), this)
@@ -223,14 +222,14 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             delay(300)
             //网络没连接
             if (!NetworkState.instance.isConnected){
-                if (jaxmpp.jaxmpp?.isConnected == true) {
+                if (jaxmpp.jaxmpp?.k() == true) {
                     disconnect(false)
                 }
                 return@launch
             }
             val loginProfile = UserProfileHolder.getUserProfile() ?: return@launch
             jaxmpp.jaxmpp?.let {
-                if (Connector.State.connecting == it.connector.state) return@launch
+                if (Connector.g_3.connecting == it.c().state) return@launch
                 val nowTime = System.currentTimeMillis()
                 // Reconnects are throttled against lastConnectTime, which only ReconnectRunnable
                 // sets. For example, if a reconnect was started with time 10,000, a trigger at
@@ -239,7 +238,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                     AppLogger.d("SynchronizedhandleMessage两次小于1秒钟")
                     return@launch
                 }
-                if(Connector.State.connected ==it.connector.state){
+                if(Connector.g_3.connected ==it.c().state){
                     it.B(true)
                 }
                 // connect is started from the main looper rather than from the IO coroutine, so
@@ -268,7 +267,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
      * stacking more than one pending watchdog.
      */
     fun scheduleSync(isConnected: Boolean,interval: Long = 5000) {
-        if (Connector.State.connected != getConnectorState()) {
+        if (Connector.g_3.connected != getConnectorState()) {
             return
         }
         if (UserProfileHolder.getUserProfile() != null) {
@@ -279,9 +278,9 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                         AppLogger.d("SynchronizedhandleMessage==sendEmptyMessageDelayed")
                     }
 
-                    val pingModule = it.getModule(PingModule::class.java)
-                    pingModule?.ping(JID.jidInstance("im.example"), object : PingModule.PingAsyncCallback() {
-                        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+                    val pingModule = it.f(PingModule::class.java)
+                    pingModule?.ping(JID.f("im.example"), object : PingModule.PingAsyncCallback() {
+                        override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
                             AppLogger.d("SynchronizedhandleMessageonError")
                         }
 
@@ -304,7 +303,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                             AppLogger.d("SynchronizedhandleMessage==removeMessages")
                         }
                     })
-                    val entity = it.getModule(EntityTimeModule::class.java)
+                    val entity = it.f(EntityTimeModule::class.java)
                     ServerTimeSync.requestServerTime(entity)
                 }
             }catch (e: Exception){
@@ -329,8 +328,8 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             if (UserProfileHolder.getUserProfile() != null) {
                 val x = jaxmpp.jaxmpp
                 if (x != null) {
-                    AppLogger.d("状态:${x.connector.state}")
-                    if (x.connector.state == Connector.State.connected) {
+                    AppLogger.d("状态:${x.c().state}")
+                    if (x.c().state == Connector.g_3.connected) {
                         return x
                     }
                 }
@@ -370,8 +369,8 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     fun setRoomSubject(subject: String, roomJid: String) {
         RoomDao.getRoomByJid(roomJid)?.let { baseRoom ->
             connectedSession?.let {
-                val roomsManager = it.getModule(MucModule::class.java)
-                val room = roomsManager?.getRoom(BareJID.bareJIDInstance(baseRoom.jid))
+                val roomsManager = it.f(MucModule::class.java)
+                val room = roomsManager?.L0(BareJID.a(baseRoom.jid))
                 if (room != null) {
                     presenceSender.setRoomSubject(room, subject)
                 }
@@ -398,7 +397,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     fun setBuddy(sb: SetBuddyBean, callback: CallBackFunction? = null) {
         connectedSession?.let {
             buddyCallback = callback
-            SetBuddyTask(it, sb).run()
+            MarkTagTask(it, sb).run()
         }
     }
 
@@ -431,7 +430,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                 if (null != jaxmpp.lastError) {
                     val errorCode: Int
                     val errorReason: String
-                    if (SaslModule.SaslError.invalid_authzid == jaxmpp.lastError) {
+                    if (SaslModule.d_2.invalid_authzid == jaxmpp.lastError) {
                         errorCode = 402
                         errorReason = "authzid_error"
                     } else {
@@ -466,7 +465,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
      * 处理管理员消息
      */
     fun handleMucAdmin(event: MucAdminEvent) {
-        val bareJID = event.msg.from.bareJid
+        val bareJID = event.msg.C().b()
         connectedSession?.let {
             IqRequests.sendPresenceQuery(it, MucAdminListener(it, bareJID, event))
         }
@@ -493,10 +492,10 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     fun markMessagesRead(ids: List<MessageTableInfo>) {
         val onLine = this.connectedSession
         if (onLine != null) {
-            val iq = IQ.create().apply {
-                to = JID.jidInstance(IqRequests.sessionManagerJid)
-                id = UIDGenerator.next()
-                type = StanzaType.set
+            val iq = IQ.L().apply {
+                J(JID.f(IqRequests.sessionManagerJid))
+                I(UIDGenerator.a())
+                K(StanzaType.set)
             }
 
             // The IQ is built before the empty check. An empty list returns without sending
@@ -504,38 +503,38 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             val child = IqRequests.buildQuery("sddz:read-message")
             if (ids.isEmpty()) return
             for (message in ids) {
-                val readMessageId = ElementFactory.create("item")
-                readMessageId.setAttribute("id", message.serverID)
+                val readMessageId = ElementFactory.a("item")
+                readMessageId.j("id", message.serverID)
                 // A room entry needs a senderId and is skipped without one. An entry that is not a
                 // room sends the buddy as jid.
                 val item: Element? = if (message.buddyID.contains("muc.im.example")) {
                     if (!TextUtils.isEmpty(message.senderId)) {
-                        readMessageId.setAttribute("room_jid", message.buddyID)
-                        readMessageId.setAttribute("jid", message.senderId)
+                        readMessageId.j("room_jid", message.buddyID)
+                        readMessageId.j("jid", message.senderId)
                         readMessageId
                     } else {
                         null
                     }
                 } else {
-                    readMessageId.setAttribute("jid", message.buddyID)
+                    readMessageId.j("jid", message.buddyID)
                     readMessageId
                 }
                 item?.let {
-                    child.addChild(it)
+                    child.i(it)
                 }
 
             }
             // If every entry was skipped, no request is sent.
-            if (child.getChildren("item").isEmpty()) return
-            iq.addChild(child)
-            onLine.send(iq, ReadReceiptCallback(ids))
+            if (child.e("item").isEmpty()) return
+            iq.i(child)
+            onLine.u(iq, ReadReceiptCallback(ids))
         }
     }
 
 
 
     class ReadReceiptCallback(private val ids: List<MessageTableInfo>) : AsyncCallback {
-        override fun onSuccess(responseStanza: Stanza?) {
+        override fun a(responseStanza: Stanza?) {
             val isbStrBuilder: StringBuilder =StringBuilder()
             ids.forEach{
                isbStrBuilder.append("${it.getId()},")
@@ -545,13 +544,13 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             // of ids.
             isbStrBuilder.deleteCharAt(isbStrBuilder.lastIndex)
             val isbStr = isbStrBuilder.toString()
-            val count = MessageDB.updateServerRead(isbStr)
+            val count = MessageDBManager.updateServerRead(isbStr)
             AppLogger.d("更新服务器已读:${count}")
         }
-        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+        override fun b(responseStanza: Stanza?, error: XMPPException.a?) {
 
         }
-        override fun onTimeout() {
+        override fun c() {
 
         }
     }
@@ -580,9 +579,8 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
 
     fun setupModules(jaxmpp: Jaxmpp?) {
         jaxmpp?.let {
-            val module = it.getModule(o.a.b.a.a0.c.a0.a::class.java)
+            val module = it.f(o.a.b.a.a0.c.a0.a::class.java)
             this.chatMessageHandler.setListener(module)
-            it.getModule(ServiceListenModule::class.java).bindModule(module)
         }
     }
 
@@ -653,7 +651,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                             if (s.is_clean() != 1) {
                                 continue
                             }
-                            val lastMessageTime = MessageDB.getLastMessageTime(s.id, s.type)
+                            val lastMessageTime = MessageDBManager.getLastMessageTime(s.id, s.type)
                             // The clean flag is reset when a message arrived after cleanTime.
                             if (DateUtil.getTime(lastMessageTime) > DateUtil.parseTime(s.cleanTime, DateUtil.defaultPattern)) {
                                 s.set_clean(0)
@@ -669,7 +667,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                     EventBus.getDefault().post(UpdateAppBuddyEvent(cleanBuddies))
                 }
 
-                override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+                override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
 
                 }
 
@@ -726,7 +724,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
      */
     fun requestSync() {
         connectedSession?.let {
-            it.getModule(o.a.b.a.a0.c.x.a::class.java)?.Q0()
+            it.f(o.a.b.a.a0.c.x.a::class.java)?.Q0()
         }
     }
 
@@ -773,7 +771,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         connectedSession?.let {
             ChangePasswordTask(
                 it,
-                it.sessionObject.userBareJid,
+                it.i().f(),
                 pwd, callBackFunction
             ).run()
         }
@@ -796,16 +794,16 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     override fun onSuccess(session: SessionObject) {
         loggedIn = true
         retryCount = 0
-        val jid = ResourceBinderModule.getBindedJID(session)
+        val jid = ResourceBinderModule.f(session)
         AppLogger.d("登录完成:${jid}")
         PushManager.addAlias(
-            jid.bareJid.toString(),
+            jid.b().toString(),
             jaxmpp.jaxmpp,
             "loggedIn回调"
         )
         //登录成功后所有的好友更新完毕回调
         registerModuleListener(jaxmpp.jaxmpp, object :AsyncCallback {
-            override fun onSuccess(responseStanza: Stanza?) {
+            override fun a(responseStanza: Stanza?) {
                 AppLogger.d("更新所有数据完成")
                 // With a connectCallback, the login result goes to that callback through
                 // SyncCallback and ReadAdminListenerTask. The online events are posted only when
@@ -815,14 +813,13 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                     EventBus.getDefault().post(LoginStatusEvent(true))
                 }
 
-                val presence = PresenceCache.getPresenceMap()
+                val presence = TimeoutManager.getPendingMessages()
 
-                // Cached presences of type chat are passed to the module again once the sync is
-                // done.
+                // Chat messages queued while offline are sent again once the sync is done.
                 for ((_, value) in presence) {
-                    if (StanzaType.chat == value.type) {
+                    if (StanzaType.chat == value.F()) {
                         connectedSession?.let {
-                            val chatManager = it.getModule(o.a.b.a.a0.c.q.e_2::class.java)
+                            val chatManager = it.f(o.a.b.a.a0.c.q.e_2::class.java)
                             chatManager?.Q0(value)
                         }
 
@@ -831,10 +828,10 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                 val current = jaxmpp.jaxmpp
                 if (current != null) {
                     ServerTimeSync.requestServerTime(
-                        jaxmpp.jaxmpp!!.getModule(EntityTimeModule::class.java))
+                        jaxmpp.jaxmpp!!.f(EntityTimeModule::class.java))
                     setupModules(current)
                     val historyTask = OfflineHistoryTask(current)
-                    historyTask.syncHistory(jid.bareJid.toString())
+                    historyTask.syncHistory(jid.b().toString())
                 }
                 pingTimer?.cancel()
                 pingTimer = Timer()
@@ -843,11 +840,11 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                 pingTimer?.schedule(createPingTask(), 10000, pingPeriod)
             }
 
-            override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+            override fun b(responseStanza: Stanza?, error: XMPPException.a?) {
 
             }
 
-            override fun onTimeout() {
+            override fun c() {
             }
         })
     }
@@ -862,7 +859,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         loggedIn = false
         if (null != jaxmpp.lastError) {
             val errorReason =
-                if (SaslModule.SaslError.invalid_authzid == jaxmpp.lastError) "authzid_error" else "password_error"
+                if (SaslModule.d_2.invalid_authzid == jaxmpp.lastError) "authzid_error" else "password_error"
             UserProfileHolder.clearUserProfile()
             EventBus.getDefault().post(SDOnlineEvent(false, errorReason))
         } else {
@@ -900,9 +897,9 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     inner class SyncCallback(private val session: Jaxmpp, private val service: XMPPService,private val callback:AsyncCallback) :
         DataFormResponseHandler() {
         override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
-            callback.onSuccess(null)
-            val jid = ResourceBinderModule.getBindedJID(session.sessionObject)
-            val name = jid.bareJid.toString()
+            callback.a(null)
+            val jid = ResourceBinderModule.f(session.i())
+            val name = jid.b().toString()
             // A login started with a callback looks up the profile by account and reports 406 if
             // none exists. A plain reconnect refreshes the stored profile and rejoins rooms.
             if (null != service.connectCallback) {
@@ -910,7 +907,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                 val query = UserStore.queryProfileByAccount(name)
                 if (query != null) {
                     AppLogger.d(" 登录：${query.jid}")
-                    ReadAdminListenerTask(session, service.connectCallback, query).run()
+                    RecentContactsSync(session, service.connectCallback, query).run()
                 } else {
                     sd!!.onProfileResult(406, null)
                     service.connectCallback = null
@@ -925,19 +922,19 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                     UserProfileHolder.setUserProfile(profile)
                 }
                 MucMessageCache.flushPendingMessages()
-                val manager = session.getModule(MucModule::class.java)
-                val roomList = RoomDao.getRoomsForUser(session.context, name)
+                val manager = session.f(MucModule::class.java)
+                val roomList = RoomDao.getRoomsForUser(session.d(), name)
                 // Rooms unknown to MucModule are joined, and those known but not_joined are
                 // rejoined. Rooms already joined are left alone.
                 for (i in roomList) {
-                    val room = manager.getRoom(i.roomJid)
+                    val room = manager.L0(i.e())
                     if (room == null) {
-                        manager.join(
-                            i.roomJid.localpart, i.roomJid.domain,
-                            i.nickname
+                        manager.N0(
+                            i.e().e(), i.e().d(),
+                            i.c()
                         )
-                    } else if (Room.State.not_joined == room.state) {
-                        room.rejoin()
+                    } else if (Room.a.not_joined == room.f()) {
+                        room.h()
                     }
                 }
             }
@@ -945,15 +942,15 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             EventBus.getDefault().post(ManualConnectEvent(false))
         }
 
-        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
-            callback.onSuccess(null)
+        override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
+            callback.a(null)
             AppLogger.d("同步信息异常$error")
             service.connectCallback?.onProfileResult(400, null)
             service.connectCallback = null
         }
 
         override fun onTimeout() {
-            callback.onSuccess(null)
+            callback.a(null)
             AppLogger.d("同步信息超时")
             // A timeout reports 408 and an error reports 400. Either way the callback is cleared,
             // so it is answered at most once here.
@@ -981,7 +978,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             EventBus.getDefault().post(UserProfileChangeEvent())
         }
 
-        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+        override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
         }
 
         override fun onTimeout() {
@@ -991,11 +988,11 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     class MessageReadListener(private val maxTime: String?): DataFormResponseHandler() {
         override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
             // A profile must exist when the result arrives, or this throws.
-            val map = MessageDB.getReadCounts(maxTime, UserProfileHolder.getUserProfile()!!.id.toInt())
+            val map = MessageDBManager.getReadCounts(maxTime, UserProfileHolder.getUserProfile()!!.id.toInt())
             EventBus.getDefault().post(MessageReadEvent(map))
         }
 
-        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+        override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
         }
 
         override fun onTimeout() {
@@ -1005,17 +1002,17 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     inner class MucAdminListener(private val session: Jaxmpp, private val bareJid: BareJID,private val event: MucAdminEvent) :
         DataFormResponseHandler() {
         override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
-            val roomsManager = session.getModule(MucModule::class.java)
-            val userJid = session.sessionObject.userBareJid.toString()
-            RoomDao.getRoomForUser(session.context, userJid, bareJid.toString())?.let {
-                val room = roomsManager.getRoom(it.roomJid)
+            val roomsManager = session.f(MucModule::class.java)
+            val userJid = session.i().f().toString()
+            RoomDao.getRoomForUser(session.d(), userJid, bareJid.toString())?.let {
+                val room = roomsManager.L0(it.e())
                 if (room == null) {
-                    roomsManager.join(it.roomJid.localpart, it.roomJid.domain, it.nickname)
-                } else if ( Room.State.not_joined== room.state) {
-                    room.rejoin()
+                    roomsManager.N0(it.e().e(), it.e().d(), it.c())
+                } else if ( Room.a.not_joined== room.f()) {
+                    room.h()
                 }
             }
-            val isCode = event.msg.getFirstChild("body").getAttribute("is_code")
+            val isCode = event.msg.c("body").a("is_code")
             // Only is_code "1" posts AqgkStatusEvent. Any other value flushes cached room messages
             // and posts a received event for the room.
             if ("1" == isCode) {
@@ -1031,7 +1028,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             }
         }
 
-        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+        override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
         }
 
         override fun onTimeout() {
@@ -1123,7 +1120,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         if (NetworkState.instance.isConnected) {
             // With a network but no connection, a reconnect is started and
             // ManualConnectEvent(true) is posted. When already connected it posts false.
-            if ( Connector.State.connected != getConnectorState()) {
+            if ( Connector.g_3.connected != getConnectorState()) {
                 val message = Message.obtain()
                 message.obj = "onReadAdminEvent"
                 handleMessage(message)
