@@ -5,22 +5,22 @@ import app.presence.IqRequests
 import com.obrorio.well_message.bean.BaseJSBean
 import com.obrorio.well_message.bean.RoomConfig
 import com.smallbuer.jsbridge.core.CallBackFunction
-import tigase.jaxmpp.android.Jaxmpp
-import tigase.jaxmpp.core.client.BareJID
-import tigase.jaxmpp.core.client.JID
-import tigase.jaxmpp.core.client.xmpp.forms.JabberDataElement
-import tigase.jaxmpp.core.client.xmpp.forms.TextSingleField
-import tigase.jaxmpp.core.client.xmpp.forms.XDataType
-import tigase.jaxmpp.core.client.xmpp.stanzas.IQ
-import tigase.jaxmpp.core.client.xmpp.stanzas.StanzaType
+import o.a.a.b
+import o.a.b.a.a0.b.f_2
+import o.a.b.a.a0.b.m_2
+import o.a.b.a.a0.b.n_2
+import o.a.b.a.a0.d.a
+import o.a.b.a.a0.d.e_2
+import o.a.b.a.d_2
+import o.a.b.a.i_2
 
 /**
  * Holds a muc#roomconfig submit form filled with fixed defaults. A room name can be set on it
  * before configureRoom sends it.
  */
-class RoomConfigTask(xmpp: Jaxmpp) : BaseRoomTask(xmpp) {
-    lateinit var roomJid: BareJID
-    private val roomConfigForm = JabberDataElement(XDataType.submit)
+class RoomConfigTask(xmpp: b) : BaseRoomTask(xmpp) {
+    lateinit var roomJid: d_2
+    private val roomConfigForm = f_2(n_2.submit)
     private val roomConfig = BaseJSBean<RoomConfig>()
 
     init {
@@ -31,8 +31,8 @@ class RoomConfigTask(xmpp: Jaxmpp) : BaseRoomTask(xmpp) {
      * roomJid is lateinit, so run() needs it set first. This method sets it before running.
      */
     fun configureRoom(roomJid: String, callBackFunction: CallBackFunction) {
-        this.roomJid = BareJID.bareJIDInstance(roomJid)
-        setCallBack(callBackFunction)
+        this.roomJid = d_2.a(roomJid)
+        callBack = callBackFunction
         run()
     }
 
@@ -40,7 +40,7 @@ class RoomConfigTask(xmpp: Jaxmpp) : BaseRoomTask(xmpp) {
         val config = RoomConfig()
         // The reported name is read from the local form, not from the server's reply.
         config.name =
-            roomConfigForm.getField<TextSingleField>("muc#roomconfig_roomname").m()
+            roomConfigForm.D<m_2>("muc#roomconfig_roomname").m()
         roomConfig.data = config
         roomConfig.setCodeOK()
         callBack.onCallBack(gson.toJson(roomConfig))
@@ -52,10 +52,10 @@ class RoomConfigTask(xmpp: Jaxmpp) : BaseRoomTask(xmpp) {
      */
     fun initRoomConfigDefaults() {
         roomConfigForm.w("http://jabber.org/protocol/muc#roomconfig")
-        roomConfigForm.addBooleanField("muc#roomconfig_publicroom", false)
-        roomConfigForm.addBooleanField("muc#roomconfig_persistentroom", true)
-        roomConfigForm.addBooleanField("muc#roomconfig_membersonly", true)
-        roomConfigForm.addBooleanField("muc#roomconfig_changesubject", true)
+        roomConfigForm.v("muc#roomconfig_publicroom", false)
+        roomConfigForm.v("muc#roomconfig_persistentroom", true)
+        roomConfigForm.v("muc#roomconfig_membersonly", true)
+        roomConfigForm.v("muc#roomconfig_changesubject", true)
     }
 
     fun setRoomName(roomName: String) {
@@ -65,15 +65,15 @@ class RoomConfigTask(xmpp: Jaxmpp) : BaseRoomTask(xmpp) {
     override fun run() {
         super.run()
         // Sends the filled-in configuration form to the room
-        val iq = IQ.L()
-        iq.setType(StanzaType.set)
-        iq.J(JID.jidInstance(roomJid))
+        val iq = a.L()
+        iq.K(e_2.set)
+        iq.J(i_2.h(roomJid))
         val query = IqRequests.ownerQuery()
-        iq.addChild(query).addChild(roomConfigForm.createSubmitableElement(XDataType.submit))
+        iq.i(query).i(roomConfigForm.E(n_2.submit))
         // The room cache is cleared before the form is sent, so it is dropped even if the request
         // fails.
         RoomDao.clearCache()
-        xmppClient.send(iq)
+        xmpp.v(iq)
         sendIq()
     }
 }
