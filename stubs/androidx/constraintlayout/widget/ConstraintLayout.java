@@ -1,0 +1,21 @@
+// Stands in for androidx.constraintlayout.widget.ConstraintLayout (androidx is not served here):
+// a framework FrameLayout, usable in layouts; no constraint attributes are read.
+package androidx.constraintlayout.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class ConstraintLayout extends FrameLayout {
+    public ConstraintLayout(Context context) {
+        super(context);
+    }
+
+    public ConstraintLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
