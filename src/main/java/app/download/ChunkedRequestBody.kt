@@ -13,8 +13,6 @@ class ChunkedRequestBody(private val requestBody: RequestBody, private val block
         private const val CHUNK_SIZE: Int = 8 * 1024
     }
 
-    private var offset: Int = 0
-
     override fun contentLength(): Long {
         return block.size.toLong()
     }
@@ -33,6 +31,8 @@ class ChunkedRequestBody(private val requestBody: RequestBody, private val block
             needSend / CHUNK_SIZE
         }
         var i = 0L
+        // Local, so a retried request writes the block again from its first byte.
+        var offset = 0
         while (i < times) {
             val startSendPos = offset
             if (startSendPos < needSend) {
@@ -41,8 +41,6 @@ class ChunkedRequestBody(private val requestBody: RequestBody, private val block
                 } else {
                     CHUNK_SIZE
                 }
-                // offset belongs to this instance, so each new body starts writing from the first
-                // byte of block.
                 sink.buffer.write(block, offset, size)
                 sink.buffer.flush()
                 offset += size

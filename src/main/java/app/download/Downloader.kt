@@ -42,12 +42,14 @@ object Downloader {
         val dirPath = Environment.getExternalStorageDirectory().absolutePath + g.h.a.e.b.d
         val file = File(dirPath)
         if (!file.exists()) {
-            file.mkdir()
+            file.mkdirs()
         }
 
         // Any existing file with this name is replaced by an empty one, so writing always starts
         // at offset zero.
         val fileTmp = File(dirPath, fileName)
+        // No name, nothing to write to.
+        if (fileName.isEmpty()) return param.onError()
 
         if (fileTmp.exists()) {
             fileTmp.delete()
@@ -110,11 +112,13 @@ object Downloader {
                         }
                     }
 
+                    val passStart = position
                     try {
                         val inputStream = response.body?.byteStream()
                         // Seeks to the saved position so each pass continues where the previous
                         // one stopped.
                         val accessFile = RandomAccessFile(fileTmp, "rw")
+                        accessFile.use {
                         accessFile.seek(position)
 
                         val buf = ByteArray(1024 * 80)
@@ -142,13 +146,18 @@ object Downloader {
                             }
                         }
 
+                        }
                         response.close()
+                        // Size unknown and no Content-Range: the body was the whole file.
+                        if (length == 0L) return param.onComplete(fileTmp)
+                        // An empty body while bytes are still missing is a failed attempt.
+                        if (position == passStart) throw IOException("empty body")
                         // Leaves the retry loop. The outer loop requests another range if position
                         // is still short of length.
                         break
                     } catch (e: Exception) {
-                        // 读取失败时重试计数归零
-                        j = 0
+                        // 读取失败时重试计数归零 (only when this pass wrote something)
+                        if (position > passStart) j = 0
                     }
 
                 } catch (e: Exception) {
@@ -174,14 +183,14 @@ object Downloader {
     }
 
     /**
-     * Returns null only on a socket timeout. Other exceptions propagate to the caller.
+     * Returns null on a socket timeout or any other I/O failure.
      */
     fun getResponse(url: String): Response?{
         try {
 
             return g.h.a.a.a(url).execute()
 
-        } catch (e: SocketTimeoutException) {
+        } catch (e: IOException) {
             e.printStackTrace()
 
             return null
@@ -200,11 +209,11 @@ object Downloader {
         var tmp: ByteArray? = ByteArray(size)
 
         try {
-            raf = RandomAccessFile(file, "rw")
+            raf = RandomAccessFile(file, "r")
             raf.seek(position)
 
 
-            val read = raf.read(tmp)
+            val read = raf.read(tmp!!)
 
             if (read == -1) {
                 tmp = null

@@ -15,6 +15,9 @@ object ActivityStack {
      * 装载 activity 的栈
      */
     var activities = Stack<Activity>()
+    val instance get() = this
+    @get:JvmName("topActivity")
+    val topActivity get() = getTopActivity()
 
     /**
      * 添加指定的 activity 到集合中
@@ -41,8 +44,8 @@ object ActivityStack {
      *
      * @return [Activity]
      */
-    fun getTopActivity(): Activity {
-        return ActivityStack.activities.lastElement()
+    fun getTopActivity(): Activity? {
+        return ActivityStack.activities.lastOrNull()
     }
 
     /**
@@ -63,7 +66,7 @@ object ActivityStack {
         try {
             ActivityStack.finishAll()
             val mActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            mActivityManager.killBackgroundProcesses(context.packageName)
+            runCatching { mActivityManager.killBackgroundProcesses(context.packageName) }
             exitProcess(0)
         } catch (e: Exception) {
             // ignore exception

@@ -22,6 +22,11 @@ import org.jsoup.Jsoup
  * Reads the package name through PackageManager; any lookup exception yields "".
  */
 object AppUtils {
+    val instance get() = this
+    @get:JvmName("packageName")
+    val packageName get() = getPackageName()
+    @get:JvmName("currentProcessName")
+    val currentProcessName get() = getCurrentProcessName()
     fun getPackageName(): String {
         return try {
             val application = app.application
@@ -52,7 +57,7 @@ object AppUtils {
         var processName = ""
         // The loop does not stop at a match, so if several entries share the pid, the last one
         // wins.
-        for (procInfo in activityManager.runningAppProcesses) {
+        for (procInfo in activityManager.runningAppProcesses ?: emptyList()) {
             if (procInfo.pid == pid) {
                 processName = procInfo.processName
             }
@@ -68,12 +73,16 @@ object AppUtils {
 
     val WeekAgoMillis: Long
         get() = weekAgoMillis
+    @JvmName("weekAgoMillis")
+    fun getWeekAgoMillis() = weekAgoMillis
 
     /**
      * 一周前的时间
      */
     val formattedStartTime: String
-        get() = formatTime(weekAgoMillis)
+        get() = DateUtil.formatTime(weekAgoMillis)
+    @JvmName("formattedStartTime")
+    fun getFormattedStartTime() = formattedStartTime
 
     /**
      * 签名证书校验
@@ -145,7 +154,7 @@ object AppUtils {
              * 1.启动一个io协程获得链接的html内容
              */
             try {
-                val doc = Jsoup.connect(url).get()
+                val doc = Jsoup.connect(url!!).get()
                 /**
                  * 2.提取出需要的数据
                  */
@@ -185,12 +194,11 @@ object AppUtils {
                     function.onCallBack(toJson)
                 }
             } catch (e: Exception) {
-                // This reply is sent from the IO thread. Only the success path switches to Main.
                 val baseJSBean: BaseJSBean<HashMap<String, String>> = BaseJSBean()
                 baseJSBean.code = 400
                 baseJSBean.message = "链接解析异常"
                 val toJson = Gson().toJson(baseJSBean)
-                function.onCallBack(toJson)
+                withContext(Dispatchers.Main) { function.onCallBack(toJson) }
             }
         }
     }

@@ -3,7 +3,7 @@ package app.util
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import app.database.MessageDBManager
-import app.presence.XmlParser
+import app.presence.FileMessageCodec
 import com.google.gson.Gson
 import com.obrorio.well_message.bean.BaseJSBean
 import com.obrorio.well_message.bean.FileBean
@@ -16,11 +16,11 @@ object AudioPlayer : MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedLis
     private var file: FileBean? = null
 
     fun play(file: FileBean, function: CallBackFunction) {
-        this.callback = function
-        this.file = file
         player?.let {
             if (it.isPlaying) return
         }
+        this.callback = function
+        this.file = file
         player = MediaPlayer()
         player!!.apply {
             setOnCompletionListener(this@AudioPlayer)
@@ -52,7 +52,7 @@ object AudioPlayer : MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedLis
             file?.read = 1
             val data = BaseJSBean<Any>()
             data.data = file
-            MessageDBManager.updateMessageBody(file!!.message_id!!, XmlParser.toFileXml(file!!).asString)
+            file!!.message_id?.let { id -> MessageDBManager.updateMessageBody(id, FileMessageCodec.toElement(file!!).k()) }
             it.onCallBack(Gson().toJson(data))
         }
     }

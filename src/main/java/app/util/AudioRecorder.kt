@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import com.obrorio.well_message.event.MaxAmplitudeEvent
-import m.b.a.EventBus
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import kotlin.math.log10
 
@@ -49,7 +49,7 @@ object AudioRecorder : Handler.Callback {
 
     fun start(): Boolean {
         try {
-            val name = UserProfileHolder.getUserProfile()!!.name!!
+            val name = UserProfileHolder.getUserProfile()!!.username!!
             var folder = MediaPaths.getFilePath(name, MediaPaths.getSoundsDir())
             var dir = File(folder)
             if (!dir.exists()) {

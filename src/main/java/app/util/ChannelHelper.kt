@@ -41,12 +41,12 @@ object ChannelHelper {
                 "#427CE7"
             }
             val nowColor = Color.parseColor(statusBarColor)
-            val statusBarColor1 = getStatusBarColor(topActivity)
-            val nowBlendColor = blendColor(nowColor, 0)
+            val statusBarColor1 = StatusBarUtil.getStatusBarColor(topActivity)
+            val nowBlendColor = StatusBarUtil.blendColor(nowColor, 0)
             // Sets the color only when the bar differs from the blended target, which skips
             // redundant updates.
             if (statusBarColor1 != nowBlendColor) {
-                setStatusBarColor(topActivity, nowColor)
+                StatusBarUtil.setStatusBarColor(topActivity, nowColor)
             }
         }
     }

@@ -16,6 +16,20 @@ object DateUtil {
      * SimpleDateFormat is not thread-safe, so each thread caches its own default instance.
      */
     private val formatCache = ThreadLocal<SimpleDateFormat>()
+    val instance get() = this
+    @get:JvmName("currentMillis")
+    val currentMillis get() = getCurrentMillis()
+    @JvmName("currentMillis0")
+    fun currentMillis() = getCurrentMillis()
+    @get:JvmName("now")
+    val now get() = getCurrentMillis()
+    val nowMillis get() = getCurrentTimeString()
+    @get:JvmName("currentTimeString")
+    val currentTimeString get() = getCurrentTimeString()
+    val defaultPattern get() = getDefaultFormat()
+    fun parseToMillis(dateStr: String?, format: DateFormat) = parseTime(dateStr, format)
+    fun toMillis(stamp: String) = parseTimestamp(stamp)
+    fun getTime(date: Date?): Long = date?.time ?: -1
 
     /**
      * 毫秒时间戳转换为 [Date]。
@@ -34,7 +48,7 @@ object DateUtil {
     fun parseDate(dateStr: String?, format: DateFormat = getDefaultFormat()): Date? {
         try {
             return format.parse(dateStr)
-        } catch (e: ParseException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return null
@@ -44,7 +58,7 @@ object DateUtil {
         try {
             val parse = format.parse(dateStr)
             return parse.time
-        } catch (e: ParseException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         // -1 signals a parse failure.

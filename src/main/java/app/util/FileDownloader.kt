@@ -12,8 +12,9 @@ import com.obrorio.well_message.bean.FileBean
 import com.obrorio.well_message.event.MessageProgressChangedEvent
 import com.smallbuer.jsbridge.core.CallBackFunction
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import m.b.a.c_2
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.util.concurrent.CountDownLatch
 
@@ -41,12 +42,11 @@ class FileDownloader(
         val url = baseUrl + file.id + "/" + java.net.URLEncoder.encode(file.name, "UTF-8")
         // Counted down only when callBack is null, from onComplete or onError.
         val latch = CountDownLatch(1)
-        CoroutineScope(k.a.t0.a()).launch {
-            val name = file.name
-            if (name != null) Downloader.downloadResumable(
+        CoroutineScope(Dispatchers.IO).launch {
+            Downloader.downloadResumable(
                 url,
-                file.size,
-                name,
+                file.size ?: 0L,
+                file.name ?: "",
                 object : DownloadListener {
                     // Starting at 0 lets the first non-zero progress report through at once.
                     private var lastReportTime = 0L
@@ -63,7 +63,7 @@ class FileDownloader(
                                 size = currentFile.size
                                 finished = progress
                             }
-                            c_2.c().k(event)
+                            EventBus.getDefault().post(event)
                             lastReportTime = now
                         }
                     }
@@ -73,6 +73,7 @@ class FileDownloader(
                         // The path is written onto the shared FileBean, so a caller that waited
                         // gets it in the returned object.
                         this@FileDownloader.file.path = path
+                        baseBean.data = this@FileDownloader.file
                         if (FileIntentFactory.isVideo(path))
                             FileHandler.generateThumb(this@FileDownloader.file)
 
@@ -89,7 +90,7 @@ class FileDownloader(
                                 fileBean.length = this@FileDownloader.file.length
                                 MessageDBManager.updateMessageBody(
                                     this@FileDownloader.file.message_id!!.toLong(),
-                                    FileMessageCodec.toElement(fileBean).asString
+                                    FileMessageCodec.toElement(fileBean).k()
                                 )
                             }
                             baseBean.data = this@FileDownloader.file
@@ -101,7 +102,7 @@ class FileDownloader(
                                 // the transfer as complete.
                                 finished = currentFile.size
                             }
-                            c_2.c().k(event)
+                            EventBus.getDefault().post(event)
                         }
 
                         val uid = this@FileDownloader.file.user_id

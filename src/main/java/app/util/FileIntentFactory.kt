@@ -7,7 +7,6 @@ import android.os.Build
 import android.text.TextUtils
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
-import com.luck.picture.lib.config.PictureMimeType
 import java.io.File
 import java.util.Locale
 
@@ -15,6 +14,7 @@ import java.util.Locale
  * @描述：总结文件相关的工具类
  */
 object FileIntentFactory {
+    val instance get() = this
 
 
     /**
@@ -25,7 +25,7 @@ object FileIntentFactory {
         if (!file.exists())
             return null
         /* 取得扩展名 */
-        val end = file.name.substring(file.name.lastIndexOf(".") + 1, file.name.length).toLowerCase(Locale.getDefault())
+        val end = file.name.substring(file.name.lastIndexOf(".") + 1, file.name.length).lowercase(Locale.getDefault())
         /* 依扩展名的类型决定MimeType */
         if (isAudio(filePath)) {
             return createAudioIntent(context, file)
@@ -131,7 +131,7 @@ object FileIntentFactory {
         val findPeroid = filePath!!.lastIndexOf('.')
         val findSlash = filePath.lastIndexOf(File.separator)
         if (findPeroid != -1 && findSlash < findPeroid) {
-            ext = filePath.substring(findPeroid + 1)
+            ext = filePath.substring(findPeroid + 1).lowercase(Locale.ROOT)
         }
         return ext
     }
@@ -139,8 +139,8 @@ object FileIntentFactory {
     fun createImageIntent(context: Context, param: File?): Intent {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val uri: Uri
         val authority = context.packageName + ".fileprovider"
         uri = FileProvider.getUriForFile(context, authority, param!!)
@@ -412,7 +412,7 @@ object FileIntentFactory {
     }
 
     fun isVideoMime(mime_type: String?): Boolean {
-        return if (mime_type == null) false else PictureMimeType.isVideo(mime_type)
+        return mime_type?.startsWith("video/") == true
     }
 
     /**

@@ -7,6 +7,7 @@ import android.util.SparseArray
  * HTTP 错误码映射。
  */
 object HttpErrors {
+    val instance get() = this
     private val errorMessages = SparseArray<String?>().apply {
         put(400, "错误的请求")
         put(401, "用户名或密码错误")

@@ -8,6 +8,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 object ImageSaver {
+    val instance get() = this
     fun saveQrCodeToCache(bmMsg: String, context: Context): String? {
         // The fixed name means every call overwrites the previous QR image, and the ".png" suffix
         // makes saveBase64Image encode it as PNG.

@@ -8,6 +8,15 @@ import java.util.Locale
  * 媒体缓存目录。
  */
 object MediaPaths {
+    val instance get() = this
+    @get:JvmName("thumbsPath")
+    val thumbsPath get() = getThumbsPath()
+    @get:JvmName("avatarsPath")
+    val avatarsPath get() = getAvatarsPath()
+    @get:JvmName("imagesDir")
+    val imagesDir get() = getImagesDir()
+    @get:JvmName("videosDir")
+    val videosDir get() = getVideosDir()
     private const val avatars = "avatars"
     private const val thumbs = "thumbs"
     private const val images = "images"

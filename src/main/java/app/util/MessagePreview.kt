@@ -7,6 +7,7 @@ import app.presence.FileMessageCodec
  * 消息内容的短预览。
  */
 object MessagePreview {
+    val instance get() = this
 
     fun summarize(type: String, body: String?): String? {
         var body = body

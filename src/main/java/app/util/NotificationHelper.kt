@@ -12,14 +12,17 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import com.obrorio.well_message.ui.MainActivity
-import io.rong.imkit.R
+import com.obrorio.well_message.R
 
 object NotificationHelper {
+    val instance get() = this
+    @get:JvmName("foregroundFlag")
+    val isForeground get() = foreground
     fun buildNotification(context: Context, title: String?, text: String?, requestCode: Int, intent: Intent?, pushChannel: String):Notification{
         /**
          * 添加PendingIntent，用于打开应用
          */
-        val pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification: Notification
         val channel = pushChannel
         // Before O the system ignores the channel id. Sound, vibration and priority are set on the

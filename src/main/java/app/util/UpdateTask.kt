@@ -16,7 +16,7 @@ import com.smallbuer.jsbridge.core.CallBackFunction
 import g.h.a.d.c_2
 import g.h.a.j.d_2
 import g.h.a.j.e_2
-import g.i.a.g_2
+import com.orhanobut.hawk.Hawk
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -58,6 +58,8 @@ class UpdateTask {
                 override fun checkUpdateFailed(e: Exception) {
                     //更新检测失败回调
                     AppLogger.log(e.message)
+                    // The page still gets its answer, from the bundle check.
+                    checkDist(function, context)
                 }
             })
             //注册
@@ -78,9 +80,9 @@ class UpdateTask {
                 withContext(Dispatchers.Main) {
                     try {
                         AppLogger.log("获取dist信息成功")
-                        val localSaveSharePreference = g_2.c<DistInfo>("DistInfo")
+                        val localSaveSharePreference = Hawk.get<DistInfo>("DistInfo")
                         val list = Gson().fromJson<List<DistInfo>>(
-                            response?.body()!!.string(),
+                            response?.body!!.string(),
                             object : TypeToken<List<DistInfo>>() {}.type
                         )
                         val serverDistInfo = list[0]
@@ -142,7 +144,7 @@ class UpdateTask {
 
         CoroutineScope(Dispatchers.IO).launch {
 
-
+            var unzipped = false
             try {
                 val fileoutput = FileOutputStream(file)
                 val buffer = ByteArray(1024 * 4)
@@ -168,8 +170,9 @@ class UpdateTask {
                     currentDistInfo.currentVersion = currentVersion
                     currentDistInfo.parentFile = outputDir + File.separator
                     currentDistInfo.fullFile = outputDir + File.separator + body!!.name.split(".")[0]
-                    g_2.f("DistInfo", currentDistInfo)
+                    Hawk.put("DistInfo", currentDistInfo)
                     AppLogger.log("dist更新成功")
+                    unzipped = true
                 }
             } catch (e: Exception) {
                 AppLogger.log("dist更新失败$e")
@@ -177,6 +180,8 @@ class UpdateTask {
                 body?.delete()
                 file.delete()
                 withContext(Dispatchers.Main){
+                    // A failed copy or unzip offers no restart.
+                    if (!unzipped) return@withContext distDialog?.dismiss() ?: Unit
                     distView!!.text = "解压完成"
                     distDialog?.setTitle("立即重启生效")
                     distDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.visibility = View.VISIBLE
@@ -263,14 +268,12 @@ class UpdateTask {
                 if (response!=null){
                     downloading = false
                     tv?.text = "下载完成"
-                    g_2.f("update_apk_path", response!!.a().absolutePath)
+                    Hawk.put("update_apk_path", response!!.a().absolutePath)
                     val pathname = response!!.a().absolutePath
-                    activity.startActivity(
-                        FileIntentFactory.createOpenFileIntent(
+                    FileIntentFactory.createOpenFileIntent(
                             activity,
                             pathname
-                        )
-                    )
+                        )?.let { activity.startActivity(it) }
                     dialog?.dismiss()
                 }
             }
@@ -314,9 +317,9 @@ class UpdateTask {
     private var tv: TextView? = null
 
     companion object {
-        private val cachePath = AppContexnt.context.cacheDir!!.absolutePath
+        private val cachePath = AppContext.context.cacheDir!!.absolutePath
         private val externalCacheDir =
-            AppContexnt.context.externalCacheDir!!.absolutePath
+            AppContext.context.externalCacheDir!!.absolutePath
 
         fun getCachePath(): String {
             return externalCacheDir
@@ -326,7 +329,7 @@ class UpdateTask {
             var filePath = "file:///android_asset/dist/index.html"
             if (ChannelHelper.isHymnChannel()) {
                 val localSaveSharePreference =
-                    g_2.c("DistInfo") as DistInfo?
+                    Hawk.get<DistInfo>("DistInfo") as DistInfo?
                 if (localSaveSharePreference != null && localSaveSharePreference.baseBandVersion == AppUtils.getVersionName()) {
                     val file = File(localSaveSharePreference.fullFile)
                     if (file.exists()) {

@@ -23,6 +23,7 @@ import kotlin.random.Random
  * Turns a Uri into a local File: by copying on Android Q and later, by path lookup before that.
  */
 object UriFileResolver {
+    val instance get() = this
     /**
      * Reads the DATA column of the first row. Returns null when there is no row, the column is
      * absent, or the query throws.
