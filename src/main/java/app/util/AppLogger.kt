@@ -11,6 +11,7 @@ object AppLogger : AppLog() {
     val Logger2 get() = app.util.Logger2
 
     fun init() {
+        file = java.io.File(TigaseLog.downloadDir, "log_app.txt").apply { parentFile?.mkdirs() }
         log("AppLogger", "log started, pid ${android.os.Process.myPid()}")
     }
 }

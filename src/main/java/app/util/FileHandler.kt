@@ -43,6 +43,10 @@ class FileHandler(private val context: Context) {
         val REQUEST_FILE=2
         val REQUEST_VIDEO=3
         val REQUEST_OTHER=4
+        val requestPicture get() = REQUEST_PICTURE
+        val requestFile get() = REQUEST_FILE
+        val requestVideo get() = REQUEST_VIDEO
+        val requestOther get() = REQUEST_OTHER
 
         /**
          * A single pending callback shared by every picker and camera entry point. A new request
@@ -229,8 +233,9 @@ class FileHandler(private val context: Context) {
      fun openCamera(type: String?,call: CallBackFunction){
 
         callBack=call
+        usage=type
 
-        CameraActivity.launcher.launch(context as Activity,if (type=="avatar") 257 else null)
+        CameraActivity.launch(context as Activity,if (type=="avatar") 257 else null)
 
     }
 
@@ -332,10 +337,10 @@ class FileHandler(private val context: Context) {
 
                 } else if (FileIntentFactory.instance.isVideo(path)){
                     // The file is set before launching so the activity can read it on start.
-                    VideoPlayActivity.launcher.setPendingFile(fb)
+                    VideoPlayActivity.setPendingFile(fb)
                     bean.data=fb
 
-                    VideoPlayActivity.launcher.launch(context)
+                    VideoPlayActivity.launch(context)
 
 
                     call.onCallBack(gson.toJson(bean))
@@ -431,25 +436,26 @@ class FileHandler(private val context: Context) {
            if(FileIntentFactory.instance.isImage(path)){
                withContext(Dispatchers.Main){
                    MediaStore.Images.Media.insertImage(context.contentResolver, fb.path, fb.name, null)
-                   val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(fb.path))
+                   val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(fb.path!!)))
                    context.sendBroadcast(intent)
 
                    Toast.makeText(context, "已保存至相册!", Toast.LENGTH_LONG).show()
+                   call.onCallBack(newJson)
                }
-               call.onCallBack(newJson)
            } else if (FileIntentFactory.instance.isVideo(path)) {
                withContext(Dispatchers.Main){
                     val contentValues = ContentValues()
                    contentValues.put(MediaStore.Video.Media.DATA, path)
                    context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
 
-                   val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(fb.path))
+                   val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(fb.path!!)))
                    context.sendBroadcast(intent)
 
                    Toast.makeText(context, "已保存至相册!", Toast.LENGTH_LONG).show()
+                   call.onCallBack(newJson)
                }
            } else{
-               val mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType( MimeTypeMap.getFileExtensionFromUrl(fb.path))
+               val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension( MimeTypeMap.getFileExtensionFromUrl(fb.path))
                // The toast shows the path unless the copy completes.
                var msg=fb.path
                // From Q on, the bytes are copied into a new MediaStore Files entry. Before Q, the
@@ -458,6 +464,7 @@ class FileHandler(private val context: Context) {
                    val values = ContentValues()
                    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fb.name)
+                   values.put(MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOCUMENTS)
                    val uri=context.contentResolver.insert(MediaStore.Files.getContentUri("external"), values)
                    if (uri!=null){
                        context.contentResolver.openOutputStream(uri, "w")?.use { os ->
@@ -531,7 +538,7 @@ class FileHandler(private val context: Context) {
                 }
                 return@launch
             }
-            val base64Data = base64.substring(base64.indexOf(","))
+            val base64Data = base64.substring(base64.indexOf(",") + 1)
 
 
             val thumbsPath = MediaPaths.instance.thumbsPath
@@ -565,7 +572,7 @@ class FileHandler(private val context: Context) {
             // Report files return here and never touch the message or profile stores.
             if (xmppFile.file!!.usage=="report") {
 
-                if (!TextUtils.isEmpty(xmppFile.file!!.thumb_id)) {
+                if (TextUtils.isEmpty(xmppFile.file!!.thumb_id)) {
                     xmppFile.file!!.path=path
                 }else{
                     xmppFile.file!!.thumb_path=path
@@ -578,6 +585,8 @@ class FileHandler(private val context: Context) {
             }
 
 
+            // The page is answered once: by the message, else by the avatar, else with 405.
+            var answered = false
             if (xmppFile.file!!.message_id!=null) {
 
                 val messageBean = MessageDBManager.getMessageBean(xmppFile.file!!.message_id!!.toLong())
@@ -591,12 +600,13 @@ class FileHandler(private val context: Context) {
                         fileMessageBean.thumb_path=path
                     }
 
-                    MessageDBManager.updateMessageBody(xmppFile.file!!.message_id!!, FileMessageCodec.toElement(fileMessageBean).asString())
+                    MessageDBManager.updateMessageBody(xmppFile.file!!.message_id!!, FileMessageCodec.toElement(fileMessageBean).k())
 
                     withContext(Dispatchers.Main){
                         bean.data=fileMessageBean
                         call.onCallBack(gson.toJson(bean))
                     }
+                    answered = true
                 }
             }
 
@@ -612,14 +622,20 @@ class FileHandler(private val context: Context) {
 
                     UserStore.updateAvatar(xmppFile.file!!.user_id!!.toLong(), gson.toJson(profile.avatar))
 
-                    withContext(Dispatchers.Main){
+                    if (!answered) withContext(Dispatchers.Main){
                         bean.data=profile.avatar
                         call.onCallBack(gson.toJson(bean))
                     }
+                    answered = true
                 }
 
                 // Evicted even when no profile was found, so the next read goes back to the store.
                 UserStore.evictProfile(xmppFile.file!!.user_id!!.toString())
+            }
+            if (!answered) withContext(Dispatchers.Main){
+                bean.code=405
+                bean.message="file 保存失败"
+                call.onCallBack(gson.toJson(bean))
             }
         }
     }

@@ -59,6 +59,8 @@ public class GroupClient {
                                 String groupId = jsonObject.get("groupId").getAsString();
                                 callback.onSuccess(groupId);
                             }
+                        } else if (callback != null) {
+                            callback.onFailure("获取groupId错误");
                         }
                     }
                 });
@@ -95,6 +97,8 @@ public class GroupClient {
                             if (callback != null) {
                                 callback.onSuccess("加入群聊成功");
                             }
+                        } else if (callback != null) {
+                            callback.onFailure("加入群聊失败");
                         }
                     }
                 });

@@ -23,10 +23,14 @@ open class AppLog {
 
     private fun write(priority: Int, tag: String?, msg: String?) {
         Log.println(priority, tag ?: TAG, msg ?: "null")
+        file?.let { runCatching { it.appendText("${tag ?: TAG}: $msg\n") } }
     }
 
     companion object {
         const val TAG = "WellMessage"
+        /** Set by AppLogger.init(); from then on every line is also appended here. */
+        @Volatile
+        var file: java.io.File? = null
     }
 }
 

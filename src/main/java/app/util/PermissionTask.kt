@@ -8,7 +8,7 @@ import com.luck.picture.lib.permissions.RxPermissions
 import com.obrorio.well_message.bean.BaseJSBean
 import com.obrorio.well_message.bean.NativeCallBean
 import com.smallbuer.jsbridge.core.CallBackFunction
-import i.a.n.Consumer
+import io.reactivex.functions.Consumer
 import io.rong.callkit.RongCallKit
 import io.rong.imlib.model.Conversation
 import app.im.task.GroupInviteTask
@@ -17,10 +17,10 @@ import app.im.task.InviteTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import o.a.a.Jaxmpp
+import o.a.a.b
 
 class PermissionTask(
-    val jaxmpp: Jaxmpp,
+    val jaxmpp: b,
     val function: CallBackFunction,
     val callBean: NativeCallBean,
     val context: Context?
@@ -72,6 +72,8 @@ class PermissionTask(
          * call and 3 a group call; other values send no reply.
          */
         override fun accept(b: Boolean?) {
+            // Denied: the dialog answers the page and no call starts.
+            if (b != true) return PermissionDialog.showPermissionDialog("麦克风和相机", task.function)
             val typeStr =
                 if (task.callBean.mediaType == 1) "${UserProfileHolder.getUserProfile()!!.name}邀请你语音通话"
                 else "${UserProfileHolder.getUserProfile()!!.name}邀请你视频通话"

@@ -23,7 +23,7 @@ class PushUnbindTask(
         val iq = o.a.b.a.a0.d.a.L().apply {
             K(o.a.b.a.a0.d.e_2.get)
             I(o.a.b.a.o_2.a())
-            H(o.a.b.a.i_2.f(alias))
+            J(o.a.b.a.i_2.f(alias))
         }
         val query = IqRequests.buildQuery(UNBIND_ACTION).apply {
             p(alias)

@@ -12,6 +12,9 @@ object TigaseLog {
     val logPath = downloadDir + "log_tigase.txt"
 
     fun log(message: String) {
-
+        try {
+            File(logPath).apply { parentFile?.mkdirs() }.appendText(message + "\n")
+        } catch (e: Exception) {
+        }
     }
 }

@@ -217,7 +217,7 @@ class UpdateTask {
                 distView?.text = "下载完成"
                 copyFile(response.a(), serverDistInfo, localSaveSharePreference)
             }
-            override fun e(request: g.h.a.k.c.d_2<File, out g.h.a.k.c.d_2<Any, g.h.a.k.c.d_2<*, *>>>?) {
+            override fun e(request: g.h.a.k.c.d_2<File, out g.h.a.k.c.d_2<*, *>>?) {
                 super.e(request)
                 AppLogger.log("dist开始下载")
                 distView = TextView(activity)
