@@ -3,7 +3,7 @@ package app.presence
 import android.os.SystemClock
 import app.util.DateUtil
 import g.g.a.q.b
-import g.i.a.g_2
+import com.orhanobut.hawk.Hawk
 import java.math.BigDecimal
 import java.util.Date
 import o.a.b.a.a0.c.e_2
@@ -31,8 +31,8 @@ object ServerTimeSync {
     fun estimateServerTime(): Long? {
         val local = SystemClock.elapsedRealtime()//毫秒数,从开机到现在的时间，包括CPU处于睡眠(深度睡眠)状态的时间
         if (serverTime==null){
-            var time_m = g_2.c<Long>("server_time_long")//Long
-            val oldLocalTime = g_2.c<Long>("old_local_time")//Long
+            var time_m = Hawk.get<Long>("server_time_long")//Long
+            val oldLocalTime = Hawk.get<Long>("old_local_time")//Long
             //缓存的机器时间不应晚于当前机器时间，否则期间机器已重启过
             return if (time_m != null && oldLocalTime <= local){
                 time_m + (local - oldLocalTime)
@@ -103,8 +103,8 @@ object ServerTimeSync {
                     val diff_time = err.abs().toLong()
                     // Both values are persisted so estimateServerTime can extrapolate in a later
                     // run before syncing, as long as no reboot has happened.
-                    g_2.f("server_time_long", serverTime)
-                    g_2.f("old_local_time", endRunningSystemTime)
+                    Hawk.put("server_time_long", serverTime)
+                    Hawk.put("old_local_time", endRunningSystemTime)
                     val serverNow = estimateServerTime()
                     if (serverNow != null) {
                         b.b("系统时间:${DateUtil.formatTime(serverNow)}:本地时间误差:$diff_time")

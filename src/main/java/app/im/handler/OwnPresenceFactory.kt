@@ -1,6 +1,7 @@
 package app.im.handler
 
 import android.util.Log
+import com.orhanobut.hawk.Hawk
 import com.obrorio.well_message.bean.PrioritiesEntity
 import o.a.b.a.n_2
 
@@ -10,8 +11,8 @@ class OwnPresenceFactory : o.a.b.a.a0.c.x.a.i_2 {
     override fun a(sessionObject: n_2): o.a.b.a.a0.d.c_2 {
         try {
             val newPresence = o.a.b.a.a0.d.c_2.L()
-            val defaultPresence = g.i.a.g_2.d("presence", 20)
-            var onlineStatus = g.i.a.g_2.d("auto_presence", defaultPresence)
+            val defaultPresence = Hawk.get("presence", 20)
+            var onlineStatus = Hawk.get("auto_presence", defaultPresence)
             var entity = sessionObject.a("CUSTOM_PRIORITIES_ENTITY_KEY") as PrioritiesEntity?
             if (entity == null) {
                 entity = PrioritiesEntity()

@@ -74,6 +74,7 @@ import com.obrorio.well_message.event.UserAdminEvent
 import com.obrorio.well_message.event.UserProfileChangeEvent
 import com.obrorio.well_message.receiver.NetStateReceiver
 import com.obrorio.well_message.utils.FloatingManager
+import com.orhanobut.hawk.Hawk
 import com.smallbuer.jsbridge.core.CallBackFunction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -279,26 +280,26 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                     }
 
                     val pingModule = it.f(PingModule::class.java)
-                    pingModule?.ping(JID.f("im.example"), object : PingModule.PingAsyncCallback() {
-                        override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
+                    pingModule?.S0(JID.f("im.example"), object : PingModule.a() {
+                        override fun b(responseStanza: Stanza?, error: XMPPException.a?) {
                             AppLogger.d("SynchronizedhandleMessageonError")
                         }
 
-                        override fun onTimeout() {
+                        override fun c() {
                             AppLogger.d("SynchronizedhandleMessageonTimeout")
                         }
 
-                        override fun onPong(time: Long) {
+                        override fun d(time: Long) {
                             AppLogger.d("SynchronizedhandleMessage当前延时:$time")
                             if (isConnected) {
                                 val profile = UserProfileHolder.getUserProfile()
-                                g.i.a.g_2.b("lastUpdateTime${profile?.jid}")
+                                Hawk.delete("lastUpdateTime${profile?.jid}")
                             }
                             val now = ServerTimeSync.estimateServerTime()?:DateUtil.now
                             val profile = UserProfileHolder.getUserProfile()
                             // The value passed is the server time, or the local time if there is
                             // none, minus 5 minutes. For example 1,000,000,000 gives 999,700,000.
-                            g.i.a.g_2.f("lastTime${profile?.jid}",now-5*60*1000)
+                            Hawk.put("lastTime${profile?.jid}",now-5*60*1000)
                             handler.removeMessages(PING_MESSAGE_WHAT)
                             AppLogger.d("SynchronizedhandleMessage==removeMessages")
                         }
@@ -1073,7 +1074,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             EventBus.getDefault().post(SDOnlineEvent(false, "not_network"))
             val now = ServerTimeSync.estimateServerTime()?:DateUtil.now
             val profile = UserProfileHolder.getUserProfile()
-            g.i.a.g_2.f("lastUpdateTime${profile?.jid}",now-5*60*1000)
+            Hawk.put("lastUpdateTime${profile?.jid}",now-5*60*1000)
         }else {
             val message = Message.obtain()
             message.obj = "onNetStateChangeEvent"
@@ -1145,7 +1146,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             NotificationHelper.instance.startForegroundNotice(this, 7)
             val now = ServerTimeSync.estimateServerTime()?:DateUtil.now
             val profile = UserProfileHolder.getUserProfile()
-            g.i.a.g_2.f("lastUpdateTime${profile?.jid}",now-5*60*1000)
+            Hawk.put("lastUpdateTime${profile?.jid}",now-5*60*1000)
             pingTimer = Timer()
             // After 900 s, that is 15 minutes, in the background the connection is closed. The
             // timer is pingTimer, so returning to the foreground cancels it.
