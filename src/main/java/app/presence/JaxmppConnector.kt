@@ -13,7 +13,7 @@ import app.im.handler.PresenceHandler
 import app.im.handler.ReceivedMessageModule
 import app.im.handler.StreamManagementHandler
 import app.util.AppLogger
-import app.util.ConfigHelper
+import app.util.AppConfig
 import app.util.TigaseLog
 import com.obrorio.well_message.R
 import java.util.concurrent.Executor
@@ -60,7 +60,7 @@ class JaxmppConnector(private val context: Context) {
             }
         }
 
-        jaxmpp.i().d("socket#ServerHost", ConfigHelper.getHost())
+        jaxmpp.i().d("socket#ServerHost", AppConfig.host)
 
         if (jaxmpp.k()) {
             AppLogger.info(tag, "Jaxmpp is connected !!")
@@ -117,9 +117,9 @@ class JaxmppConnector(private val context: Context) {
             d("NODE_NAME_KEY", "http://tigase.org/messenger")
             d("ID", accountJid.hashCode())
 
-            d("socket#ServerPort", "8091".toInt())
+            d("socket#ServerPort", AppConfig.xmppPort)
 
-            d("socket#ServerHost", ConfigHelper.getHost())
+            d("socket#ServerHost", AppConfig.host)
 
             d("PLAIN_SOCKET_TIMEOUT_KEY", 20_000)
             d("connectorType", "socket")

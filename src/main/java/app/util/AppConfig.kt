@@ -6,5 +6,7 @@ package app.util
 object AppConfig {
     var protocol: String = "http://"
     var host: String = "chat.example"
+    /** Port of the XMPP server (plain socket). */
+    var xmppPort: Int = 8091
     val instance get() = this
 }
