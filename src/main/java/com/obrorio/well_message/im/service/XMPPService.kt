@@ -357,7 +357,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         }
         // With request code 0 and the same intent the same PendingIntent comes back, so the
         // repeating alarm replaces any earlier one. onStartCommand has no branch for this action.
-        val sender = PendingIntent.getService(this@XMPPService, 0, intent, 0)
+        val sender = PendingIntent.getService(this@XMPPService, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
         alarmManager.setInexactRepeating(
             AlarmManager.RTC_WAKEUP,
