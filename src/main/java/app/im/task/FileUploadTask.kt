@@ -37,9 +37,9 @@ class FileUploadTask(httpFileUploadModule : o.a.b.a.a0.c.t.a) : ImTask {
                     // With jid "u1", data[0] "abc" and time 1000, put is
                     // <protocol>chat.example:8028/upload/u1/abc/1000 and get is
                     // .../upload/abc/1000. An empty data list throws.
-                    val put =  "${AppConfig.instance.protocol}${"chat.example"}:8028/upload/"+ "${UserProfileHolder.instance.userProfile!!.jid}/${uploadResponseBean.data[0]}/${System.currentTimeMillis()}"
+                    val put =  "${AppConfig.instance.protocol}${"chat.example"}:8028/upload/"+ "${UserProfileHolder.instance.userProfile!!.jid}/${uploadResponseBean.Data[0]}/${System.currentTimeMillis()}"
                     val headers = mutableMapOf<String, String>()
-                    val get =    "${AppConfig.instance.protocol}${"chat.example"}:8028/upload/${uploadResponseBean.data[0]}/${System.currentTimeMillis()}"
+                    val get =    "${AppConfig.instance.protocol}${"chat.example"}:8028/upload/${uploadResponseBean.Data[0]}/${System.currentTimeMillis()}"
                     nsSlot = o.a.b.a.a0.c.t.a.a_2(put,headers,get)
                     countDownLatch.countDown()
                 }
