@@ -37,6 +37,7 @@ public class g_2 {
     private CountDownLatch loginLatch;
     private volatile String loginError;
     private volatile boolean streamErrorFired;
+    private final Object writeLock = new Object();
 
     g_2(j_2 client) { this.client = client; }
 
@@ -53,40 +54,44 @@ public class g_2 {
     }
 
     /** Opens the stream and logs in; with sync, waits until logged in or failed. */
-    synchronized void start(boolean sync) throws o.a.b.a.x.a {
-        if (state != g_3.disconnected) throw new o.a.b.a.x.a("Connector is not stopped: " + state);
+    void start(boolean sync) throws o.a.b.a.x.a {
         Object host = session().a("socket#ServerHost");
         if (host == null) throw new o.a.b.a.x.a("No server host (socket#ServerHost)");
         Object portValue = session().a("socket#ServerPort");
         int port = portValue == null ? 5222 : Integer.parseInt(portValue.toString());
         Object timeoutValue = session().a("PLAIN_SOCKET_TIMEOUT_KEY");
         int timeout = timeoutValue == null ? 30000 : Integer.parseInt(timeoutValue.toString());
-        state = g_3.connecting;
-        loginLatch = new CountDownLatch(1);
-        loginError = null;
-        streamErrorFired = false;
-        phase = Phase.FEATURES;
         final Reader in;
-        try {
-            Socket s = new Socket();
-            s.connect(new InetSocketAddress(host.toString(), port), timeout);
-            socket = s;
-            out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
-            in = new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8);
-            state = g_3.connected;
-            openStream();
-        } catch (IOException e) {
-            state = g_3.disconnected;
-            closeSocket();
-            throw new o.a.b.a.x.a("Cannot connect to " + host + ":" + port, e);
+        synchronized (writeLock) {
+            if (state != g_3.disconnected) throw new o.a.b.a.x.a("Connector is not stopped: " + state);
+            state = g_3.connecting;
+            session().b();
+            loginLatch = new CountDownLatch(1);
+            loginError = null;
+            streamErrorFired = false;
+            phase = Phase.FEATURES;
+            try {
+                Socket s = new Socket();
+                s.connect(new InetSocketAddress(host.toString(), port), timeout);
+                socket = s;
+                out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
+                in = new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8);
+                state = g_3.connected;
+                openStream();
+            } catch (IOException e) {
+                state = g_3.disconnected;
+                closeSocket();
+                throw new o.a.b.a.x.a("Cannot connect to " + host + ":" + port, e);
+            }
         }
         final Socket current = socket;
+        final CountDownLatch latch = loginLatch;
         Thread reader = new Thread(() -> readLoop(in, current), "xmpp-reader");
         reader.setDaemon(true);
         reader.start();
         if (!sync) return;
         try {
-            if (!loginLatch.await(timeout + 30000L, TimeUnit.MILLISECONDS)) {
+            if (!latch.await(timeout + 30000L, TimeUnit.MILLISECONDS)) {
                 throw new o.a.b.a.x.a("Login timed out");
             }
         } catch (InterruptedException e) {
@@ -100,7 +105,7 @@ public class g_2 {
         String header = "<?xml version='1.0'?><stream:stream xmlns='jabber:client' "
                 + "xmlns:stream='http://etherx.jabber.org/streams' version='1.0' to='"
                 + o.a.b.a.z.b.escape(String.valueOf(domain())) + "'>";
-        synchronized (this) {
+        synchronized (writeLock) {
             out.write(header);
             out.flush();
         }
@@ -112,7 +117,7 @@ public class g_2 {
         if (w == null || state == g_3.disconnected) throw new o.a.b.a.x.a("Not connected");
         client.e().c(new f_2.a(session(), element));
         try {
-            synchronized (this) {
+            synchronized (writeLock) {
                 w.write(element.k());
                 w.flush();
             }
@@ -126,7 +131,7 @@ public class g_2 {
         Writer w = out;
         if (w == null || state != g_3.connected) return;
         try {
-            synchronized (this) {
+            synchronized (writeLock) {
                 w.write(' ');
                 w.flush();
             }
@@ -140,7 +145,7 @@ public class g_2 {
         if (state == g_3.disconnected) return;
         state = g_3.disconnecting;
         try {
-            synchronized (this) {
+            synchronized (writeLock) {
                 if (out != null) {
                     out.write("</stream:stream>");
                     out.flush();
@@ -332,6 +337,7 @@ public class g_2 {
 
     private void closed(Throwable error) {
         boolean wasUp = state != g_3.disconnected;
+        boolean stopping = state == g_3.disconnecting;
         state = g_3.disconnected;
         out = null;
         closeSocket();
@@ -339,7 +345,7 @@ public class g_2 {
             if (loginError == null) loginError = "Connection closed" + (error == null ? "" : ": " + error);
             loginLatch.countDown();
         }
-        if (error != null && !streamErrorFired && wasUp) {
+        if (error != null && !streamErrorFired && wasUp && !stopping) {
             Log.d(TAG, "connection error", error);
             client.e().c(new d_2.a(session(), null, error));
         }

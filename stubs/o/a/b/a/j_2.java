@@ -17,11 +17,11 @@ public class j_2 {
     private static final String TAG = "Jaxmpp";
     public static final long DEFAULT_TIMEOUT = 30000L;
 
-    protected final n_2 sessionObject;
-    protected final o.a.b.a.w.c_2 eventBus = new o.a.b.a.w.c_2();
-    protected final h_2 context;
-    protected final s modulesManager;
-    protected final g_2 connector;
+    private final n_2 sessionObject;
+    private final o.a.b.a.w.c_2 eventBus = new o.a.b.a.w.c_2();
+    private final h_2 context;
+    private final s modulesManager;
+    private final g_2 connector;
     private final o.a.b.a.l_2 writer;
     private final Map<String, Pending> pending = new ConcurrentHashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {

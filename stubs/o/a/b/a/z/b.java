@@ -8,57 +8,57 @@ import java.util.List;
 import java.util.Map;
 
 public class b {
-    protected String name;
-    protected Map<String, String> attrs;
-    protected List<b> children;
-    protected String value;
-    protected b parent;
+    protected String elName;
+    protected Map<String, String> elAttrs;
+    protected List<b> elChildren;
+    protected String elValue;
+    protected b elParent;
 
     public b(String name) {
         this(name, null, null);
     }
 
     public b(String name, String value, String xmlns) {
-        this.name = name;
-        this.attrs = new LinkedHashMap<>();
-        this.children = new ArrayList<>();
-        this.value = value;
-        if (xmlns != null) attrs.put("xmlns", xmlns);
+        this.elName = name;
+        this.elAttrs = new LinkedHashMap<>();
+        this.elChildren = new ArrayList<>();
+        this.elValue = value;
+        if (xmlns != null) elAttrs.put("xmlns", xmlns);
     }
 
     /** Wraps another element: the new object shares its name, attributes, value and children. */
     protected b(b other) {
-        this.name = other.name;
-        this.attrs = other.attrs;
-        this.children = other.children;
-        this.value = other.value;
-        this.parent = other.parent;
+        this.elName = other.elName;
+        this.elAttrs = other.elAttrs;
+        this.elChildren = other.elChildren;
+        this.elValue = other.elValue;
+        this.elParent = other.elParent;
     }
 
-    public String getName() { return name; }
+    public String getName() { return elName; }
 
-    public String getValue() { return value; }
+    public String getValue() { return elValue; }
 
     /** getAttribute */
-    public String a(String attr) { return attrs.get(attr); }
+    public String a(String attr) { return elAttrs.get(attr); }
 
     /** getFirstChild(name) */
     public b c(String childName) {
-        synchronized (children) {
-            for (b child : children) if (child.name.equals(childName)) return child;
+        synchronized (elChildren) {
+            for (b child : elChildren) if (child.elName.equals(childName)) return child;
         }
         return null;
     }
 
     /** getChildren */
     public List<b> d() {
-        synchronized (children) { return new ArrayList<>(children); }
+        synchronized (elChildren) { return new ArrayList<>(elChildren); }
     }
 
     /** getChildren(name) */
     public List<b> e(String childName) {
         List<b> result = new ArrayList<>();
-        for (b child : d()) if (child.name.equals(childName)) result.add(child);
+        for (b child : d()) if (child.elName.equals(childName)) result.add(child);
         return result;
     }
 
@@ -71,7 +71,7 @@ public class b {
 
     /** getFirstChild */
     public b g() {
-        synchronized (children) { return children.isEmpty() ? null : children.get(0); }
+        synchronized (elChildren) { return elChildren.isEmpty() ? null : elChildren.get(0); }
     }
 
     /** setXMLNS */
@@ -79,15 +79,15 @@ public class b {
 
     /** addChild; returns the child */
     public b i(b child) {
-        child.parent = this;
-        synchronized (children) { children.add(child); }
+        child.elParent = this;
+        synchronized (elChildren) { elChildren.add(child); }
         return child;
     }
 
     /** setAttribute; a null value removes the attribute */
     public void j(String attr, String v) {
-        if (v == null) attrs.remove(attr);
-        else attrs.put(attr, v);
+        if (v == null) elAttrs.remove(attr);
+        else elAttrs.put(attr, v);
     }
 
     /** getAsString */
@@ -99,42 +99,42 @@ public class b {
 
     /** removeChild */
     public void l(b child) {
-        synchronized (children) { children.remove(child); }
+        synchronized (elChildren) { elChildren.remove(child); }
     }
 
-    /** getXMLNS: own xmlns attribute, else the parent's */
+    /** getXMLNS: own xmlns attribute, else the elParent's */
     public String n() {
-        String ns = attrs.get("xmlns");
-        if (ns == null && parent != null) return parent.n();
+        String ns = elAttrs.get("xmlns");
+        if (ns == null && elParent != null) return elParent.n();
         return ns;
     }
 
     /** setValue */
-    public void p(String v) { this.value = v; }
+    public void p(String v) { this.elValue = v; }
 
     /** getChildrenNS(name, xmlns): the first child with that name and namespace */
     public b q(String childName, String xmlns) {
-        for (b child : d()) if (child.name.equals(childName) && xmlns.equals(child.n())) return child;
+        for (b child : d()) if (child.elName.equals(childName) && xmlns.equals(child.n())) return child;
         return null;
     }
 
     /** getParent */
-    public b r() { return parent; }
+    public b r() { return elParent; }
 
     private void write(StringBuilder sb) {
-        sb.append('<').append(name);
-        for (Map.Entry<String, String> en : attrs.entrySet()) {
+        sb.append('<').append(elName);
+        for (Map.Entry<String, String> en : elAttrs.entrySet()) {
             sb.append(' ').append(en.getKey()).append("=\"").append(escape(en.getValue())).append('"');
         }
         List<b> kids = d();
-        if (kids.isEmpty() && (value == null || value.isEmpty())) {
+        if (kids.isEmpty() && (elValue == null || elValue.isEmpty())) {
             sb.append("/>");
             return;
         }
         sb.append('>');
-        if (value != null) sb.append(escape(value));
+        if (elValue != null) sb.append(escape(elValue));
         for (b child : kids) child.write(sb);
-        sb.append("</").append(name).append('>');
+        sb.append("</").append(elName).append('>');
     }
 
     public static String escape(String s) {

@@ -23,6 +23,10 @@ public class e_2 {
         this.nickname = nickname;
     }
 
+    public e_2(int id, o.a.b.a.h_2 context, o.a.b.a.d_2 roomJid, String nickname) {
+        this((long) id, context, roomJid, nickname);
+    }
+
     /** getNickname */
     public String c() { return nickname; }
 
