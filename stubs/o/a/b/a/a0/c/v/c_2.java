@@ -18,6 +18,9 @@ public class c_2 extends o.a.b.a.a0.c.b<o.a.b.a.a0.d.d_2> {
         super.J0(context);
         roomsManager.g(context);
         roomsManager.e();
+        context.b().a(o.a.b.a.j_2.m_2.a.class, sessionObject -> {
+            for (e_2 room : roomsManager.c()) room.setState(e_2.a.not_joined);
+        });
     }
 
     /** Whether the element is a presence, groupchat or error message from a known room. */

@@ -24,6 +24,7 @@ public class a extends o.a.b.a.a0.c.b<o.a.b.a.a0.d.c_2> {
             } catch (o.a.b.a.x.a ignored) {
             }
         });
+        context.b().a(o.a.b.a.j_2.m_2.a.class, sessionObject -> store().c());
     }
 
     private b store() {
