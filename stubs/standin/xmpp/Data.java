@@ -5,19 +5,11 @@ package standin.xmpp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 /**
  * Data file shape: {"tables": {"app_user": [{column: value, ...}, ...], "app_corp": [...], "app_corp_user": [...],
@@ -55,9 +47,7 @@ public final class Data {
         try (Reader r = Files.newBufferedReader(p, StandardCharsets.UTF_8)) {
             return parse(r);
         } catch (IOException e) {
-            InputStream in = Data.class.getResourceAsStream("/standin/xmpp-data.json");
-            if (in == null) throw new IllegalStateException("XMPP stand-in data file not found: " + p, e);
-            return parse(new InputStreamReader(in, StandardCharsets.UTF_8));
+            throw new IllegalStateException("XMPP stand-in data file not found: " + p, e);
         }
     }
 
@@ -167,8 +157,6 @@ public final class Data {
             insert("app_corp_user", cu);
         }
     }
-
-    // ---------------------------------------------------------------- archive
 
     void archive(Xml m, String fromBare, String toBare) { archive(m, fromBare, toBare, System.currentTimeMillis()); }
 

@@ -3,12 +3,7 @@
 // sender, subject, leave, kick, destroy). Occupant nicknames are the members' bare JIDs, as the app uses.
 package standin.xmpp;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 final class Muc {
     static final String MUC = "http://jabber.org/protocol/muc";
@@ -58,8 +53,6 @@ final class Muc {
         if (type == null && o.presence != null) for (Xml c : o.presence.children) p.add(c.copy());
         return p.add(userX(affiliation(room, o.user.get("id")), o.full, codes));
     }
-
-    // ---------------------------------------------------------------- presence: join, leave
 
     void presence(XmppServer.Session s, Xml p) {
         String to = p.attr("to"), roomJid = XmppServer.bare(to), nick = XmppServer.resource(to);
@@ -138,8 +131,6 @@ final class Muc {
         for (Map<String, XmppServer.Session> occ : occupants.values()) occ.values().removeIf(v -> v == s);
     }
 
-    // ---------------------------------------------------------------- messages
-
     void message(XmppServer.Session s, Xml m) {
         String to = m.attr("to"), roomJid = XmppServer.bare(to);
         Map<String, String> room = room(roomJid);
@@ -151,12 +142,7 @@ final class Muc {
         }
         String nick = s.bare;
         for (Map.Entry<String, XmppServer.Session> o : occ.entrySet()) if (o.getValue() == s) nick = o.getKey();
-        if (!"groupchat".equals(m.attr("type"))) {
-            // private message to one occupant
-            XmppServer.Session t = XmppServer.resource(to) == null ? null : occ.get(XmppServer.resource(to));
-            if (t != null) t.send(m.copy().attr("from", roomJid + "/" + nick).attr("to", t.full));
-            return;
-        }
+        if (!"groupchat".equals(m.attr("type"))) return;
         if (m.attr("id") == null) m.attr("id", server.nextId());
         Xml out = m.copy().attr("from", roomJid + "/" + nick).attr("to", null);
         out.children.removeIf(c -> c.name.equals("delay"));
@@ -170,38 +156,24 @@ final class Muc {
         for (XmppServer.Session t : targets) t.send(out.copy().attr("to", t.full));
     }
 
-    // ---------------------------------------------------------------- IQs
-
     Xml iq(XmppServer.Session s, Xml iq) {
         String to = iq.attr("to");
         Xml q = iq.children.isEmpty() ? null : iq.children.get(0);
         String ns = q == null ? "" : q.ns();
         boolean get = "get".equals(iq.attr("type"));
-        if (to.equals(server.mucDomain)) {
-            if (ns.equals("http://jabber.org/protocol/disco#info"))
-                return XmppServer.iqReply(iq, "result").add(new Xml("query", ns)
-                        .add(new Xml("identity").attr("category", "conference").attr("type", "text"))
-                        .add(new Xml("feature").attr("var", MUC)));
-            if (ns.equals("http://jabber.org/protocol/disco#items")) {
-                Xml items = new Xml("query", ns);
-                for (Map<String, String> r : data.table("app_room"))
-                    if (!"1".equals(r.get("is_deleted")) && !affiliation(r, s.user.get("id")).equals("none"))
-                        items.add(new Xml("item").attr("jid", r.get("jid")).attr("name", r.get("name")));
-                return XmppServer.iqReply(iq, "result").add(items);
-            }
-            return XmppServer.iqError(iq, "cancel", "503", "service-unavailable");
+        if (to.equals(server.mucDomain) && ns.equals("http://jabber.org/protocol/disco#items")) {
+            Xml items = new Xml("query", ns);
+            for (Map<String, String> r : data.table("app_room"))
+                if (!"1".equals(r.get("is_deleted")) && !affiliation(r, s.user.get("id")).equals("none"))
+                    items.add(new Xml("item").attr("jid", r.get("jid")).attr("name", r.get("name")));
+            return XmppServer.iqReply(iq, "result").add(items);
         }
         Map<String, String> room = room(XmppServer.bare(to));
         if (room == null) return XmppServer.iqError(iq, "cancel", "404", "item-not-found");
         String aff = affiliation(room, s.user.get("id"));
-        if (ns.equals("http://jabber.org/protocol/disco#info") && get)
-            return XmppServer.iqReply(iq, "result").add(new Xml("query", ns)
-                    .add(new Xml("identity").attr("category", "conference").attr("type", "text").attr("name", room.get("name")))
-                    .add(new Xml("feature").attr("var", MUC)).add(new Xml("feature").attr("var", "muc_membersonly"))
-                    .add(new Xml("feature").attr("var", "muc_persistent")));
         if (ns.equals(OWNER)) {
             if (!aff.equals("owner")) return XmppServer.iqError(iq, "auth", "403", "forbidden");
-            if (get) return XmppServer.iqReply(iq, "result").add(new Xml("query", OWNER).add(configForm(room, "form")));
+            if (get) return XmppServer.iqError(iq, "cancel", "501", "feature-not-implemented");
             if (q.child("destroy") != null) { destroy(room, q.child("destroy")); return XmppServer.iqReply(iq, "result"); }
             Xml x = q.child("x", "jabber:x:data");
             if (x != null) for (Xml f : x.all("field"))
@@ -210,15 +182,6 @@ final class Muc {
         }
         if (ns.equals(ADMIN)) return admin(s, iq, q, room, aff, get);
         return XmppServer.iqError(iq, "cancel", "503", "service-unavailable");
-    }
-
-    private Xml configForm(Map<String, String> room, String type) {
-        Xml x = new Xml("x", "jabber:x:data").attr("type", type);
-        String[][] fields = {{"FORM_TYPE", "hidden", "http://jabber.org/protocol/muc#roomconfig"}, {"muc#roomconfig_roomname", "text-single", room.get("name")},
-                {"muc#roomconfig_publicroom", "boolean", "0"}, {"muc#roomconfig_persistentroom", "boolean", "1"},
-                {"muc#roomconfig_membersonly", "boolean", "1"}, {"muc#roomconfig_changesubject", "boolean", "1"}};
-        for (String[] f : fields) x.add(new Xml("field").attr("var", f[0]).attr("type", f[1]).add("value", f[2]));
-        return x;
     }
 
     private void destroy(Map<String, String> room, Xml destroy) {

@@ -6,20 +6,9 @@ package standin.xmpp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TimeZone;
-import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.text.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 final class Sddz {
     private final XmppServer server;
@@ -73,8 +62,6 @@ final class Sddz {
         return 0;
     }
 
-    // ---------------------------------------------------------------- data tables
-
     /** Rows of each asked table changed since the time given for it; the user sees rooms he belongs to and his buddy rows. */
     private Xml dataTables(XmppServer.Session s, Xml iq, Xml q) {
         Xml form = q.child("x", "jabber:x:data");
@@ -104,8 +91,6 @@ final class Sddz {
         return XmppServer.iqReply(iq, "result").add(new Xml("query", "sddz:newdataxml").add(x));
     }
 
-    // ---------------------------------------------------------------- read marks
-
     private Xml readMarks(XmppServer.Session s, Xml iq, Xml q) {
         String me = s.user.get("id");
         for (Xml item : q.all("item")) {
@@ -133,8 +118,6 @@ final class Sddz {
         }
         return XmppServer.iqReply(iq, "result");
     }
-
-    // ---------------------------------------------------------------- history and recent contacts
 
     private Xml history(XmppServer.Session s, Xml iq, Xml q) {
         long start = parseTime(q.attr("start"));
@@ -173,8 +156,6 @@ final class Sddz {
         return m.add(new Xml("delay", "urn:xmpp:delay").attr("stamp", XmppServer.iso(a.time)));
     }
 
-    // ---------------------------------------------------------------- solitaire
-
     /** The query text is Base64 of the entry; an entry with an "id" is kept under it and returned as the body. */
     private Xml solitaire(Xml iq, Xml q) {
         String value = XmppServer.b64(q.text);
@@ -194,8 +175,6 @@ final class Sddz {
         stored = solitaires.getOrDefault(id, "");
         return XmppServer.iqReply(iq, "result").add(new Xml("query", q.ns()).add("body", stored));
     }
-
-    // ---------------------------------------------------------------- buddy flags, revoke, profile, notify
 
     private Xml buddyFlags(XmppServer.Session s, Xml iq, Xml q) {
         String me = s.user.get("id");

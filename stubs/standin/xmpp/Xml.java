@@ -2,12 +2,8 @@
 // an XMPP stream (no DTDs, no processing instructions beyond the declaration).
 package standin.xmpp;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.io.*;
+import java.util.*;
 
 public final class Xml {
     public final String name;
@@ -52,11 +48,6 @@ public final class Xml {
         return null;
     }
 
-    public Xml childNs(String ns) {
-        for (Xml c : children) if (ns.equals(c.ns())) return c;
-        return null;
-    }
-
     public List<Xml> all(String name) {
         List<Xml> r = new ArrayList<>();
         for (Xml c : children) if (c.name.equals(name)) r.add(c);
@@ -92,18 +83,7 @@ public final class Xml {
     }
 
     public static String esc(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char ch : s.toCharArray()) {
-            switch (ch) {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(ch);
-            }
-        }
-        return sb.toString();
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     static String unesc(String s) {
@@ -115,15 +95,16 @@ public final class Xml {
             if (semi < 0) { sb.append(ch); continue; }
             String ent = s.substring(i + 1, semi);
             switch (ent) {
-                case "lt": sb.append('<'); break;
-                case "gt": sb.append('>'); break;
-                case "amp": sb.append('&'); break;
-                case "quot": sb.append('"'); break;
-                case "apos": sb.append('\''); break;
-                default:
+                case "lt" -> sb.append('<');
+                case "gt" -> sb.append('>');
+                case "amp" -> sb.append('&');
+                case "quot" -> sb.append('"');
+                case "apos" -> sb.append('\'');
+                default -> {
                     if (ent.startsWith("#x")) sb.appendCodePoint(Integer.parseInt(ent.substring(2), 16));
                     else if (ent.startsWith("#")) sb.appendCodePoint(Integer.parseInt(ent.substring(1)));
                     else sb.append('&').append(ent).append(';');
+                }
             }
             i = semi;
         }

@@ -4,27 +4,13 @@
 // loaded from a JSON data file (see Data).
 package standin.xmpp;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Collection;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.text.*;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class XmppServer {
@@ -57,8 +43,6 @@ public class XmppServer {
         this.muc = new Muc(this);
         this.sddz = new Sddz(this);
     }
-
-    // ---------------------------------------------------------------- start / stop
 
     /** Listens on 127.0.0.1:port (0 = a free port) and returns the bound port. */
     public int start(int port) throws IOException {
@@ -95,9 +79,7 @@ public class XmppServer {
         Thread.currentThread().join();
     }
 
-    // ---------------------------------------------------------------- API for tests
-
-    /** Bare JIDs with an authenticated, bound session. */
+    /** Full JIDs of the authenticated, bound sessions. */
     public synchronized List<String> online() {
         List<String> r = new ArrayList<>();
         for (Session s : sessions) if (s.full != null) r.add(s.full);
@@ -141,8 +123,6 @@ public class XmppServer {
         Xml x = new Xml.StreamReader(new java.io.StringReader(xml)).next();
         for (Session s : sessionsOf(toJid)) s.send(x.copy().attr("to", s.full));
     }
-
-    // ---------------------------------------------------------------- helpers
 
     String nextId() { return "srv" + ids.incrementAndGet(); }
 
@@ -233,8 +213,6 @@ public class XmppServer {
         }
     }
 
-    // ---------------------------------------------------------------- login
-
     /** SASL PLAIN: authcid is "<client>|<account>" (account may carry "@domain"); returns the user or null. */
     synchronized Map<String, String> authenticate(String authzid, String authcid, String password, String[] failure) {
         Map<String, String> user = data.userByAccount(account(authcid));
@@ -254,8 +232,13 @@ public class XmppServer {
         return a.endsWith("@" + domain) ? a.substring(0, a.length() - domain.length() - 1) : a;
     }
 
+    /** A second login with the same full JID ends the old session with a conflict stream error. */
     synchronized void bound(Session s) {
-        for (Session old : sessionsOf(s.full)) if (old != s) old.streamError("conflict");
+        for (Session old : sessionsOf(s.full)) {
+            sessions.remove(old); // so its close sends no unavailable presence for the JID now in use
+            muc.leaveAll(old);
+            old.streamError("conflict");
+        }
         sessions.add(s);
     }
 
@@ -267,8 +250,6 @@ public class XmppServer {
         }
         if (was) muc.leaveAll(s);
     }
-
-    // ---------------------------------------------------------------- stanzas
 
     synchronized void stanza(Session s, Xml x) {
         received.add(x.copy());
@@ -314,12 +295,10 @@ public class XmppServer {
                 Xml t = new Xml("time", "urn:xmpp:time").add("tzo", "+00:00").add("utc", iso(System.currentTimeMillis()));
                 return get ? iqReply(iq, "result").add(t) : null;
             }
-            case "jabber:iq:version":
-                return iqReply(iq, "result").add(new Xml("query", ns).add("name", "xmpp-standin").add("version", "1"));
             case "http://jabber.org/protocol/disco#info": {
                 Xml r = new Xml("query", ns).add(new Xml("identity").attr("category", "server").attr("type", "im"));
                 for (String f : new String[]{ns, "http://jabber.org/protocol/disco#items", "urn:xmpp:ping", "urn:xmpp:time",
-                        "urn:xmpp:carbons:2", "jabber:iq:register", "jabber:iq:version", "urn:xmpp:http:upload:0"})
+                        "urn:xmpp:carbons:2", "jabber:iq:register", "urn:xmpp:http:upload:0"})
                     r.add(new Xml("feature").attr("var", f));
                 return iqReply(iq, "result").add(r);
             }
@@ -445,8 +424,6 @@ public class XmppServer {
             s.send(ack.add(error("modify", "406", "not-acceptable")));
         }
     }
-
-    // ---------------------------------------------------------------- one connection
 
     static final class Session implements Runnable {
         final XmppServer server;
