@@ -27,7 +27,8 @@ public class XmppServer {
     public final Data data;
     final Muc muc;
     final Sddz sddz;
-    final List<Session> sessions = new CopyOnWriteArrayList<>();
+    final List<Session> sessions = new CopyOnWriteArrayList<>(); // bound ones
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     final Map<String, List<Xml>> offline = new HashMap<>();
     /** Every stanza received from clients after login, in order (copies), for tests to inspect. */
     public final List<Xml> received = new CopyOnWriteArrayList<>();
@@ -51,6 +52,7 @@ public class XmppServer {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket s = serverSocket.accept();
+                    sockets.add(s);
                     Thread c = new Thread(() -> new Session(this, s).run(), "xmpp-standin-conn");
                     c.setDaemon(true);
                     c.start();
@@ -68,8 +70,8 @@ public class XmppServer {
 
     public void stop() {
         try { if (serverSocket != null) serverSocket.close(); } catch (IOException ignored) { }
-        for (Session s : sessions) s.close();
-        sessions.clear();
+        for (Socket s : sockets) try { s.close(); } catch (IOException ignored) { }
+        sockets.clear();
     }
 
     public static void main(String[] args) throws Exception {
@@ -97,6 +99,9 @@ public class XmppServer {
         for (Data.Archived a : data.archive) if (a.owners.contains(bare)) r.add(a.msg);
         return r;
     }
+
+    /** sddz call signalling, push-unbind and welcome requests as received: {namespace, sender bare JID, decoded text}. */
+    public List<String[]> signals() { return sddz.signals; }
 
     /** Occupant full JIDs of a room (by room bare JID). */
     public synchronized Collection<String> occupants(String roomJid) { return muc.occupants(roomJid); }
@@ -243,6 +248,7 @@ public class XmppServer {
     }
 
     synchronized void closed(Session s) {
+        sockets.remove(s.socket);
         boolean was = sessions.remove(s);
         if (was && s.presence != null) {
             s.presence = null;
