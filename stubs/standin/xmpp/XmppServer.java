@@ -350,7 +350,8 @@ public class XmppServer {
         if (s.full != null) {
             // password change: only one's own account
             Map<String, String> me = data.userByJid(s.bare);
-            if (!s.bare.startsWith(username + "@") && !username.equals(me.get("account"))) return iqError(iq, "auth", "403", "forbidden");
+            String u = account(username); // the localpart may carry the "<client>|" prefix of the login JID
+            if (!s.bare.equals(u + "@" + domain) && !u.equals(me.get("account"))) return iqError(iq, "auth", "403", "forbidden");
             data.update(me, "password", password);
             return iqReply(iq, "result");
         }
@@ -360,6 +361,7 @@ public class XmppServer {
             r.add(new Xml("error").attr("code", "409").attr("type", clash).add(new Xml("conflict", STANZAS)));
             return r;
         }
+        if (fields.containsKey("check")) return iqReply(iq, "result"); // validate only
         data.addUser(username, password, username + "@" + domain, fields);
         return iqReply(iq, "result");
     }
