@@ -10,14 +10,12 @@ import android.os.Looper
 import android.os.Message
 import android.os.PowerManager
 import android.text.TextUtils
-import app.database.MessageDB
+import app.database.MessageDBManager
 import app.database.RoomDao
 import app.database.UserStore
 import app.im.handler.ChatMessageHandler
 import app.im.handler.MucHandler
 import app.im.handler.PresenceHandler
-import app.im.handler.ServiceListenModule
-import app.im.handler.StanzaHandler
 import app.im.handler.StreamManagementHandler
 import app.im.task.ChangePasswordTask
 import app.im.task.ChangeUserTask
@@ -27,22 +25,22 @@ import app.im.task.InviteJoinRoomTask
 import app.im.task.KickFromRoomTask
 import app.im.task.NotifyDataTask
 import app.im.task.OfflineHistoryTask
-import app.im.task.ReadAdminListenerTask
+import app.im.task.RecentContactsSync
 import app.im.task.RevokeMessageTask
 import app.im.task.RoomConfigTask
-import app.im.task.SetBuddyTask
+import app.im.task.MarkTagTask
 import app.im.task.SyncUserDataTask
 import app.im.task.UserProfileCallback
 import app.im.task.UserStatusTask
 import app.presence.ChatItemType
-import app.presence.ConnectionListener
+import app.presence.StanzaListener
 import app.presence.DataFormResponseHandler
 import app.presence.IqRequests
 import app.presence.JaxmppConnector
 import app.presence.MessageSender
 import app.presence.MucMessageCache
 import app.presence.PresenceBatcher
-import app.presence.PresenceCache
+import app.presence.TimeoutManager
 import app.presence.ServerTimeSync
 import app.util.UserProfileHolder
 import app.util.AppLogger
@@ -52,7 +50,6 @@ import app.util.MessageAppBuddyDao
 import app.util.NetworkState
 import app.util.NotificationHelper
 import app.util.PushManager
-import app.util.UserSession
 import com.google.gson.Gson
 import com.obrorio.well_message.APP
 import com.obrorio.well_message.bean.BaseJSBean
@@ -77,6 +74,7 @@ import com.obrorio.well_message.event.UserAdminEvent
 import com.obrorio.well_message.event.UserProfileChangeEvent
 import com.obrorio.well_message.receiver.NetStateReceiver
 import com.obrorio.well_message.utils.FloatingManager
+import com.orhanobut.hawk.Hawk
 import com.smallbuer.jsbridge.core.CallBackFunction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,31 +82,31 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import tigase.jaxmpp.android.Jaxmpp
-import tigase.jaxmpp.core.client.AsyncCallback
-import tigase.jaxmpp.core.client.BareJID
-import tigase.jaxmpp.core.client.Connector
-import tigase.jaxmpp.core.client.JID
-import tigase.jaxmpp.core.client.SessionObject
-import tigase.jaxmpp.core.client.UIDGenerator
-import tigase.jaxmpp.core.client.XMPPException
-import tigase.jaxmpp.core.client.xml.Element
-import tigase.jaxmpp.core.client.xml.ElementFactory
-import tigase.jaxmpp.core.client.xmpp.modules.EntityTimeModule
-import tigase.jaxmpp.core.client.xmpp.modules.PingModule
-import tigase.jaxmpp.core.client.xmpp.modules.ResourceBinderModule
-import tigase.jaxmpp.core.client.xmpp.modules.auth.SaslModule
-import tigase.jaxmpp.core.client.xmpp.modules.muc.MucModule
-import tigase.jaxmpp.core.client.xmpp.modules.muc.Room
-import tigase.jaxmpp.core.client.xmpp.stanzas.IQ
-import tigase.jaxmpp.core.client.xmpp.stanzas.Stanza
-import tigase.jaxmpp.core.client.xmpp.stanzas.StanzaType
+import o.a.a.b as Jaxmpp
+import o.a.b.a.c_2 as AsyncCallback
+import o.a.b.a.d_2 as BareJID
+import o.a.b.a.g_2 as Connector
+import o.a.b.a.i_2 as JID
+import o.a.b.a.n_2 as SessionObject
+import o.a.b.a.o_2 as UIDGenerator
+import o.a.b.a.q as XMPPException
+import o.a.b.a.z.b as Element
+import o.a.b.a.z.d_2 as ElementFactory
+import o.a.b.a.a0.c.e_2 as EntityTimeModule
+import o.a.b.a.a0.c.j_2 as PingModule
+import o.a.b.a.a0.c.k_2 as ResourceBinderModule
+import o.a.b.a.a0.c.p.f_2 as SaslModule
+import o.a.b.a.a0.c.v.c_2 as MucModule
+import o.a.b.a.a0.c.v.e_2 as Room
+import o.a.b.a.a0.d.a as IQ
+import o.a.b.a.a0.d.d_2 as Stanza
+import o.a.b.a.a0.d.e_2 as StanzaType
 import java.util.Timer
 import java.util.TimerTask
 import java.util.logging.Level
 import java.util.logging.Logger
 
-class XMPPService : Service(),Handler.Callback, ConnectionListener {
+class XMPPService : Service(),Handler.Callback, StanzaListener {
     private var retryCount = 0//连接失败重试次数
 
     private lateinit var jaxmpp: JaxmppConnector
@@ -154,12 +152,11 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         super.onCreate()
         //连接状态回调
         jaxmpp = JaxmppConnector(this)
-        jaxmpp.setPresenceHandler(messageListener)//好友状态回调
-        jaxmpp.setStanzaListener(stanzaListener)
-        jaxmpp.setMessageHandler(chatMessageHandler)
-        jaxmpp.setMucHandler(mucHandler)
-        jaxmpp.setStreamManagementHandler(StreamManagementHandler())
-        jaxmpp.setConnectionListener(this)
+        jaxmpp.presenceHandler = messageListener//好友状态回调
+        jaxmpp.messageHandler = chatMessageHandler
+        jaxmpp.mucHandler = mucHandler
+        jaxmpp.ackStreamHandler = StreamManagementHandler()
+        jaxmpp.connectionListener = this
         val probeLogger = Logger.getLogger("sddz.jaxmpp")
         probeLogger.level = Level.ALL
 
@@ -207,8 +204,8 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         AppLogger.i(tag, "onDestroy")
     }
 
-    fun getConnectorState(): Connector.State?{
-        return jaxmpp.jaxmpp?.connector?.state
+    fun getConnectorState(): Connector.g_3?{
+        return jaxmpp.jaxmpp?.c()?.state
     }
 
     private val handler = Handler(Looper.getMainLooper(), this)
@@ -226,14 +223,14 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
             delay(300)
             //网络没连接
             if (!NetworkState.instance.isConnected){
-                if (jaxmpp.jaxmpp?.isConnected == true) {
+                if (jaxmpp.jaxmpp?.k() == true) {
                     disconnect(false)
                 }
                 return@launch
             }
-            val loginProfile = UserSession.getUserProfile() ?: return@launch
+            val loginProfile = UserProfileHolder.getUserProfile() ?: return@launch
             jaxmpp.jaxmpp?.let {
-                if (Connector.State.connecting == it.connector.state) return@launch
+                if (Connector.g_3.connecting == it.c().state) return@launch
                 val nowTime = System.currentTimeMillis()
                 // Reconnects are throttled against lastConnectTime, which only ReconnectRunnable
                 // sets. For example, if a reconnect was started with time 10,000, a trigger at
@@ -242,7 +239,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                     AppLogger.d("SynchronizedhandleMessage两次小于1秒钟")
                     return@launch
                 }
-                if(Connector.State.connected ==it.connector.state){
+                if(Connector.g_3.connected ==it.c().state){
                     it.B(true)
                 }
                 // connect is started from the main looper rather than from the IO coroutine, so
@@ -271,10 +268,10 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      * stacking more than one pending watchdog.
      */
     fun scheduleSync(isConnected: Boolean,interval: Long = 5000) {
-        if (Connector.State.connected != getConnectorState()) {
+        if (Connector.g_3.connected != getConnectorState()) {
             return
         }
-        if (UserSession.getUserProfile() != null) {
+        if (UserProfileHolder.getUserProfile() != null) {
             try {
                 jaxmpp.jaxmpp?.let {
                     if (!handler.hasMessages(PING_MESSAGE_WHAT)) {
@@ -282,32 +279,32 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                         AppLogger.d("SynchronizedhandleMessage==sendEmptyMessageDelayed")
                     }
 
-                    val pingModule = it.getModule(PingModule::class.java)
-                    pingModule?.ping(JID.jidInstance("im.example"), object : PingModule.PingAsyncCallback() {
-                        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+                    val pingModule = it.f(PingModule::class.java)
+                    pingModule?.S0(JID.f("im.example"), object : PingModule.a() {
+                        override fun b(responseStanza: Stanza?, error: XMPPException.a?) {
                             AppLogger.d("SynchronizedhandleMessageonError")
                         }
 
-                        override fun onTimeout() {
+                        override fun c() {
                             AppLogger.d("SynchronizedhandleMessageonTimeout")
                         }
 
-                        override fun onPong(time: Long) {
+                        override fun d(time: Long) {
                             AppLogger.d("SynchronizedhandleMessage当前延时:$time")
                             if (isConnected) {
-                                val profile = UserSession.getUserProfile()
-                                g.i.a.g_2.b("lastUpdateTime${profile?.jid}")
+                                val profile = UserProfileHolder.getUserProfile()
+                                Hawk.delete("lastUpdateTime${profile?.jid}")
                             }
-                            val now = ServerTimeSync.getServerTime()?:DateUtil.now
-                            val profile = UserSession.getUserProfile()
+                            val now = ServerTimeSync.estimateServerTime()?:DateUtil.now
+                            val profile = UserProfileHolder.getUserProfile()
                             // The value passed is the server time, or the local time if there is
                             // none, minus 5 minutes. For example 1,000,000,000 gives 999,700,000.
-                            g.i.a.g_2.f("lastTime${profile?.jid}",now-5*60*1000)
+                            Hawk.put("lastTime${profile?.jid}",now-5*60*1000)
                             handler.removeMessages(PING_MESSAGE_WHAT)
                             AppLogger.d("SynchronizedhandleMessage==removeMessages")
                         }
                     })
-                    val entity = it.getModule(EntityTimeModule::class.java)
+                    val entity = it.f(EntityTimeModule::class.java)
                     ServerTimeSync.requestServerTime(entity)
                 }
             }catch (e: Exception){
@@ -329,11 +326,11 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      */
     val connectedSession: Jaxmpp?
         get() {
-            if (UserSession.getUserProfile() != null) {
+            if (UserProfileHolder.getUserProfile() != null) {
                 val x = jaxmpp.jaxmpp
                 if (x != null) {
-                    AppLogger.d("状态:${x.connector.state}")
-                    if (x.connector.state == Connector.State.connected) {
+                    AppLogger.d("状态:${x.c().state}")
+                    if (x.c().state == Connector.g_3.connected) {
                         return x
                     }
                 }
@@ -360,7 +357,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         }
         // With request code 0 and the same intent the same PendingIntent comes back, so the
         // repeating alarm replaces any earlier one. onStartCommand has no branch for this action.
-        val sender = PendingIntent.getService(this@XMPPService, 0, intent, 0)
+        val sender = PendingIntent.getService(this@XMPPService, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
         alarmManager.setInexactRepeating(
             AlarmManager.RTC_WAKEUP,
@@ -373,10 +370,10 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     fun setRoomSubject(subject: String, roomJid: String) {
         RoomDao.getRoomByJid(roomJid)?.let { baseRoom ->
             connectedSession?.let {
-                val roomsManager = it.getModule(MucModule::class.java)
-                val room = roomsManager?.getRoom(BareJID.bareJIDInstance(baseRoom.jid))
+                val roomsManager = it.f(MucModule::class.java)
+                val room = roomsManager?.L0(BareJID.a(baseRoom.jid))
                 if (room != null) {
-                    presenceSender.changeSubject(room, subject)
+                    presenceSender.setRoomSubject(room, subject)
                 }
             }
         }
@@ -401,7 +398,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     fun setBuddy(sb: SetBuddyBean, callback: CallBackFunction? = null) {
         connectedSession?.let {
             buddyCallback = callback
-            SetBuddyTask(it, sb).run()
+            MarkTagTask(it, sb).run()
         }
     }
 
@@ -424,28 +421,28 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
             val onLine = jaxmpp.connect(APP.getClientName() +"|" + name, pwd)
             AppLogger.i(tag, "login is $onLine !!!")
             if (onLine == -1) return@launch
-            UserSession.setEnabled(onLine == 0)
+            UserProfileHolder.setEnabled(onLine == 0)
             setLoggedIn(onLine == 0)
             if (onLine == 0 ) {
                 setupModules(jaxmpp.jaxmpp)
             } else {
-                UserSession.setEnabled(false)
+                UserProfileHolder.setEnabled(false)
                 setLoggedIn(false)
                 if (null != jaxmpp.lastError) {
                     val errorCode: Int
                     val errorReason: String
-                    if (SaslModule.SaslError.invalid_authzid == jaxmpp.lastError) {
+                    if (SaslModule.d_2.invalid_authzid == jaxmpp.lastError) {
                         errorCode = 402
                         errorReason = "authzid_error"
                     } else {
                         errorCode = 401
                         errorReason = "password_error"
                     }
-                    UserSession.clearUserProfile()
+                    UserProfileHolder.clearUserProfile()
                     EventBus.getDefault().post(SDOnlineEvent(false, errorReason))
                     connectCallback?.onProfileResult(errorCode, null)
                     connectCallback = null
-                } else if (UserSession.getUserProfile() != null && NetworkState.instance.isConnected) {
+                } else if (UserProfileHolder.getUserProfile() != null && NetworkState.instance.isConnected) {
                     AppLogger.d("connect 失败！！！")
                     retryCount++
                    if (retryCount > 3){
@@ -469,9 +466,9 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      * 处理管理员消息
      */
     fun handleMucAdmin(event: MucAdminEvent) {
-        val bareJID = event.msg.from.bareJid
+        val bareJID = event.msg.C().b()
         connectedSession?.let {
-            IqRequests.sendMemberQuery(it, MucAdminListener(it, bareJID, event))
+            IqRequests.sendPresenceQuery(it, MucAdminListener(it, bareJID, event))
         }
     }
 
@@ -480,7 +477,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      */
     fun handleReadAdmin(maxTime: String?) {
         connectedSession?.let {
-            IqRequests.sendDataQuery(it, MessageReadListener(maxTime))
+            IqRequests.sendMessageQuery(it, MessageReadListener(maxTime))
         }
     }
 
@@ -496,49 +493,49 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     fun markMessagesRead(ids: List<MessageTableInfo>) {
         val onLine = this.connectedSession
         if (onLine != null) {
-            val iq = IQ.create().apply {
-                to = JID.jidInstance(IqRequests.sessionManagerJid)
-                id = UIDGenerator.next()
-                type = StanzaType.set
+            val iq = IQ.L().apply {
+                J(JID.f(IqRequests.sessionManagerJid))
+                I(UIDGenerator.a())
+                K(StanzaType.set)
             }
 
             // The IQ is built before the empty check. An empty list returns without sending
             // anything.
-            val child = IqRequests.buildReadMessage("sddz:read-message")
+            val child = IqRequests.buildQuery("sddz:read-message")
             if (ids.isEmpty()) return
             for (message in ids) {
-                val readMessageId = ElementFactory.create("item")
-                readMessageId.setAttribute("id", message.serverID)
+                val readMessageId = ElementFactory.a("item")
+                readMessageId.j("id", message.serverID)
                 // A room entry needs a senderId and is skipped without one. An entry that is not a
                 // room sends the buddy as jid.
                 val item: Element? = if (message.buddyID.contains("muc.im.example")) {
                     if (!TextUtils.isEmpty(message.senderId)) {
-                        readMessageId.setAttribute("room_jid", message.buddyID)
-                        readMessageId.setAttribute("jid", message.senderId)
+                        readMessageId.j("room_jid", message.buddyID)
+                        readMessageId.j("jid", message.senderId)
                         readMessageId
                     } else {
                         null
                     }
                 } else {
-                    readMessageId.setAttribute("jid", message.buddyID)
+                    readMessageId.j("jid", message.buddyID)
                     readMessageId
                 }
                 item?.let {
-                    child.addChild(it)
+                    child.i(it)
                 }
 
             }
             // If every entry was skipped, no request is sent.
-            if (child.getChildren("item").isEmpty()) return
-            iq.addChild(child)
-            onLine.send(iq, ReadReceiptCallback(ids))
+            if (child.e("item").isEmpty()) return
+            iq.i(child)
+            onLine.u(iq, ReadReceiptCallback(ids))
         }
     }
 
 
 
     class ReadReceiptCallback(private val ids: List<MessageTableInfo>) : AsyncCallback {
-        override fun onSuccess(responseStanza: Stanza?) {
+        override fun a(responseStanza: Stanza?) {
             val isbStrBuilder: StringBuilder =StringBuilder()
             ids.forEach{
                isbStrBuilder.append("${it.getId()},")
@@ -548,13 +545,13 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
             // of ids.
             isbStrBuilder.deleteCharAt(isbStrBuilder.lastIndex)
             val isbStr = isbStrBuilder.toString()
-            val count = MessageDB.updateServerRead(isbStr)
+            val count = MessageDBManager.updateServerRead(isbStr)
             AppLogger.d("更新服务器已读:${count}")
         }
-        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+        override fun b(responseStanza: Stanza?, error: XMPPException.a?) {
 
         }
-        override fun onTimeout() {
+        override fun c() {
 
         }
     }
@@ -583,9 +580,8 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
 
     fun setupModules(jaxmpp: Jaxmpp?) {
         jaxmpp?.let {
-            val module = it.getModule(o.a.b.a.a0.c.a0.a::class.java)
-            this.messageListener.setListener(module)
-            it.getModule(ServiceListenModule::class.java).bindModule(module)
+            val module = it.f(o.a.b.a.a0.c.a0.a::class.java)
+            this.chatMessageHandler.setListener(module)
         }
     }
 
@@ -608,8 +604,8 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      */
     fun sendChatMessage(msgId:Long,id: Int, body: String, type: String,call: CallBackFunction) {
         CoroutineScope(Dispatchers.Default).launch {
-            // A body starting with "< file " is sent as a file item, any other as a message.
-            val isFile = body.startsWith("< file ")
+            // A body starting with "<file " is sent as a file item, any other as a message.
+            val isFile = body.startsWith("<file ")
             val chatType = if (isFile) ChatItemType.file else ChatItemType.message
             when (type) {
                 "groupchat" -> {
@@ -645,10 +641,10 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      */
     fun clearChatHistory(maxTime: String?) {
         connectedSession?.let {
-            IqRequests.sendClearHistory(it, object : DataFormResponseHandler() {
+            IqRequests.sendBasicInfo(it, object : DataFormResponseHandler() {
                 override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
                     // A profile must exist when the result arrives, or this throws.
-                    val user = UserSession.getUserProfile()!!
+                    val user = UserProfileHolder.getUserProfile()!!
                     val idRes = user.id.toInt()
                     val cleanBuddies = MessageAppBuddyDao.getCleanBuddies(maxTime, idRes)
                     if (ListUtils.isNotEmpty(cleanBuddies)) {
@@ -656,7 +652,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                             if (s.is_clean() != 1) {
                                 continue
                             }
-                            val lastMessageTime = MessageDB.getLastMessageTime(s.id, s.type)
+                            val lastMessageTime = MessageDBManager.getLastMessageTime(s.id, s.type)
                             // The clean flag is reset when a message arrived after cleanTime.
                             if (DateUtil.getTime(lastMessageTime) > DateUtil.parseTime(s.cleanTime, DateUtil.defaultPattern)) {
                                 s.set_clean(0)
@@ -672,7 +668,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                     EventBus.getDefault().post(UpdateAppBuddyEvent(cleanBuddies))
                 }
 
-                override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+                override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
 
                 }
 
@@ -729,7 +725,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
      */
     fun requestSync() {
         connectedSession?.let {
-            it.getModule(o.a.b.a.a0.c.x.a::class.java)?.Q0()
+            it.f(o.a.b.a.a0.c.x.a::class.java)?.Q0()
         }
     }
 
@@ -776,7 +772,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         connectedSession?.let {
             ChangePasswordTask(
                 it,
-                it.sessionObject.userBareJid,
+                it.i().f(),
                 pwd, callBackFunction
             ).run()
         }
@@ -799,16 +795,16 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     override fun onSuccess(session: SessionObject) {
         loggedIn = true
         retryCount = 0
-        val jid = ResourceBinderModule.getBindedJID(session)
+        val jid = ResourceBinderModule.f(session)
         AppLogger.d("登录完成:${jid}")
         PushManager.addAlias(
-            jid.bareJid.toString(),
+            jid.b().toString(),
             jaxmpp.jaxmpp,
             "loggedIn回调"
         )
         //登录成功后所有的好友更新完毕回调
         registerModuleListener(jaxmpp.jaxmpp, object :AsyncCallback {
-            override fun onSuccess(responseStanza: Stanza?) {
+            override fun a(responseStanza: Stanza?) {
                 AppLogger.d("更新所有数据完成")
                 // With a connectCallback, the login result goes to that callback through
                 // SyncCallback and ReadAdminListenerTask. The online events are posted only when
@@ -818,14 +814,13 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                     EventBus.getDefault().post(LoginStatusEvent(true))
                 }
 
-                val presence = PresenceCache.getPresenceMap()
+                val presence = TimeoutManager.getPendingMessages()
 
-                // Cached presences of type chat are passed to the module again once the sync is
-                // done.
+                // Chat messages queued while offline are sent again once the sync is done.
                 for ((_, value) in presence) {
-                    if (StanzaType.chat == value.type) {
+                    if (StanzaType.chat == value.F()) {
                         connectedSession?.let {
-                            val chatManager = it.getModule(o.a.b.a.a0.c.q.e_2::class.java)
+                            val chatManager = it.f(o.a.b.a.a0.c.q.e_2::class.java)
                             chatManager?.Q0(value)
                         }
 
@@ -834,10 +829,10 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                 val current = jaxmpp.jaxmpp
                 if (current != null) {
                     ServerTimeSync.requestServerTime(
-                        jaxmpp.jaxmpp!!.getModule(EntityTimeModule::class.java))
+                        jaxmpp.jaxmpp!!.f(EntityTimeModule::class.java))
                     setupModules(current)
                     val historyTask = OfflineHistoryTask(current)
-                    historyTask.syncHistory(jid.bareJid.toString())
+                    historyTask.syncHistory(jid.b().toString())
                 }
                 pingTimer?.cancel()
                 pingTimer = Timer()
@@ -846,27 +841,27 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                 pingTimer?.schedule(createPingTask(), 10000, pingPeriod)
             }
 
-            override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+            override fun b(responseStanza: Stanza?, error: XMPPException.a?) {
 
             }
 
-            override fun onTimeout() {
+            override fun c() {
             }
         })
     }
 
     /**
-     * This is ignored unless UserSession reports a login. An auth error clears the profile. Any
+     * This is ignored unless UserProfileHolder reports a login. An auth error clears the profile. Any
      * other error counts toward retryCount, and a reconnect or an "offline" event is raised only
      * when the connector is online or at the fourth error.
      */
     override fun onError(session: SessionObject) {
-        if(!UserSession.isLoggedIn()) return
+        if(!UserProfileHolder.isLoggedIn()) return
         loggedIn = false
         if (null != jaxmpp.lastError) {
             val errorReason =
-                if (SaslModule.SaslError.invalid_authzid == jaxmpp.lastError) "authzid_error" else "password_error"
-            UserSession.clearUserProfile()
+                if (SaslModule.d_2.invalid_authzid == jaxmpp.lastError) "authzid_error" else "password_error"
+            UserProfileHolder.clearUserProfile()
             EventBus.getDefault().post(SDOnlineEvent(false, errorReason))
         } else {
             retryCount++
@@ -903,9 +898,9 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     inner class SyncCallback(private val session: Jaxmpp, private val service: XMPPService,private val callback:AsyncCallback) :
         DataFormResponseHandler() {
         override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
-            callback.onSuccess(null)
-            val jid = ResourceBinderModule.getBindedJID(session.sessionObject)
-            val name = jid.bareJid.toString()
+            callback.a(null)
+            val jid = ResourceBinderModule.f(session.i())
+            val name = jid.b().toString()
             // A login started with a callback looks up the profile by account and reports 406 if
             // none exists. A plain reconnect refreshes the stored profile and rejoins rooms.
             if (null != service.connectCallback) {
@@ -913,7 +908,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                 val query = UserStore.queryProfileByAccount(name)
                 if (query != null) {
                     AppLogger.d(" 登录：${query.jid}")
-                    ReadAdminListenerTask(session, service.connectCallback, query).run()
+                    RecentContactsSync(session, service.connectCallback, query).run()
                 } else {
                     sd!!.onProfileResult(406, null)
                     service.connectCallback = null
@@ -925,22 +920,22 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
                         createTime = DateUtil.nowMillis
                     }
                     UserStore.saveProfile(profile)
-                    UserSession.setUserProfile(profile)
+                    UserProfileHolder.setUserProfile(profile)
                 }
                 MucMessageCache.flushPendingMessages()
-                val manager = session.getModule(MucModule::class.java)
-                val roomList = RoomDao.getRoomsForUser(session.context, name)
+                val manager = session.f(MucModule::class.java)
+                val roomList = RoomDao.getRoomsForUser(session.d(), name)
                 // Rooms unknown to MucModule are joined, and those known but not_joined are
                 // rejoined. Rooms already joined are left alone.
                 for (i in roomList) {
-                    val room = manager.getRoom(i.roomJid)
+                    val room = manager.L0(i.e())
                     if (room == null) {
-                        manager.join(
-                            i.roomJid.localpart, i.roomJid.domain,
-                            i.nickname
+                        manager.N0(
+                            i.e().e(), i.e().d(),
+                            i.c()
                         )
-                    } else if (Room.State.not_joined == room.state) {
-                        room.rejoin()
+                    } else if (Room.a.not_joined == room.f()) {
+                        room.h()
                     }
                 }
             }
@@ -948,15 +943,15 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
             EventBus.getDefault().post(ManualConnectEvent(false))
         }
 
-        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
-            callback.onSuccess(null)
+        override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
+            callback.a(null)
             AppLogger.d("同步信息异常$error")
             service.connectCallback?.onProfileResult(400, null)
             service.connectCallback = null
         }
 
         override fun onTimeout() {
-            callback.onSuccess(null)
+            callback.a(null)
             AppLogger.d("同步信息超时")
             // A timeout reports 408 and an error reports 400. Either way the callback is cleared,
             // so it is answered at most once here.
@@ -968,7 +963,6 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
 
     private val mucHandler = MucHandler()
     private val chatMessageHandler = ChatMessageHandler()
-    private val stanzaListener = StanzaHandler()
     private var presenceSender = MessageSender()
     private val messageListener = PresenceHandler()
 
@@ -985,7 +979,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
             EventBus.getDefault().post(UserProfileChangeEvent())
         }
 
-        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+        override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
         }
 
         override fun onTimeout() {
@@ -995,11 +989,11 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     class MessageReadListener(private val maxTime: String?): DataFormResponseHandler() {
         override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
             // A profile must exist when the result arrives, or this throws.
-            val map = MessageDB.getReadCounts(maxTime, UserSession.getUserProfile()!!.id.toInt())
+            val map = MessageDBManager.getReadCounts(maxTime, UserProfileHolder.getUserProfile()!!.id.toInt())
             EventBus.getDefault().post(MessageReadEvent(map))
         }
 
-        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+        override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
         }
 
         override fun onTimeout() {
@@ -1009,17 +1003,17 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     inner class MucAdminListener(private val session: Jaxmpp, private val bareJid: BareJID,private val event: MucAdminEvent) :
         DataFormResponseHandler() {
         override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
-            val roomsManager = session.getModule(MucModule::class.java)
-            val userJid = session.sessionObject.userBareJid.toString()
-            RoomDao.getRoomForUser(session.context, userJid, bareJid.toString())?.let {
-                val room = roomsManager.getRoom(it.roomJid)
+            val roomsManager = session.f(MucModule::class.java)
+            val userJid = session.i().f().toString()
+            RoomDao.getRoomForUser(session.d(), userJid, bareJid.toString())?.let {
+                val room = roomsManager.L0(it.e())
                 if (room == null) {
-                    roomsManager.join(it.roomJid.localpart, it.roomJid.domain, it.nickname)
-                } else if ( Room.State.not_joined== room.state) {
-                    room.rejoin()
+                    roomsManager.N0(it.e().e(), it.e().d(), it.c())
+                } else if ( Room.a.not_joined== room.f()) {
+                    room.h()
                 }
             }
-            val isCode = event.msg.getFirstChild("body").getAttribute("is_code")
+            val isCode = event.msg.c("body").a("is_code")
             // Only is_code "1" posts AqgkStatusEvent. Any other value flushes cached room messages
             // and posts a received event for the room.
             if ("1" == isCode) {
@@ -1035,7 +1029,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
             }
         }
 
-        override fun onError(responseStanza: Stanza?, error: XMPPException.ErrorCondition?) {
+        override fun onError(responseStanza: Stanza?, error: XMPPException.a?) {
         }
 
         override fun onTimeout() {
@@ -1065,7 +1059,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
     @Subscribe
     fun onReadAdminEvent(event: UserAdminEvent){
         connectedSession?.let {
-            IqRequests.sendRosterQuery(it,UserProfileListener())
+            IqRequests.sendSyncQuery(it,UserProfileListener())
         }
     }
 
@@ -1078,9 +1072,9 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         // reconnect path.
         if (!event.isConnected) {
             EventBus.getDefault().post(SDOnlineEvent(false, "not_network"))
-            val now = ServerTimeSync.getServerTime()?:DateUtil.now
-            val profile = UserSession.getUserProfile()
-            g.i.a.g_2.f("lastUpdateTime${profile?.jid}",now-5*60*1000)
+            val now = ServerTimeSync.estimateServerTime()?:DateUtil.now
+            val profile = UserProfileHolder.getUserProfile()
+            Hawk.put("lastUpdateTime${profile?.jid}",now-5*60*1000)
         }else {
             val message = Message.obtain()
             message.obj = "onNetStateChangeEvent"
@@ -1127,7 +1121,7 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         if (NetworkState.instance.isConnected) {
             // With a network but no connection, a reconnect is started and
             // ManualConnectEvent(true) is posted. When already connected it posts false.
-            if ( Connector.State.connected != getConnectorState()) {
+            if ( Connector.g_3.connected != getConnectorState()) {
                 val message = Message.obtain()
                 message.obj = "onReadAdminEvent"
                 handleMessage(message)
@@ -1150,9 +1144,9 @@ class XMPPService : Service(),Handler.Callback, ConnectionListener {
         if (connectedSession != null) {
             wakeLock?.acquire()
             NotificationHelper.instance.startForegroundNotice(this, 7)
-            val now = ServerTimeSync.getServerTime()?:DateUtil.now
-            val profile = UserSession.getUserProfile()
-            g.i.a.g_2.f("lastUpdateTime${profile?.jid}",now-5*60*1000)
+            val now = ServerTimeSync.estimateServerTime()?:DateUtil.now
+            val profile = UserProfileHolder.getUserProfile()
+            Hawk.put("lastUpdateTime${profile?.jid}",now-5*60*1000)
             pingTimer = Timer()
             // After 900 s, that is 15 minutes, in the background the connection is closed. The
             // timer is pingTimer, so returning to the foreground cancels it.
