@@ -59,27 +59,8 @@ class DatabaseHelper2(
         // SQLiteOpenHelper sends a lower target version to onDowngrade, so every onUpgrade call
         // passes this check.
         if (newVersion > oldVersion) {
-            // Upgrading from a version below 13 drops every table in this list, which discards all
-            // locally stored data.
-            if (oldVersion < 13) {
-                db?.execSQL(UserTable.deleteSql())
-                db?.execSQL(CorpTable.deleteSql())
-                db?.execSQL(CorpUserTable.deleteSql())
-                db?.execSQL(DictTable.deleteSql())
-                db?.execSQL(FileTable.deleteSql())
-                db?.execSQL(FileRelTable.deleteSql())
-                db?.execSQL(ModuleTable.deleteSql())
-                db?.execSQL(RoleTable.deleteSql())
-                db?.execSQL(UserRoleTable.deleteSql())
-                db?.execSQL(MessageTable.deleteSql())
-                db?.execSQL(LoginUserTable.deleteSql())
-                db?.execSQL(RoomTable.deleteSql())
-                db?.execSQL(RoomMemberTable.deleteSql())
-                db?.execSQL(MessageRdTable.deleteSql())
-                db?.execSQL(ReadTable.deleteSql())
-                db?.execSQL(BuddyTable.deleteSql())
-                db?.execSQL(KvTable.deleteSql())
-            }
+            // The pre-13 wipe of every table is left out: this helper only opens the old file to
+            // migrate its rows, and wiping them first would lose them.
 
             // Each column change is tied to the version below the one that introduced it. One
             // upgrade can cross several versions, so every branch that applies runs, in this

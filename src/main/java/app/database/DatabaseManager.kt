@@ -18,6 +18,11 @@ object DatabaseManager {
     var database: SQLiteDatabase? = null
         private set
 
+    // The forms callers use
+    val instance get() = this
+    @JvmName("instance0") fun getInstance() = this
+    @JvmName("databaseOf") fun getDatabase() = database
+
     /**
      * 将values 处理绑定 指定列处理为数字 其余为字符串
      */
@@ -164,10 +169,10 @@ object DatabaseManager {
                 val start = System.currentTimeMillis()
                 AppLogger.Logger2.a("数据同步开始时间$start")
                 val dataMap = OldDataReader.readAll()
-                // The old file is removed as soon as its data is in memory, so the migration runs
-                // only once, even if the restore below fails.
-                dbFile.delete()
                 OldDataRestorer.instance.restoreAll(database, dataMap)
+                // The old file is removed only once its rows are in this database, so the
+                // migration runs once and loses nothing.
+                dbFile.delete()
                 val end = System.currentTimeMillis()
                 AppLogger.Logger2.a("数据同步结束时间" + end
                         + "===>\n总共用时" + (end - start) + "毫秒")
@@ -183,7 +188,7 @@ object DatabaseManager {
      * close it.
      */
     @SuppressLint("Recycle")
-    fun rawQuery(sql: String, selectionArgs:Array<String>?): Cursor? {
+    fun rawQuery(sql: String, selectionArgs:Array<String?>?): Cursor? {
         var cursor: Cursor? = null
         try {
 

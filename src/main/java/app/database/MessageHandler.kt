@@ -7,18 +7,19 @@ import o.a.b.a.a0.d.b
 import o.a.b.a.z.f_2
 
 object MessageHandler {
+	val instance get() = this
 
 	/**
 	 * 拼接成逗号拼接的字符串
 	 */
 	private fun joinWithCommas(vector: List<String>): String{
 
-		// ["a","b"] gives "a,b". An empty list throws, since there is no trailing comma to remove.
+		// ["a","b"] gives "a,b", and an empty list "".
 		val builder = StringBuffer()
 		for (item in vector){
 			builder.append(item + ",")
 		}
-		builder.deleteCharAt(builder.lastIndex)
+		if (builder.isNotEmpty()) builder.deleteCharAt(builder.lastIndex)
 		return builder.toString()
 	}
 
@@ -44,12 +45,17 @@ object MessageHandler {
 
 			//把两个数组的差集存起来
 			serverIds.removeAll(needDeleteIds)
+			// The record is written through msg, whose body and id are given back afterwards
+			val body = msg.M()
+			val msgId = msg.D()
 			for (id in serverIds) {
 				msg.P(id)
 				msg.I(id)
 				val result = insertMessageRecord("sddz:delete-message", msg)
 				AppLogger.Logger2.b("HeadLineDBManager", "插入删除消息:" + result)
 			}
+			msg.P(body)
+			msg.I(msgId)
 			return true
 		}
 	}

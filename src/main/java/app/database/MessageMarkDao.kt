@@ -10,9 +10,11 @@ import com.obrorio.well_message.bean.MessageMarkBean
 import java.util.concurrent.ConcurrentHashMap
 
 object MessageMarkDao {
+    val instance get() = this
+
     fun resolveJid(type: String?, id: Int?): String? {
         return if (type == "chat") {
-            val person = UserProfileDao.getProfileById(id)
+            val person = UserStore.getProfileById(id)
             person?.jid
         } else {
             // Any type other than "chat", null included, is looked up as a room, and a null id
@@ -63,7 +65,7 @@ object MessageMarkDao {
         AppLogger.getInstance().log("从服务器获取记录,标签记录,插入查询标签" + messageBean.id + "======" + messageBean.body + "====" + isTop)
         val id = messageBean.id
         val jid = resolveJid(type, messageBean.buddy_id)
-        val profileById = UserProfileDao.getProfileById(messageBean.owner_id)
+        val profileById = UserStore.getProfileById(messageBean.owner_id)
         // The message's create_time is stored as the mark's create_time through the msg parameter.
         insertMark(id, jid, profileById?.jid, messageBean.create_time, isTop)
     }
@@ -101,10 +103,10 @@ object MessageMarkDao {
         val query: Cursor? =
             DatabaseManager.getInstance().rawQuery(selectSql, arrayOf(jid, myJid))
         // A null cursor counts as not marked.
-        return query == null || !query.moveToNext()
+        return query?.use { !it.moveToNext() } ?: true
     }
 
-    fun insertMamMarks(mamList: ConcurrentHashMap<String?, ContentValues>) {
+    fun insertMamMarks(mamList: Map<String, ContentValues>) {
         // An empty map opens no transaction and writes nothing.
         if (mamList.values.isNotEmpty()) {
             DatabaseManager.getInstance().database?.apply {
@@ -162,7 +164,7 @@ object MessageMarkDao {
                     UserProfileHolder.getInstance().getUserProfile()!!.jid.toString()
                 )
             )
-        cursorMark?.apply {
+        cursorMark?.use { it.apply {
             while (moveToNext()) {
                 val idColumn = getColumnIndex("id")
                 val suidColumn = getColumnIndex("buddy_id")
@@ -179,7 +181,7 @@ object MessageMarkDao {
                     )
                 )
             }
-        }
+        } }
         return mrkList
     }
 }

@@ -43,7 +43,7 @@ object OldDataReader {
     /**
      * 获取所有数据
      */
-    fun readAll():Map<String,List<OldDataBean>> {
+    fun readAll():MutableMap<String,List<OldDataBean>> {
         // A table shows up in the result only if its query ran and every row was read. A table
         // with no rows maps to an empty list. A table whose query failed, or whose reader threw
         // part way, has no key at all, so callers must treat a missing key differently from an

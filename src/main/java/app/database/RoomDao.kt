@@ -12,9 +12,9 @@ import com.obrorio.well_message.bean.MessageGuyBean
 import com.obrorio.well_message.bean.MucBean
 import com.obrorio.well_message.bean.MucMemberBean
 import com.obrorio.well_message.bean.RoomIdsBean
-import im.core.ImContext
-import im.core.JidHelper
-import im.core.chat.room.RoomChatItem
+import o.a.b.a.a0.c.v.e_2
+import o.a.b.a.d_2
+import o.a.b.a.h_2
 import java.util.Date
 
 object RoomDao {
@@ -111,7 +111,7 @@ object RoomDao {
                     }
 
                 }
-                return DateUtil.parseTime(time)
+                return DateUtil.toDate(DateUtil.parseTime(time))
             } else {
                 // No matching room or member row, and no database, both yield the current time.
                 return DateUtil.getNow()
@@ -139,9 +139,9 @@ object RoomDao {
                     "",
                     "",
                     0,
-                    create_time = it.getString(it.getColumnIndex("create_time")),
+                    last_time = it.getString(it.getColumnIndex("create_time")),
                     type = "groupchat",
-                    jid = "groupchat"
+                    jid = roomJid
                 )
             }
         }
@@ -253,8 +253,8 @@ object RoomDao {
                     jid = it.getString(it.getColumnIndex("jid")),
                     subject = it.getString(it.getColumnIndex("subject")),
                     avatar = it.getString(it.getColumnIndex("avatar")),
-                    is_deleted = it.getInt(it.getColumnIndex("is_deleted")),
-                    create_time = it.getString(it.getColumnIndex("create_time")),
+                    isDelete = it.getInt(it.getColumnIndex("is_deleted")),
+                    createTime = it.getString(it.getColumnIndex("create_time")),
                 )
             }
         }
@@ -274,8 +274,8 @@ object RoomDao {
                     jid = it.getString(it.getColumnIndex("jid")),
                     subject = it.getString(it.getColumnIndex("subject")),
                     avatar = it.getString(it.getColumnIndex("avatar")),
-                    is_deleted = it.getInt(it.getColumnIndex("is_deleted")),
-                    create_time = it.getString(it.getColumnIndex("create_time")),
+                    isDelete = it.getInt(it.getColumnIndex("is_deleted")),
+                    createTime = it.getString(it.getColumnIndex("create_time")),
                 )
             }
         }
@@ -300,8 +300,8 @@ object RoomDao {
     /**
      * 获取用户加入的房间列表
      */
-    fun getRoomsForUser(context: ImContext, uJid: String): MutableList<RoomChatItem> {
-        val list = mutableListOf<RoomChatItem>()
+    fun getRoomsForUser(context: h_2, uJid: String): MutableList<e_2> {
+        val list = mutableListOf<e_2>()
         DatabaseManager.database?.rawQuery(
             "SELECT DISTINCT r.jid,rm.nickname,r.id,r.name,au.jid as u_jid,(select create_time FROM app_message am WHERE am.buddy_id=r.jid ORDER BY am.id DESC) as create_time FROM app_room r LEFT JOIN app_room_member rm ON r.id = rm.room_id LEFT JOIN app_user au ON rm.user_id = au.id WHERE au.jid=? AND rm.is_deleted!=1 ORDER BY r.create_time DESC",
             arrayOf(uJid)
@@ -313,12 +313,12 @@ object RoomDao {
                     if (TextUtils.isEmpty(jid)) {
                         continue
                     }
-                    val chatItem = RoomChatItem(
-                        it.getInt(it.getColumnIndex("id")), context,
-                        JidHelper.parse(jid), memberJid
+                    val chatItem = e_2(
+                        it.getLong(it.getColumnIndex("id")), context,
+                        d_2.a(jid), memberJid
                     )
                     // Each room runs one more query here to set its last message time.
-                    chatItem.lastMessageTime = getLastMessageTime(jid, uJid)
+                    chatItem.k(getLastMessageTime(jid, uJid))
                     list.add(chatItem)
                 }
 
@@ -334,7 +334,7 @@ object RoomDao {
      * 获取单个房间信息
      *
      */
-    fun getRoomForUser(context: ImContext, uJid: String, roomJid: String): RoomChatItem? {
+    fun getRoomForUser(context: h_2, uJid: String, roomJid: String): e_2? {
 
         DatabaseManager.database?.rawQuery(
             "SELECT DISTINCT r.jid,rm.nickname,r.id,r.name FROM app_room r LEFT JOIN app_room_member rm ON r.id = rm.room_id LEFT JOIN app_user au ON rm.user_id = au.id Where au.jid=? and r.jid=? and rm.is_deleted!=1  ORDER BY r.create_time DESC",
@@ -348,11 +348,11 @@ object RoomDao {
                     }
                     // The member jid given to the item is the caller's uJid, since the query
                     // already matched au.jid to it.
-                    val chatItem = RoomChatItem(
-                        it.getInt(it.getColumnIndex("id")), context,
-                        JidHelper.parse(jid), uJid
+                    val chatItem = e_2(
+                        it.getLong(it.getColumnIndex("id")), context,
+                        d_2.a(jid), uJid
                     )
-                    chatItem.lastMessageTime = getLastMessageTime(roomJid, uJid)
+                    chatItem.k(getLastMessageTime(roomJid, uJid))
                     return chatItem
                 }
             } catch (e: Exception) {

@@ -10,7 +10,8 @@ object SqlExecutor {
     val paramPattern = "@(.*?)(\\s|,)"
 
     fun beginTransaction(transaction: String): Int {
-        if (checkTransaction(transaction) == 404) {
+        // Any open transaction, the same one too, refuses a new one (no nested transaction)
+        if (checkTransaction(transaction) != 501) {
             return 404
         }
         currentTransaction = transaction
@@ -107,7 +108,7 @@ object SqlExecutor {
 
             if (args != null && args.isNotEmpty()) {
                 val bindArgs = bindArgs(extractParams(formatSql), args)
-                params = bindArgs?.map { "${it}" }?.toTypedArray()
+                params = bindArgs?.map { it?.toString() }?.toTypedArray()
             }
 
             val database = DatabaseManager.instance.getDatabase()
@@ -214,7 +215,7 @@ object SqlExecutor {
                 }
             }
 
-            if (formatSql.contains("insert")) {
+            if (formatSql.contains("insert", true) || formatSql.contains("replace", true)) {
                 result.data = statement.executeInsert()
             } else {
                 result.data = statement.executeUpdateDelete().toLong()

@@ -166,6 +166,7 @@ object UserStore {
             val db = DatabaseManager.getInstance().getDatabase()
             if (db != null) {
                 db.beginTransaction()
+                try {
                 val loginUserTable = LoginUserTable.getTableName()
                 val compiledStatement = db!!.compileStatement("replace into " + loginUserTable + " ( " + UserTable.getId() + " ," + UserTable.getAccount() + " ," + UserTable.getEmail() + " ," + UserTable.getUsername() + " ," + UserTable.getJid() + " ," + UserTable.getMobile() + " ," + UserTable.getPassword() + " ,create_time ) values (?,?,?,?,?,?,?,?)")
                 compiledStatement.bindLong(1, userProfile.id)
@@ -198,8 +199,11 @@ object UserStore {
                 } else {
                     db!!.setTransactionSuccessful()
                     compiledStatement.close()
-                    db!!.endTransaction()
                     return 0L
+                }
+                } finally {
+                    // Also ends the transaction when the insert fails or throws
+                    db.endTransaction()
                 }
             }
         } catch (e: Exception) {
@@ -272,7 +276,7 @@ object UserStore {
 
     fun findLatestUser(): UserProfile? {
         val sql =
-            "select au.*,alu.${UserTable.getUsername()} as alias,alu.${UserTable.getPassword()},ac.code_path from ${LoginUserTable.getTableName()} alu LEFT JOIN ${UserTable.getTableName()} au ON alu.id=au.id left join app_corp_user acu on au.id=acu.user_id left join app_corp ac on acu.corp_id=ac.id where acu.is_deleted=0 and alu.is_deleted=0 or alu.is_deleted isnull order by alu.create_time desc limit 1"
+            "select au.*,alu.${UserTable.getUsername()} as alias,alu.${UserTable.getPassword()},ac.code_path from ${LoginUserTable.getTableName()} alu LEFT JOIN ${UserTable.getTableName()} au ON alu.id=au.id left join app_corp_user acu on au.id=acu.user_id left join app_corp ac on acu.corp_id=ac.id where acu.is_deleted=0 and (alu.is_deleted=0 or alu.is_deleted isnull) order by alu.create_time desc limit 1"
         DatabaseManager.getInstance().rawQuery(sql, null)?.use { cursor ->
             val users = readProfiles(cursor)
 
@@ -416,7 +420,7 @@ object UserStore {
         val id = if (corpId == null) "" else "c.id =? and"
         val params: Array<String>? = if (corpId == null) null else arrayOf(corpId.toString())
         val sql =
-            "Select cu.*, c.name as corp,au.name ,au.avatar ,au.mobile,au.tel ,au.id_card,au.email,au.gender,c.code_path from app_corp c inner join app_corp_user cu on c.id=cu.corp_id  AND  cu.is_primary=1 left join app_user au on cu.user_id=au.id where $id (c.is_deleted=0 or c.is_deleted=0)and (cu.is_deleted=0 or cu.is_deleted=0)and (au.is_deleted=0 or au.is_deleted=0) order by c.name"
+            "Select cu.*, c.name as corp,au.name ,au.avatar ,au.mobile,au.tel ,au.id_card,au.email,au.gender,c.code_path from app_corp c inner join app_corp_user cu on c.id=cu.corp_id  AND  cu.is_primary=1 left join app_user au on cu.user_id=au.id where $id (c.is_deleted=0 or c.is_deleted isnull)and (cu.is_deleted=0 or cu.is_deleted isnull)and (au.is_deleted=0 or au.is_deleted isnull) order by c.name"
         DatabaseManager.getInstance().getDatabase()?.rawQuery(sql, params)?.use { cursor ->
             try {
                 while (cursor.moveToNext()) {
@@ -538,7 +542,8 @@ object UserStore {
             sb.append("?,")
         }
 
-        sb.deleteCharAt(sb.lastIndex)
+        // An empty list gives "IN()", which matches nothing
+        if (sb.isNotEmpty()) sb.deleteCharAt(sb.lastIndex)
         val sql = "SELECT jid FROM app_user WHERE id IN($sb) and is_deleted!=1 "
         DatabaseManager.getInstance().getDatabase()?.rawQuery(sql, ids.toTypedArray())?.use {
             while (it.moveToNext()) {

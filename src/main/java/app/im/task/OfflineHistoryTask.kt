@@ -290,7 +290,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                         }
                         // -1 means the id is not yet stored for this user, so only unseen messages
                         // are queued.
-                        if (MessageDBManager.findMessageRowId(message.D(), xmppUserName) != -1L) {
+                        if (MessageDBManager.getMessageIdByServerId(message.D(), xmppUserName) != -1L) {
                             continue
                         }
                         MamMessageHandler.addPending(message, xmppUserName)

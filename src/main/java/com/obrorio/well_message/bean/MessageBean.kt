@@ -37,7 +37,7 @@ class MessageBean constructor(
      */
     fun time(): String? {
         create_time?.run {
-            create_time =DateUtil.formatTime(DateUtil.parseTimestamp(this), SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()))
+            create_time =DateUtil.instance.formatTime(DateUtil.instance.parseTimestamp(this), SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()))
         }
         return create_time
     }

@@ -15,7 +15,7 @@ import com.obrorio.well_message.base.BaseActivity
 import com.obrorio.well_message.event.SDOnlineEvent
 import com.obrorio.well_message.im.service.XMPPService
 
-import app.database.MessageDBManager
+import app.database.SetMessageStatusCoroutine
 import app.client.core.im.presence.SystemBarHelper
 import app.util.ActivityStack
 import app.util.AppContext
@@ -63,8 +63,8 @@ class LaunchActivity : BaseActivity() {
     }
 
     fun initPlatform() {
-        // Runs on every launch and removes messages older than AppUtils.getFormattedStartTime().
-        MessageDBManager.cleanMessagesBefore(AppUtils.getFormattedStartTime())
+        // Runs on every launch and marks messages sent before AppUtils.getFormattedStartTime() as old (read_count -1).
+        SetMessageStatusCoroutine(AppUtils.getFormattedStartTime()).invokeSuspend()
     }
 
     @SuppressLint("CheckResult")

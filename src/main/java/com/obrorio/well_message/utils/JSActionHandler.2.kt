@@ -1,7 +1,7 @@
 package com.obrorio.well_message.utils
 
 import android.content.Context
-import app.database.MessageDB
+import app.database.MessageDBManager as MessageDB
 import app.database.MessageMarkDao
 import app.database.RoomDao
 import app.database.UserStore

@@ -136,7 +136,7 @@ class JSActionHandler {
     ) {
         suspend fun lookup() {
             val userProfileHolder = UserProfileHolder.getUserProfile()
-            val bean = handler.messageDb.getConversation(id, userProfileHolder!!.jid!!, type)
+            val bean = handler.messageDb.getSingleConversation(id, userProfileHolder!!.jid!!, type)
             val baseJSBean = BaseJSBean<MessageGuyBean>()
             baseJSBean.data = bean
             baseJSBean.setCodeOK()

@@ -10,7 +10,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.PowerManager
 import android.text.TextUtils
-import app.database.MessageDB
+import app.database.MessageDBManager as MessageDB
 import app.database.RoomDao
 import app.database.UserStore
 import app.im.handler.ChatMessageHandler
