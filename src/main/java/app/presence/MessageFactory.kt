@@ -7,7 +7,7 @@ import o.a.b.a.a0.c.v.e_2
 import o.a.b.a.d_2
 
 class MessageFactory : a() {
-    var nextId = 1;
+    var nextId = 1L;
 
     /**
      * A known room gets its stored id and last message time. Any other room gets the next value of

@@ -21,7 +21,7 @@ import com.smallbuer.jsbridge.core.CallBackFunction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import m.b.a.c_2
+import org.greenrobot.eventbus.EventBus
 import o.a.b.a.a0.c.t.a
 import o.a.b.a.a0.d.b
 import o.a.b.a.i_2
@@ -130,7 +130,7 @@ class MessageSender {
                             event.message_id = id
                             event.size = size
                             event.finished = finished
-                            c_2.c().k(event)
+                            EventBus.getDefault().post(event)
                         }
                     })
             } else null
@@ -146,7 +146,7 @@ class MessageSender {
                 val event = MessageProgressChangedEvent()
                 event.finished = 0L
                 event.message_id = id
-                c_2.c().k(event)
+                EventBus.getDefault().post(event)
                 return
             }
             // The stored body is rewritten only after both uploads succeed.
@@ -235,9 +235,9 @@ class MessageSender {
                 val event = MessageProgressChangedEvent()
                 event.finished = 0L
                 event.message_id = messageId
-                c_2.c().k(event)
+                EventBus.getDefault().post(event)
             }
-            c_2.c().k(NetStateChangeEvent(NetworkState.getNetworkType(), NetworkState.isConnected()))
+            EventBus.getDefault().post(NetStateChangeEvent(NetworkState.getNetworkType(), NetworkState.isConnected()))
             return
         }
         
@@ -317,7 +317,7 @@ class MessageSender {
                 val event = MessageProgressChangedEvent()
                 event.finished = 0L
                 event.message_id = messageId
-                c_2.c().k(event)
+                EventBus.getDefault().post(event)
                 room?.h()
                 return
             } else {
@@ -329,10 +329,10 @@ class MessageSender {
                     val event = MessageProgressChangedEvent()
                     event.finished = 0L
                     event.message_id = messageId
-                    c_2.c().k(event)
+                    EventBus.getDefault().post(event)
                 }
             }
-            c_2.c().k(NetStateChangeEvent(NetworkState.getNetworkType(), NetworkState.isConnected()))
+            EventBus.getDefault().post(NetStateChangeEvent(NetworkState.getNetworkType(), NetworkState.isConnected()))
             return
         }
         
@@ -372,7 +372,7 @@ class MessageSender {
             val updateRoomSubject = MessageDBManager.updateRoomSubject(room.e().toString(), subject)
             val mucBean = RoomDao.getRoomByJid(room.e().toString())
             if (mucBean != null) {
-                c_2.c().k(SDMessageReceivedEvent(mucBean.id, "groupchat"))
+                EventBus.getDefault().post(SDMessageReceivedEvent(mucBean.id, "groupchat"))
                 AppLogger.log("修改群公告" + updateRoomSubject)
             }
         } catch (e: o.a.b.a.x.a) {

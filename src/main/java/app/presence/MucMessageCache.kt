@@ -3,7 +3,7 @@ package app.presence
 import app.database.RoomDao
 import app.util.AppLogger
 import com.obrorio.well_message.event.SDMessageReceivedEvent
-import m.b.a.c_2
+import org.greenrobot.eventbus.EventBus
 import o.a.b.a.a0.d.b
 
 /**
@@ -36,7 +36,7 @@ object MucMessageCache {
                     room.id,
                     "groupchat"
                 )
-                c_2.c().k(event)
+                EventBus.getDefault().post(event)
             }
         }
         // The count includes messages with no matching room; clear() drops them without an event.

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.os.Message
 import com.obrorio.well_message.bean.UserPresenceBean
 import com.obrorio.well_message.event.PushPresenceEvent
-import m.b.a.c_2
+import org.greenrobot.eventbus.EventBus
 import java.util.HashMap
 
 object PresenceBatcher : Handler.Callback {
@@ -23,7 +23,7 @@ object PresenceBatcher : Handler.Callback {
         }
         // The clone keeps the posted map from being emptied by the next line. It is a shallow
         // copy, so the inner maps are shared.
-        c_2.c().k(PushPresenceEvent(pendingPresence.clone() as HashMap<Int, HashMap<String, UserPresenceBean>>));
+        EventBus.getDefault().post(PushPresenceEvent(pendingPresence.clone() as HashMap<Int, HashMap<String, UserPresenceBean>>));
         pendingPresence.clear();
     }
 

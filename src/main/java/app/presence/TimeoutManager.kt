@@ -7,7 +7,7 @@ import app.util.AppLogger
 import app.util.NetworkState
 import com.obrorio.well_message.event.MessageProgressChangedEvent
 import com.obrorio.well_message.event.NetStateChangeEvent
-import m.b.a.c_2
+import org.greenrobot.eventbus.EventBus
 import o.a.b.a.a0.d.b
 import java.util.Hashtable
 
@@ -69,12 +69,12 @@ object TimeoutManager : Handler.Callback {
             // Reports the message as unfinished, then posts the current network state.
             _event.finished = 0;
             _event.message_id = mId;
-            c_2.c().k(_event);
+            EventBus.getDefault().post(_event);
 
             timeoutIds.remove(mId);
 
             val state = NetworkState;
-            c_2.c().k(NetStateChangeEvent(state.networkType, state.isConnected));
+            EventBus.getDefault().post(NetStateChangeEvent(state.networkType, state.isConnected));
         }
 
         // Returning false lets the Handler's own handleMessage run too. It is not overridden here,

@@ -6,7 +6,7 @@ import app.database.UserStore
 import app.util.AppLogger
 import app.util.UserProfileHolder
 import com.obrorio.well_message.event.MAMMessageEvent
-import m.b.a.c_2
+import org.greenrobot.eventbus.EventBus
 import o.a.b.a.a0.d.b
 import o.a.b.a.a0.d.d_2
 import o.a.b.a.a0.d.e_2
@@ -61,7 +61,7 @@ class CarbonCopyHandler : o.a.b.a.a0.c.b<b>() {
                 "chat"
             )
             if (conversation != null) {
-                c_2.c().k(MAMMessageEvent(conversation))
+                EventBus.getDefault().post(MAMMessageEvent(conversation))
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.im.handler
 
 import android.text.TextUtils
+import org.greenrobot.eventbus.EventBus
 import android.util.Log
 import app.database.MessageDBManager
 import app.database.UserStore
@@ -49,7 +50,7 @@ class ChatMessageHandler : o.a.b.a.a0.c.q.e_2.d_2, o.a.b.a.a0.c.q.d_2.b, o.a.b.a
                         if (chatState != null) {
                             val from = stanza.C()
                             val user = UserStore.getProfileByAccount(from.b().toString())
-                            m.b.a.c_2.c().k(ChatStateEvent(user!!.id.toInt(), chatState.name))
+                            EventBus.getDefault().post(ChatStateEvent(user!!.id.toInt(), chatState.name))
                         }
                     }
                 }
@@ -75,7 +76,7 @@ class ChatMessageHandler : o.a.b.a.a0.c.q.e_2.d_2, o.a.b.a.a0.c.q.d_2.b, o.a.b.a
 
             // In the foreground the profile is looked up by C().d() and posted through
             // XMPPService. Otherwise it is looked up by otherJid and posted through
-            // m.b.a.c_2.c().k.
+            // EventBus.getDefault().post.
             if (NotificationHelper.instance.isForeground) {
                 val profile = UserStore.getProfileByAccount(stanza.C().d())
                 if (profile != null) {
@@ -84,7 +85,7 @@ class ChatMessageHandler : o.a.b.a.a0.c.q.e_2.d_2, o.a.b.a.a0.c.q.d_2.b, o.a.b.a
             } else {
                 val profile = UserStore.getProfileByAccount(otherJid)
                 if (profile != null) {
-                    m.b.a.c_2.c().k(SDMessageReceivedEvent(profile.id.toInt(), "chat"))
+                    EventBus.getDefault().post(SDMessageReceivedEvent(profile.id.toInt(), "chat"))
                 }
             }
         }

@@ -12,7 +12,7 @@ import com.obrorio.well_message.bean.UserProfile
 import com.obrorio.well_message.event.MAMMessageEvent
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
-import m.b.a.c_2
+import org.greenrobot.eventbus.EventBus
 import o.a.b.a.a0.c.u.a.a_2
 import o.a.b.a.a0.d.b
 import o.a.b.a.a0.d.e_2
@@ -56,7 +56,7 @@ class MamMessageHandler : a_2{
                 UserProfileHolder.instance.userProfile!!.jid!!
             )
 
-            c_2.c().k(MAMMessageEvent(chatList.toList()))
+            EventBus.getDefault().post(MAMMessageEvent(chatList.toList()))
         }
     }
     

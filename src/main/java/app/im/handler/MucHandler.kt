@@ -1,6 +1,7 @@
 package app.im.handler
 
 import android.text.TextUtils
+import org.greenrobot.eventbus.EventBus
 import android.util.Log
 import app.database.MessageDBManager
 import app.database.RoomDao
@@ -149,7 +150,7 @@ class MucHandler : o.a.b.a.a0.c.v.c_2.k_2, o.a.b.a.a0.c.v.c_2.t, o.a.b.a.a0.c.v.
                         val roomJid = msg.C().b().toString()
                         val chatRoom = RoomDao.getRoomByJid(roomJid)
                         if (chatRoom != null) {
-                            m.b.a.c_2.c().k(SDMessageReceivedEvent(chatRoom.id, "groupchat"))
+                            EventBus.getDefault().post(SDMessageReceivedEvent(chatRoom.id, "groupchat"))
                         }
                     }
                 } else if (dupId < 0) {
@@ -162,7 +163,7 @@ class MucHandler : o.a.b.a.a0.c.v.c_2.k_2, o.a.b.a.a0.c.v.c_2.t, o.a.b.a.a0.c.v.
                             "groupchat"
                         )
                         if (session != null) {
-                            m.b.a.c_2.c().k(MAMMessageEvent(session))
+                            EventBus.getDefault().post(MAMMessageEvent(session))
                         }
                     }
                 } else {
@@ -171,7 +172,7 @@ class MucHandler : o.a.b.a.a0.c.v.c_2.k_2, o.a.b.a.a0.c.v.c_2.t, o.a.b.a.a0.c.v.
                     event.finished = 1
                     event.message_id = id
 
-                    m.b.a.c_2.c().k(event)
+                    EventBus.getDefault().post(event)
                     // id is non-null here, because this branch requires dupId > 0, where id was
                     // set to offId or dupId.
                     TimeoutManager.cancelTimeout(id!!)

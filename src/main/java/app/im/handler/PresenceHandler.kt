@@ -1,6 +1,7 @@
 package app.im.handler
 
 import app.database.DatabaseManager
+import org.greenrobot.eventbus.EventBus
 import app.database.RoomDao
 import app.database.UserStore
 import app.database.table.CorpTable
@@ -57,11 +58,11 @@ class PresenceHandler : e_2, g_2,f_2 ,o.a.b.a.g_2.d_2,h_2{
                         val data = child.value
                         notifies.add(NotifyDataBean(key, category, data))
                     }
-                    m.b.a.c_2.c().k(DataNotifyEvent(notifies))
+                    EventBus.getDefault().post(DataNotifyEvent(notifies))
                 }
 
                 "sddz:user-profile" ->
-                    m.b.a.c_2.c().k(UserAdminEvent())
+                    EventBus.getDefault().post(UserAdminEvent())
             }
         }
     }
@@ -108,7 +109,7 @@ class PresenceHandler : e_2, g_2,f_2 ,o.a.b.a.g_2.d_2,h_2{
             }
             // A presence from an account with no local room or profile posts UserAdminEvent.
             if (noUser) {
-                m.b.a.c_2.c().k(UserAdminEvent())
+                EventBus.getDefault().post(UserAdminEvent())
             }
         }
     }
@@ -173,7 +174,7 @@ class PresenceHandler : e_2, g_2,f_2 ,o.a.b.a.g_2.d_2,h_2{
                 }
                 holder.clearUserProfile()
                 DatabaseManager.execSql(CorpTable.deleteSql())
-                m.b.a.c_2.c().k(
+                EventBus.getDefault().post(
                     SDOnlineEvent(
                         false,
                         "你已被另一设备的同一账号挤下线，请核实是否本人操作！"
@@ -188,8 +189,8 @@ class PresenceHandler : e_2, g_2,f_2 ,o.a.b.a.g_2.d_2,h_2{
                 }
                 holder.clearUserProfile()
                 DatabaseManager.execSql(CorpTable.deleteSql())
-                m.b.a.c_2.c()
-                    .k(SDOnlineEvent(false, "你的密码已修改，请重新登录。并核实是否本人操作！"))
+                EventBus.getDefault()
+                    .post(SDOnlineEvent(false, "你的密码已修改，请重新登录。并核实是否本人操作！"))
             }
         }
     }

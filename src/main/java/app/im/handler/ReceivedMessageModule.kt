@@ -8,7 +8,7 @@ import com.obrorio.well_message.event.MessageProgressChangedEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import m.b.a.c_2
+import org.greenrobot.eventbus.EventBus
 import o.a.b.a.a0.d.b
 import o.a.b.a.a0.d.e_2
 import o.a.b.a.i_2
@@ -34,7 +34,7 @@ class ReceivedMessageModule : o.a.b.a.a0.c.b<b>() {
                     // handle().
                     if (element != null && "modify" == element.a("type") && "406" == element.a("code")) {
                         ReceivedMessageModule.handle(message)
-                    } else if ("503" == element.a("code") && "cancel" == element.a("type")) {
+                    } else if ("503" == element?.a("code") && "cancel" == element.a("type")) {
                        AppLogger.d("服务不可用～～～")
                     } else {
                         // For any other error, a progress event with finished = 0 is posted off
@@ -48,12 +48,13 @@ class ReceivedMessageModule : o.a.b.a.a0.c.b<b>() {
                                         message.D(),
                                         message.E().b().toString()
                                     )
-                                c_2.c().k(event)
+                                EventBus.getDefault().post(event)
                                 TimeoutManager.cancelTimeout(event.message_id!!)
                             }
                         }
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -141,8 +142,8 @@ class ReceivedMessageModule : o.a.b.a.a0.c.b<b>() {
                 val event = MessageProgressChangedEvent()
                 event.finished = 1
                 event.message_id = msgId
-                c_2.c().k(event)
-                TimeoutManager.cancelTimeout(event.message_id!!)
+                EventBus.getDefault().post(event)
+                event.message_id?.let { TimeoutManager.cancelTimeout(it) }
             }
         }
     }

@@ -865,7 +865,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             EventBus.getDefault().post(SDOnlineEvent(false, errorReason))
         } else {
             retryCount++
-            if (jaxmpp.isOnline || retryCount >= 4) {
+            if (jaxmpp.isOnline() || retryCount >= 4) {
                 if (!NetworkState.instance.isConnected) {
                     EventBus.getDefault().post(SDOnlineEvent(false, "offline"))
                 } else {
@@ -1005,7 +1005,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
             val roomsManager = session.f(MucModule::class.java)
             val userJid = session.i().f().toString()
-            RoomDao.getRoomForUser(session.d(), userJid, bareJid.toString())?.let {
+            RoomDao.getRoomForUser(session.d(), userJid, bareJid.toString())?.also {
                 val room = roomsManager.L0(it.e())
                 if (room == null) {
                     roomsManager.N0(it.e().e(), it.e().d(), it.c())
