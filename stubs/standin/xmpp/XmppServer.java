@@ -4,27 +4,13 @@
 // loaded from a JSON data file (see Data).
 package standin.xmpp;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Collection;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.text.*;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class XmppServer {
@@ -41,7 +27,8 @@ public class XmppServer {
     public final Data data;
     final Muc muc;
     final Sddz sddz;
-    final List<Session> sessions = new CopyOnWriteArrayList<>();
+    final List<Session> sessions = new CopyOnWriteArrayList<>(); // bound ones
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     final Map<String, List<Xml>> offline = new HashMap<>();
     /** Every stanza received from clients after login, in order (copies), for tests to inspect. */
     public final List<Xml> received = new CopyOnWriteArrayList<>();
@@ -58,8 +45,6 @@ public class XmppServer {
         this.sddz = new Sddz(this);
     }
 
-    // ---------------------------------------------------------------- start / stop
-
     /** Listens on 127.0.0.1:port (0 = a free port) and returns the bound port. */
     public int start(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -67,6 +52,7 @@ public class XmppServer {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket s = serverSocket.accept();
+                    sockets.add(s);
                     Thread c = new Thread(() -> new Session(this, s).run(), "xmpp-standin-conn");
                     c.setDaemon(true);
                     c.start();
@@ -84,8 +70,8 @@ public class XmppServer {
 
     public void stop() {
         try { if (serverSocket != null) serverSocket.close(); } catch (IOException ignored) { }
-        for (Session s : sessions) s.close();
-        sessions.clear();
+        for (Socket s : sockets) try { s.close(); } catch (IOException ignored) { }
+        sockets.clear();
     }
 
     public static void main(String[] args) throws Exception {
@@ -95,9 +81,7 @@ public class XmppServer {
         Thread.currentThread().join();
     }
 
-    // ---------------------------------------------------------------- API for tests
-
-    /** Bare JIDs with an authenticated, bound session. */
+    /** Full JIDs of the authenticated, bound sessions. */
     public synchronized List<String> online() {
         List<String> r = new ArrayList<>();
         for (Session s : sessions) if (s.full != null) r.add(s.full);
@@ -115,6 +99,9 @@ public class XmppServer {
         for (Data.Archived a : data.archive) if (a.owners.contains(bare)) r.add(a.msg);
         return r;
     }
+
+    /** sddz call signalling, push-unbind and welcome requests as received: {namespace, sender bare JID, decoded text}. */
+    public List<String[]> signals() { return sddz.signals; }
 
     /** Occupant full JIDs of a room (by room bare JID). */
     public synchronized Collection<String> occupants(String roomJid) { return muc.occupants(roomJid); }
@@ -141,8 +128,6 @@ public class XmppServer {
         Xml x = new Xml.StreamReader(new java.io.StringReader(xml)).next();
         for (Session s : sessionsOf(toJid)) s.send(x.copy().attr("to", s.full));
     }
-
-    // ---------------------------------------------------------------- helpers
 
     String nextId() { return "srv" + ids.incrementAndGet(); }
 
@@ -233,8 +218,6 @@ public class XmppServer {
         }
     }
 
-    // ---------------------------------------------------------------- login
-
     /** SASL PLAIN: authcid is "<client>|<account>" (account may carry "@domain"); returns the user or null. */
     synchronized Map<String, String> authenticate(String authzid, String authcid, String password, String[] failure) {
         Map<String, String> user = data.userByAccount(account(authcid));
@@ -254,12 +237,18 @@ public class XmppServer {
         return a.endsWith("@" + domain) ? a.substring(0, a.length() - domain.length() - 1) : a;
     }
 
+    /** A second login with the same full JID ends the old session with a conflict stream error. */
     synchronized void bound(Session s) {
-        for (Session old : sessionsOf(s.full)) if (old != s) old.streamError("conflict");
+        for (Session old : sessionsOf(s.full)) {
+            sessions.remove(old); // so its close sends no unavailable presence for the JID now in use
+            muc.leaveAll(old);
+            old.streamError("conflict");
+        }
         sessions.add(s);
     }
 
     synchronized void closed(Session s) {
+        sockets.remove(s.socket);
         boolean was = sessions.remove(s);
         if (was && s.presence != null) {
             s.presence = null;
@@ -267,8 +256,6 @@ public class XmppServer {
         }
         if (was) muc.leaveAll(s);
     }
-
-    // ---------------------------------------------------------------- stanzas
 
     synchronized void stanza(Session s, Xml x) {
         received.add(x.copy());
@@ -314,12 +301,10 @@ public class XmppServer {
                 Xml t = new Xml("time", "urn:xmpp:time").add("tzo", "+00:00").add("utc", iso(System.currentTimeMillis()));
                 return get ? iqReply(iq, "result").add(t) : null;
             }
-            case "jabber:iq:version":
-                return iqReply(iq, "result").add(new Xml("query", ns).add("name", "xmpp-standin").add("version", "1"));
             case "http://jabber.org/protocol/disco#info": {
                 Xml r = new Xml("query", ns).add(new Xml("identity").attr("category", "server").attr("type", "im"));
                 for (String f : new String[]{ns, "http://jabber.org/protocol/disco#items", "urn:xmpp:ping", "urn:xmpp:time",
-                        "urn:xmpp:carbons:2", "jabber:iq:register", "jabber:iq:version", "urn:xmpp:http:upload:0"})
+                        "urn:xmpp:carbons:2", "jabber:iq:register", "urn:xmpp:http:upload:0"})
                     r.add(new Xml("feature").attr("var", f));
                 return iqReply(iq, "result").add(r);
             }
@@ -365,7 +350,8 @@ public class XmppServer {
         if (s.full != null) {
             // password change: only one's own account
             Map<String, String> me = data.userByJid(s.bare);
-            if (!s.bare.startsWith(username + "@") && !username.equals(me.get("account"))) return iqError(iq, "auth", "403", "forbidden");
+            String u = account(username); // the localpart may carry the "<client>|" prefix of the login JID
+            if (!s.bare.equals(u + "@" + domain) && !u.equals(me.get("account"))) return iqError(iq, "auth", "403", "forbidden");
             data.update(me, "password", password);
             return iqReply(iq, "result");
         }
@@ -375,6 +361,7 @@ public class XmppServer {
             r.add(new Xml("error").attr("code", "409").attr("type", clash).add(new Xml("conflict", STANZAS)));
             return r;
         }
+        if (fields.containsKey("check")) return iqReply(iq, "result"); // validate only
         data.addUser(username, password, username + "@" + domain, fields);
         return iqReply(iq, "result");
     }
@@ -445,8 +432,6 @@ public class XmppServer {
             s.send(ack.add(error("modify", "406", "not-acceptable")));
         }
     }
-
-    // ---------------------------------------------------------------- one connection
 
     static final class Session implements Runnable {
         final XmppServer server;
