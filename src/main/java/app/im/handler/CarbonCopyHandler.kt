@@ -33,7 +33,7 @@ class CarbonCopyHandler : o.a.b.a.a0.c.b<b>() {
                     processCarbonCopy(d_2.y(elemMsg) as b)
                 }
 
-            } else if ("im.example" == message.C().b().toString()) {
+            } else if ("xmpp.example" == message.C().b().toString()) {
                 // For messages from the server domain, from is overwritten with the to address.
                 message.H(message.E())
             }

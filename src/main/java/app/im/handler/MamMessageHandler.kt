@@ -98,7 +98,7 @@ class MamMessageHandler : a_2{
             val myContact: UserProfile? = UserStore.getProfileByAccount(fromName)
             val myContactId = myContact?.id
             val fromObject = message.C()
-            if (fromObject.c() == "muc.chat.example") {
+            if (fromObject.c() == "muc.im.example") {
                 if (e_2.groupchat == message.F() || e_2.normal == message.F() || e_2.headline == message.F()) {
                     val cachedValue = getCache()[message.D()]
                     // 已在缓存中，退出

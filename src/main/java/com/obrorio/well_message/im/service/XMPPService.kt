@@ -280,7 +280,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                     }
 
                     val pingModule = it.f(PingModule::class.java)
-                    pingModule?.S0(JID.f("im.example"), object : PingModule.a() {
+                    pingModule?.S0(JID.f("xmpp.example"), object : PingModule.a() {
                         override fun b(responseStanza: Stanza?, error: XMPPException.a?) {
                             AppLogger.d("SynchronizedhandleMessageonError")
                         }
