@@ -51,7 +51,7 @@ import app.util.NetworkState
 import app.util.NotificationHelper
 import app.util.PushManager
 import com.google.gson.Gson
-import com.obrorio.well_message.APP
+import app.util.ChannelHelper
 import com.obrorio.well_message.bean.BaseJSBean
 import com.obrorio.well_message.bean.MessageTableInfo
 import com.obrorio.well_message.bean.NotifyDataBean
@@ -416,9 +416,9 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         UserProfileHolder.loadRoomJoinTimes()
         PresenceBatcher.clearPending()
         job.launch {
-            // The login name is the client name, a "|" and the account, so "a" becomes
-            // "<client>|a".
-            val onLine = jaxmpp.connect(APP.getClientName() +"|" + name, pwd)
+            // The login name is the app channel, a "|" and the account, so "a" becomes
+            // "<channel>|a".
+            val onLine = jaxmpp.connect(ChannelHelper.getChannel() +"|" + name, pwd)
             AppLogger.i(tag, "login is $onLine !!!")
             if (onLine == -1) return@launch
             UserProfileHolder.setEnabled(onLine == 0)
