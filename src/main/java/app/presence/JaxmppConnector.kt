@@ -165,6 +165,14 @@ class JaxmppConnector(private val context: Context) {
         return jaxmpp!!
     }
 
+    fun disconnect() {
+        try {
+            jaxmpp?.B(false)
+        } catch (e: o.a.b.a.x.a) {
+            e.printStackTrace()
+        }
+    }
+
     fun keepAlive() {
         executor.execute {
             jaxmpp?.z()
