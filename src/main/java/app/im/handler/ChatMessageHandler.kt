@@ -4,6 +4,7 @@ import android.text.TextUtils
 import org.greenrobot.eventbus.EventBus
 import android.util.Log
 import app.database.MessageDBManager
+import app.database.MessageHandler
 import app.database.UserStore
 import app.util.NotificationHelper
 import com.obrorio.well_message.event.ChatStateEvent
@@ -93,7 +94,7 @@ class ChatMessageHandler : o.a.b.a.a0.c.q.e_2.d_2, o.a.b.a.a0.c.q.d_2.b, o.a.b.a
         val self = stanza.C().b().toString()
         // This runs whatever saveMessage returned, whenever C() and E() share a bare JID.
         if (self == stanza.E().b().toString()) {
-            SelfMessageHandler.handle(stanza)
+            MessageHandler.dispatchMessage(stanza.n(), stanza)
         }
     }
 
