@@ -51,7 +51,7 @@ import app.util.NetworkState
 import app.util.NotificationHelper
 import app.util.PushManager
 import com.google.gson.Gson
-import com.obrorio.well_message.APP
+import app.util.ChannelHelper
 import com.obrorio.well_message.bean.BaseJSBean
 import com.obrorio.well_message.bean.MessageTableInfo
 import com.obrorio.well_message.bean.NotifyDataBean
@@ -280,7 +280,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                     }
 
                     val pingModule = it.f(PingModule::class.java)
-                    pingModule?.S0(JID.f("im.example"), object : PingModule.a() {
+                    pingModule?.S0(JID.f("xmpp.example"), object : PingModule.a() {
                         override fun b(responseStanza: Stanza?, error: XMPPException.a?) {
                             AppLogger.d("SynchronizedhandleMessageonError")
                         }
@@ -416,9 +416,9 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         UserProfileHolder.loadRoomJoinTimes()
         PresenceBatcher.clearPending()
         job.launch {
-            // The login name is the client name, a "|" and the account, so "a" becomes
-            // "<client>|a".
-            val onLine = jaxmpp.connect(APP.getClientName() +"|" + name, pwd)
+            // The login name is the app channel, a "|" and the account, so "a" becomes
+            // "<channel>|a".
+            val onLine = jaxmpp.connect(ChannelHelper.getChannel() +"|" + name, pwd)
             AppLogger.i(tag, "login is $onLine !!!")
             if (onLine == -1) return@launch
             UserProfileHolder.setEnabled(onLine == 0)
@@ -865,7 +865,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             EventBus.getDefault().post(SDOnlineEvent(false, errorReason))
         } else {
             retryCount++
-            if (jaxmpp.isOnline || retryCount >= 4) {
+            if (jaxmpp.isOnline() || retryCount >= 4) {
                 if (!NetworkState.instance.isConnected) {
                     EventBus.getDefault().post(SDOnlineEvent(false, "offline"))
                 } else {
@@ -1005,7 +1005,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
             val roomsManager = session.f(MucModule::class.java)
             val userJid = session.i().f().toString()
-            RoomDao.getRoomForUser(session.d(), userJid, bareJid.toString())?.let {
+            RoomDao.getRoomForUser(session.d(), userJid, bareJid.toString())?.also {
                 val room = roomsManager.L0(it.e())
                 if (room == null) {
                     roomsManager.N0(it.e().e(), it.e().d(), it.c())
