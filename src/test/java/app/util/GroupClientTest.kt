@@ -1,0 +1,73 @@
+package app.util
+
+import android.app.Application
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.http.HttpStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class GroupClientTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private val server = HttpStandIn()
+
+    @Before
+    fun start() {
+        AppConfig.protocol = "http://"
+        AppConfig.host = "127.0.0.1:${server.start(0, tmp.newFolder("http"))}/s"
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private class Answer : GroupClient.GroupCallback {
+        var text: String? = null
+        override fun onSuccess(groupId: String) { text = "ok:$groupId" }
+        override fun onFailure(errorMessage: String) { text = "failed:$errorMessage" }
+    }
+
+    private fun await(answer: Answer): String {
+        val end = System.currentTimeMillis() + 10_000
+        while (answer.text == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return answer.text!!
+    }
+
+    @Test
+    fun createsAGroupThenJoinsIt() {
+        val created = Answer()
+        GroupClient.createGroup(listOf("1", "2"), "call", created)
+        val groupId = await(created).removePrefix("ok:")
+
+        val joined = Answer()
+        GroupClient.joinGroup(listOf("3"), groupId, "call", joined)
+        assertEquals("ok:加入群聊成功", await(joined))
+    }
+
+    @Test
+    fun joiningAnUnknownGroupAnswersFailure() {
+        val joined = Answer()
+        GroupClient.joinGroup(listOf("3"), "nope", "call", joined)
+        assertEquals("failed:加入群聊失败", await(joined))
+    }
+
+    @Test
+    fun serverDownAnswersFailure() {
+        server.stop()
+        val created = Answer()
+        GroupClient.createGroup(listOf("1"), "call", created)
+        assertEquals("failed:获取groupId错误", await(created))
+    }
+}
