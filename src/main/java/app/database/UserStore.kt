@@ -129,7 +129,7 @@ object UserStore {
 
     fun queryProfileById(id: String): UserProfile? {
         val cursor =
-            DatabaseManager.getInstance().rawQuery("select au.*,ac.code_path from app_user au left join app_corp_user acu on au.id=acu.user_id AND acu.is_primary = 1 left join app_corp ac on acu.corp_id=ac.id where au.id=? and au.is_deleted!=1 AND acu.is_deleted != 1", arrayOf(id))
+            DatabaseManager.getInstance().rawQuery("select au.*,ac.code_path from app_user au left join app_corp_user acu on au.id=acu.user_id AND acu.is_primary = 1 left join app_corp ac on acu.corp_id=ac.id where au.id=? and ifnull(au.is_deleted,0)!=1 AND ifnull(acu.is_deleted,0) != 1", arrayOf(id))
         if (cursor != null) {
             try {
                 val profiles = readProfiles(cursor)
@@ -146,7 +146,7 @@ object UserStore {
     fun queryProfileByAccount(account: String): UserProfile? {
         val db = DatabaseManager.getInstance().getDatabase()
         if (db != null) {
-            db.rawQuery("SELECT id FROM app_user au WHERE au.is_deleted!=1  AND (au.mobile=? OR au.account=? OR au.email=? OR au.jid=?)", arrayOf(account, account, account, account)).use {
+            db.rawQuery("SELECT id FROM app_user au WHERE ifnull(au.is_deleted,0)!=1  AND (au.mobile=? OR au.account=? OR au.email=? OR au.jid=?)", arrayOf(account, account, account, account)).use {
                 return if (it.moveToFirst()) {
                     queryProfileById(it.getString(0))
                 } else null
