@@ -209,7 +209,7 @@ final class Sddz {
         return XmppServer.iqReply(iq, "result");
     }
 
-    /** Replaces the sender's own archived messages by a revoke notice (type normal, xmlns sddz:revoke-message, same id). */
+    /** Replaces the sender's own archived messages by a revoke notice (type normal, xmlns sddz:revoke-message, same id) and sends it to the owners online. */
     private Xml revoke(XmppServer.Session s, Xml iq, Xml q) {
         Xml item = q.child("item");
         if (item == null || item.attr("id") == null) return XmppServer.iqError(iq, "modify", "400", "bad-request");
@@ -218,13 +218,15 @@ final class Sddz {
             if (a == null) return XmppServer.iqError(iq, "cancel", "404", "item-not-found");
             String from = a.msg.attr("from");
             String sender = "groupchat".equals(a.msg.attr("type")) ? XmppServer.resource(from) : from;
-            if (!s.bare.equals(sender)) return XmppServer.iqError(iq, "auth", "403", "forbidden");
+            if (!s.bare.equals(XmppServer.bare(sender))) return XmppServer.iqError(iq, "auth", "403", "forbidden");
         }
         for (String id : item.attr("id").split(",")) {
             Data.Archived a = data.archived(id.trim());
             Xml notice = new Xml("message", "sddz:revoke-message").attr("type", "normal").attr("id", a.msg.attr("id"))
                     .attr("from", a.msg.attr("from")).attr("to", a.msg.attr("to")).add("body", a.msg.attr("id"));
             data.archive.set(data.archive.indexOf(a), new Data.Archived(notice, a.time, a.owners, a.conversation));
+            // the owners' online clients get the notice as their own (to = the client), to mark their copy
+            for (String owner : a.owners) for (XmppServer.Session t : server.sessionsOf(owner)) t.send(notice.copy().attr("to", t.full));
         }
         return XmppServer.iqReply(iq, "result");
     }
