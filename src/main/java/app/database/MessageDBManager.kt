@@ -10,6 +10,7 @@ import app.util.DateUtil
 import app.util.UserProfileHolder
 import com.obrorio.well_message.bean.MessageBean
 import com.obrorio.well_message.bean.MessageGuyBean
+import java.util.Date
 import o.a.b.a.a0.d.b
 
 /**
@@ -326,13 +327,13 @@ object MessageDBManager {
             if (it.moveToFirst()) it.getString(0) else null
         }
 
-    /** Time of the newest message with a buddy (user id for "chat", room id otherwise) of the logged-in user; "" if none. */
-    fun getLastMessageTime(buddyId: Long?, type: String?): String {
-        val owner = UserProfileHolder.getUserProfile()?.jid ?: return ""
-        val buddy = buddyId?.let { jidOf(it.toInt(), type) } ?: return ""
+    /** Time of the newest message with a buddy (user id for "chat", room id otherwise) of the logged-in user; null if none. */
+    fun getLastMessageTime(buddyId: Long?, type: String?): Date? {
+        val owner = UserProfileHolder.getUserProfile()?.jid ?: return null
+        val buddy = buddyId?.let { jidOf(it.toInt(), type) } ?: return null
         return query("SELECT create_time FROM $table WHERE owner_id=? AND buddy_id=? AND is_deleted!=1 ORDER BY create_time DESC LIMIT 1", listOf(owner, buddy)) {
-            if (it.moveToFirst()) it.getString(0) else null
-        } ?: ""
+            if (it.moveToFirst()) DateUtil.parseDate(it.getString(0)) else null
+        }
     }
 
     /** Whether the user's id is among the readers stored for a server id. */

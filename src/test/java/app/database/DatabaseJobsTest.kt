@@ -7,7 +7,11 @@ import com.google.gson.Gson
 import com.obrorio.well_message.bean.BasicsTableBean
 import o.a.b.a.a0.d.b
 import o.a.b.a.a0.d.e_2
+import o.a.b.a.h_2
 import o.a.b.a.i_2
+import o.a.b.a.l_2
+import o.a.b.a.n_2
+import o.a.b.a.s
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -100,6 +104,14 @@ class DatabaseJobsTest {
         assertEquals(7, RoomDao.getRoomByJid(room)?.id)
         assertEquals(7, RoomDao.getRoomId(room))
         assertEquals(room, RoomDao.getGroupInfo(room)?.jid)
+        val context = object : h_2 {
+            override fun a(): n_2? = null
+            override fun b(): o.a.b.a.w.c_2? = null
+            override fun c(): s? = null
+            override fun d(): l_2? = null
+        }
+        assertEquals(listOf(room), RoomDao.getRoomsForUser(context, me).map { it.e().toString() })
+        assertEquals(7L, RoomDao.getRoomForUser(context, me, room)?.d())
     }
 
     @Test

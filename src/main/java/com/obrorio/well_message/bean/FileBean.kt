@@ -34,6 +34,11 @@ class FileBean : Serializable {
             }
         }
 
+    // Java-style forms UploadFileHandler and MainActivity call
+    @JvmName("pathOf") fun getPath() = path
+    @JvmName("idOf") fun getId() = id
+    @JvmName("putId") fun setId(v: String?) { id = v }
+
     override fun toString() = Gson().toJson(this)
 
     companion object {

@@ -15,6 +15,12 @@ class MessageProgressChangedEvent {
     /**
      * error is left out of this text; every field may be null.
      */
+    // Java-style setters UploadFileHandler calls
+    @JvmName("putId") fun setId(v: String?) { id = v }
+    @JvmName("putMessageId") fun setMessage_id(v: Long?) { message_id = v }
+    @JvmName("putSize") fun setSize(v: Long?) { size = v }
+    @JvmName("putFinished") fun setFinished(v: Long?) { finished = v }
+
     override fun toString(): String {
         return "MessageProgressChangedEvent(message_id=$message_id, id=$id, finished=$finished, size=$size)"
     }
