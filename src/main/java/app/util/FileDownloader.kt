@@ -39,7 +39,7 @@ class FileDownloader(
         val baseUrl = "${AppConfig.instance.protocol}${AppConfig.instance.host}:8028/upload/"
         // The name is form-encoded, so "a b.pdf" becomes "a+b.pdf" in the URL. The id and the port
         // 8028 are used as they are.
-        val url = baseUrl + file.id + "/" + java.net.URLEncoder.encode(file.name, "UTF-8")
+        val url = baseUrl + file.id + "/" + java.net.URLEncoder.encode(file.name ?: "", "UTF-8")
         // Counted down only when callBack is null, from onComplete or onError.
         val latch = CountDownLatch(1)
         CoroutineScope(Dispatchers.IO).launch {
