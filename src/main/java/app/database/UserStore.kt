@@ -120,6 +120,8 @@ object UserStore {
         if (profile != null) {
             profileCache.remove(profile.account)
             profileCache.remove(profile.id.toString())
+            // Most lookups are cached under the jid
+            profile.jid?.let { profileCache.remove(it) }
         }
     }
 

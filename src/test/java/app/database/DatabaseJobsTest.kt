@@ -97,6 +97,10 @@ class DatabaseJobsTest {
         assertEquals("Alice", UserStore.getProfileById(1)?.name)
         assertEquals(1L, UserStore.getProfileByAccount("130")?.id)
         assertEquals(1L, UserStore.getProfileByAccount(me)?.id)
+        // A new avatar is seen through every cached key once the profile is evicted
+        UserStore.updateAvatar(1, "{\"id\":\"av1\"}")
+        UserStore.evictProfile("1")
+        assertEquals("av1", UserStore.getProfileByAccount(me)?.avatar?.id)
         assertEquals(listOf("Alice", "Bob"), UserStore.listCorpUsers(null).map { it.name!! }.sorted())
         assertEquals(listOf("Dev"), UserStore.listChildCorps("0001", 10).map { it.name })
         assertEquals(2, UserStore.findCorpUserByUserId(2)?.user_id)
