@@ -3,6 +3,7 @@ package app.database
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import app.util.AppContext
+import app.util.UserProfileHolder
 import com.google.gson.Gson
 import com.obrorio.well_message.bean.BasicsTableBean
 import o.a.b.a.a0.d.b
@@ -137,6 +138,19 @@ class DatabaseJobsTest {
         assertEquals("again", newest.body)
         assertEquals(2, newest.sender_id)
         assertEquals(listOf("hello"), MessageDBManager.loadOlderMessages(newest.id, 10, 2, 1, "chat").map { it.body })
+    }
+
+    @Test
+    fun historyMarksAreKeptOncePerConversation() {
+        openStore()
+        UserProfileHolder.userProfile = UserStore.getProfileById(1)
+        val row = MessageDBManager.buildMessageValues(me, message("h1", bob, me, e_2.chat, "old"), true)
+        MessageMarkDao.instance.insertMamMarks(mapOf("h1" to row))
+        // A conversation that already has a mark keeps it
+        MessageMarkDao.insertMamMarks(mapOf("h2" to MessageDBManager.buildMessageValues(me, message("h2", bob, me, e_2.chat, "new"), true)))
+        val mark = MessageMarkDao.loadMarks(2, "chat").single()
+        assertEquals(row.getAsLong("id"), mark.id)
+        assertEquals(bob, mark.buddy_id)
     }
 
     @Test
