@@ -3,6 +3,7 @@ package app.database
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import app.util.AppContext
+import app.util.UserProfileHolder
 import com.google.gson.Gson
 import com.obrorio.well_message.bean.BasicsTableBean
 import o.a.b.a.a0.d.b
@@ -97,6 +98,10 @@ class DatabaseJobsTest {
         assertEquals("Alice", UserStore.getProfileById(1)?.name)
         assertEquals(1L, UserStore.getProfileByAccount("130")?.id)
         assertEquals(1L, UserStore.getProfileByAccount(me)?.id)
+        // A new avatar is seen through every cached key once the profile is evicted
+        UserStore.updateAvatar(1, "{\"id\":\"av1\"}")
+        UserStore.evictProfile("1")
+        assertEquals("av1", UserStore.getProfileByAccount(me)?.avatar?.id)
         assertEquals(listOf("Alice", "Bob"), UserStore.listCorpUsers(null).map { it.name!! }.sorted())
         assertEquals(listOf("Dev"), UserStore.listChildCorps("0001", 10).map { it.name })
         assertEquals(2, UserStore.findCorpUserByUserId(2)?.user_id)
@@ -133,6 +138,19 @@ class DatabaseJobsTest {
         assertEquals("again", newest.body)
         assertEquals(2, newest.sender_id)
         assertEquals(listOf("hello"), MessageDBManager.loadOlderMessages(newest.id, 10, 2, 1, "chat").map { it.body })
+    }
+
+    @Test
+    fun historyMarksAreKeptOncePerConversation() {
+        openStore()
+        UserProfileHolder.userProfile = UserStore.getProfileById(1)
+        val row = MessageDBManager.buildMessageValues(me, message("h1", bob, me, e_2.chat, "old"), true)
+        MessageMarkDao.instance.insertMamMarks(mapOf("h1" to row))
+        // A conversation that already has a mark keeps it
+        MessageMarkDao.insertMamMarks(mapOf("h2" to MessageDBManager.buildMessageValues(me, message("h2", bob, me, e_2.chat, "new"), true)))
+        val mark = MessageMarkDao.loadMarks(2, "chat").single()
+        assertEquals(row.getAsLong("id"), mark.id)
+        assertEquals(bob, mark.buddy_id)
     }
 
     @Test
