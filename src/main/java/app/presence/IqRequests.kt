@@ -185,7 +185,7 @@ object IqRequests {
                                 // Each child of a data element becomes one map entry. A repeated
                                 // child name keeps only its last value.
                                 it.d().forEach {
-                                    map[it.name] = it.value;
+                                    map[it.name] = it.value ?: "";
                                 }
                                 tableDataValue.add(map);
                             }

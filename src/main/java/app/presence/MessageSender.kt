@@ -162,8 +162,8 @@ class MessageSender {
         fileBean1.message_id = null
         omemoEncryptableMessage.P(FileMessageCodec.toElement(fileBean1).k())
         
-        // This reads message_id from the original bean, because the copy has it cleared.
-        val messageId = fileBean.message_id
+        // The timeout is keyed by the stored row, as for text messages.
+        val messageId: Long? = id
         if (messageId != null) {
             TimeoutManager.scheduleTimeout(messageId.toLong())
         }

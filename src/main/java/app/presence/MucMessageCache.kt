@@ -12,7 +12,7 @@ import o.a.b.a.a0.d.b
 object MucMessageCache {
 
     /**
-     * Keyed by account JID, so only the latest pending message per account is kept.
+     * Keyed by message id, so every message cached during a sync is announced.
      */
     val pendingMessages = HashMap<String, b>()
 

@@ -75,11 +75,10 @@ class ChatMessageHandler : o.a.b.a.a0.c.q.e_2.d_2, o.a.b.a.a0.c.q.d_2.b, o.a.b.a
                 stanza.C().b().toString()
             }
 
-            // In the foreground the profile is looked up by C().d() and posted through
-            // XMPPService. Otherwise it is looked up by otherJid and posted through
-            // EventBus.getDefault().post.
+            // The profile is looked up by otherJid. In the background the event is kept by
+            // XMPPService; otherwise it is posted through EventBus.getDefault().post.
             if (NotificationHelper.instance.isForeground) {
-                val profile = UserStore.getProfileByAccount(stanza.C().d())
+                val profile = UserStore.getProfileByAccount(otherJid)
                 if (profile != null) {
                     XMPPService.setPendingEvent(SDMessageReceivedEvent(profile.id.toInt(), "chat"))
                 }

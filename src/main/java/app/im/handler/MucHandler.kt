@@ -130,7 +130,7 @@ class MucHandler : o.a.b.a.a0.c.v.c_2.k_2, o.a.b.a.a0.c.v.c_2.t, o.a.b.a.a0.c.v.
             // event until the cache is handled.
             if (IqRequests.isBusy && RoomDao.getRoomByJid(room.e().toString()) == null) {
                 AppLogger.Logger2.print("正在更新数据中，加入缓存等待")
-                MucMessageCache.addPendingMessage(account, msg)
+                MucMessageCache.addPendingMessage(msg.D(), msg)
                 return
             }
 

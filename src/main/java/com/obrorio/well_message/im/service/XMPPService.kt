@@ -40,6 +40,7 @@ import app.presence.JaxmppConnector
 import app.presence.MessageSender
 import app.presence.MucMessageCache
 import app.presence.PresenceBatcher
+import app.presence.PresenceCache
 import app.presence.TimeoutManager
 import app.presence.ServerTimeSync
 import app.util.UserProfileHolder
@@ -609,7 +610,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             val chatType = if (isFile) ChatItemType.file else ChatItemType.message
             when (type) {
                 "groupchat" -> {
-                    RoomDao.getById(id)?.let {
+                    RoomDao.getRoomById(id)?.let {
                         presenceSender.sendRoomMessage(
                             msgId,
                             it.jid,
@@ -646,7 +647,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                     // A profile must exist when the result arrives, or this throws.
                     val user = UserProfileHolder.getUserProfile()!!
                     val idRes = user.id.toInt()
-                    val cleanBuddies = MessageAppBuddyDao.getCleanBuddies(maxTime, idRes)
+                    val cleanBuddies = MessageAppBuddyDao.getUpdatedSince(maxTime ?: "", idRes)
                     if (ListUtils.isNotEmpty(cleanBuddies)) {
                         for (s in cleanBuddies) {
                             if (s.is_clean() != 1) {
@@ -939,6 +940,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                     }
                 }
             }
+            PresenceCache.flushPending()
             PresenceBatcher.flush()
             EventBus.getDefault().post(ManualConnectEvent(false))
         }

@@ -1,0 +1,34 @@
+package com.obrorio.well_message.im.service
+
+import app.database.UserStore
+import app.util.UserProfileHolder
+import com.obrorio.well_message.event.SDOnlineEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class XMPPServiceLoginTest : ServiceTestBase() {
+    @Test
+    fun loginBindsTheUserImportsTheTablesAndGoesOnline() {
+        val service = loginAlice()
+        val bound = o.a.b.a.a0.c.k_2.f(service.connectedSession!!.i())
+        assertEquals("alice@xmpp.example/android", bound.toString())
+        assertEquals("Bob", UserStore.getProfileByAccount("bob@xmpp.example")!!.name)
+        assertEquals("alice@xmpp.example", UserProfileHolder.getUserProfile()!!.jid)
+    }
+
+    @Test
+    fun wrongPasswordReportsItAndClearsTheProfile() {
+        startService("alice@xmpp.example", "wrong")
+        val event = await { events.filterIsInstance<SDOnlineEvent>().firstOrNull() }
+        assertEquals(false, event.isOnline)
+        assertEquals("password_error", event.reason)
+        assertNull(UserProfileHolder.getUserProfile())
+    }
+}

@@ -1,0 +1,144 @@
+package com.obrorio.well_message.im.service
+
+import android.os.Looper
+import app.database.MessageDBManager
+import app.util.AppConfig
+import app.util.UserProfileHolder
+import com.obrorio.well_message.bean.MessageTableInfo
+import com.obrorio.well_message.event.DataNotifyEvent
+import com.obrorio.well_message.event.MessageProgressChangedEvent
+import com.obrorio.well_message.event.PushPresenceEvent
+import com.obrorio.well_message.event.SDMessageReceivedEvent
+import com.obrorio.well_message.event.SDOnlineEvent
+import com.smallbuer.jsbridge.core.CallBackFunction
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.xmpp.DroppingXmppServer
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class XMPPServiceMessagingTest : ServiceTestBase() {
+    override val server = DroppingXmppServer()
+    private val answers = CopyOnWriteArrayList<String>()
+    private val page = CallBackFunction { answers.add(it) }
+    private val bobGot = CopyOnWriteArrayList<o.a.b.a.a0.d.b>()
+
+    /** Bob on a second client of the stand-in (the o.a.* library), with chat, presence and rooms. */
+    private fun bob(resource: String = "android"): o.a.a.b {
+        val so = o.a.c.e_2()
+        so.d("userBareJid", o.a.b.a.d_2.a("peer|bob@xmpp.example"))
+        so.d("password", "bob-pw")
+        so.d("resource", resource)
+        so.d("domainName", "xmpp.example")
+        so.d("socket#ServerHost", "127.0.0.1")
+        so.d("socket#ServerPort", AppConfig.xmppPort)
+        val client = o.a.a.b(so)
+        client.g().e(o.a.b.a.a0.c.x.a())
+        client.g().e(o.a.b.a.a0.c.q.e_2())
+        client.g().e(o.a.b.a.a0.c.v.c_2(object : o.a.b.a.a0.c.v.a() {
+            override fun b(roomJid: o.a.b.a.d_2, nickname: String, password: String?) =
+                o.a.b.a.a0.c.v.e_2(1L, b, roomJid, nickname)
+        }))
+        client.e().a(o.a.b.a.a0.c.q.e_2.d_2.a::class.java, object : o.a.b.a.a0.c.q.e_2.d_2 {
+            override fun k0(sessionObject: o.a.b.a.n_2, chat: o.a.b.a.a0.c.q.b?, msg: o.a.b.a.a0.d.b) { bobGot.add(msg) }
+        })
+        client.e().a(o.a.b.a.a0.c.v.c_2.k_2.a::class.java, object : o.a.b.a.a0.c.v.c_2.k_2 {
+            override fun v(sessionObject: o.a.b.a.n_2, msg: o.a.b.a.a0.d.b, room: o.a.b.a.a0.c.v.e_2, nickname: String?, timestamp: java.util.Date) { bobGot.add(msg) }
+        })
+        client.E(true)
+        return client
+    }
+
+    private fun progress(finished: Long) =
+        await { events.filterIsInstance<MessageProgressChangedEvent>().firstOrNull { it.finished == finished } }
+
+    @Test
+    fun textIsStoredOnBothSidesAndMarkedDelivered() {
+        val service = loginAlice()
+        val peer = bob()
+        service.sendChatMessage(-1, 2, "hello bob", "chat", page)
+        val sent = MessageDBManager.getMessageBean(progress(1).message_id!!)!!
+        assertEquals("hello bob", sent.body)
+        await { bobGot.firstOrNull { it.M() == "hello bob" } }
+
+        val reply = o.a.b.a.a0.d.b.L()
+        reply.J(o.a.b.a.i_2.f("alice@xmpp.example"))
+        reply.K(o.a.b.a.a0.d.e_2.chat)
+        reply.I("reply-1")
+        reply.P("hi alice")
+        peer.f(o.a.b.a.a0.c.q.e_2::class.java).Q0(reply)
+        assertEquals(2, await { events.filterIsInstance<SDMessageReceivedEvent>().firstOrNull() }.id)
+        assertTrue(MessageDBManager.getMessageIdByServerId("reply-1", "alice@xmpp.example") != -1L)
+    }
+
+    @Test
+    fun aTextTheServerDropsFailsAfterTenSeconds() {
+        val service = loginAlice()
+        server.dropBody = "lost"
+        service.sendChatMessage(-1, 2, "lost", "chat", page)
+        await { answers.firstOrNull() }
+        assertTrue(events.none { it is MessageProgressChangedEvent })
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS)
+        assertEquals("lost", MessageDBManager.getMessageBean(progress(0).message_id!!)!!.body)
+    }
+
+    @Test
+    fun roomMessageReachesTheOtherMemberAndItsEchoMarksItSent() {
+        val service = loginAlice()
+        val peer = bob()
+        peer.f(o.a.b.a.a0.c.v.c_2::class.java).N0("team", "muc.im.example", "bob@xmpp.example")
+        await { server.occupants("team@muc.im.example").takeIf { it.size == 2 } }
+        service.sendChatMessage(-1, 1, "hello team", "groupchat", page)
+        await { bobGot.firstOrNull { it.M() == "hello team" } }
+        assertEquals("hello team", MessageDBManager.getMessageBean(progress(1).message_id!!)!!.body)
+    }
+
+    @Test
+    fun contactPresenceIsBatchedWithItsPlatform() {
+        loginAlice()
+        bob("ios-phone")
+        val map = await { events.filterIsInstance<PushPresenceEvent>().firstOrNull { it.map[2] != null } }.map
+        assertTrue(map[2]!!["ios"]!!.is_online)
+    }
+
+    @Test
+    fun dataNotifyPushPostsItsItems() {
+        loginAlice()
+        server.pushDataNotify("alice@xmpp.example", listOf(arrayOf("notice", "corp", "new rules")))
+        val item = await { events.filterIsInstance<DataNotifyEvent>().firstOrNull() }.list!!.single()
+        assertEquals("notice", item.key)
+        assertEquals("new rules", item.content)
+    }
+
+    @Test
+    fun conflictLogsTheUserOut() {
+        loginAlice()
+        server.sendStreamError("alice@xmpp.example", "conflict")
+        await { events.filterIsInstance<SDOnlineEvent>().firstOrNull { !it.isOnline } }
+        assertNull(UserProfileHolder.getUserProfile())
+    }
+
+    @Test
+    fun readMarkIsSentAndStored() {
+        val service = loginAlice()
+        val peer = bob()
+        val msg = o.a.b.a.a0.d.b.L()
+        msg.J(o.a.b.a.i_2.f("alice@xmpp.example"))
+        msg.K(o.a.b.a.a0.d.e_2.chat)
+        msg.I("to-read")
+        msg.P("read me")
+        peer.f(o.a.b.a.a0.c.q.e_2::class.java).Q0(msg)
+        val id = await { MessageDBManager.getMessageIdByServerId("to-read", "alice@xmpp.example").takeIf { it != -1L } }
+        service.markMessagesRead(listOf(MessageTableInfo(id, "bob@xmpp.example", "alice@xmpp.example", null, "to-read")))
+        await { MessageDBManager.getMessageBean(id)!!.read_count.takeIf { it == 1 } }
+        assertTrue(server.received.any { it.child("query", "sddz:read-message")?.child("item")?.attr("id") == "to-read" })
+    }
+}
