@@ -2,6 +2,8 @@ package com.obrorio.well_message.im.service
 
 import android.os.Looper
 import app.database.MessageDBManager
+import app.presence.PresenceBatcher
+import app.presence.PresenceCache
 import app.util.AppConfig
 import app.util.UserProfileHolder
 import com.obrorio.well_message.bean.MessageTableInfo
@@ -105,6 +107,9 @@ class XMPPServiceMessagingTest : ServiceTestBase() {
     fun contactPresenceIsBatchedWithItsPlatform() {
         loginAlice()
         bob("ios-phone")
+        await { PresenceCache.getPresenceMap()[2]?.get("ios") }
+        PresenceBatcher.scheduleFlush() // as APP does while an activity is in front
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
         val map = await { events.filterIsInstance<PushPresenceEvent>().firstOrNull { it.map[2] != null } }.map
         assertTrue(map[2]!!["ios"]!!.is_online)
     }
