@@ -9,7 +9,7 @@ import com.cjt2325.cameralibrary.JCameraView
 import com.obrorio.well_message.R
 import com.obrorio.well_message.base.BaseActivity
 
-import app.presence.StatusBarUtil
+import app.util.StatusBarUtil
 import app.util.AppContext
 import app.util.AppLogger
 import app.util.BitmapUtils
@@ -22,7 +22,6 @@ import g.d.a.b.d_2
 import g.d.a.d.g_2
 import g.d.a.d.h_2
 
-import kotlinx.android.synthetic.main.activity_camera.*
 
 import java.io.File
 
@@ -44,6 +43,7 @@ class CameraActivity : BaseActivity() {
     }
 
     var controller = h_2.a(AppContext.instance.application)
+    private val jCameraView: JCameraView get() = findViewById(R.id.jCameraView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

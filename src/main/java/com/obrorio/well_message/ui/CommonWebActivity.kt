@@ -27,7 +27,7 @@ import io.rong.callkit.util.CallKitUtils
 import io.rong.calllib.RongCallClient
 import io.rong.calllib.RongCallCommon
 
-import o.a.b.a.g
+import o.a.b.a.g_2
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -56,7 +56,7 @@ class CommonWebActivity : BaseActivity() {
 
             // A null state takes the else branch just like disconnected, so the page loads without
             // waiting only when a state is reported and it is not disconnected.
-            if (connState != null && connState != g.g.disconnected) {
+            if (connState != null && connState != g_2.g_3.disconnected) {
                 // 如果已经连接或正在连接中，直接加载页面
                 AppLogger.log("XMPPService 服务状态..." + connState)
                 AppLogger.log(loadUrl.toString())

@@ -19,7 +19,7 @@ import com.theartofdev.edmodo.cropper.CropImageView
 import app.util.BitmapUtils
 import app.util.FileHandler
 import app.util.MediaPaths
-import app.client.core.util.StatusBarUtil
+import app.util.StatusBarUtil
 import app.util.UserProfileHolder
 
 import java.io.File

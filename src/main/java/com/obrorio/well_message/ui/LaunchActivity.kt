@@ -16,7 +16,7 @@ import com.obrorio.well_message.event.SDOnlineEvent
 import com.obrorio.well_message.im.service.XMPPService
 
 import app.database.MessageDBManager
-import app.client.core.im.presence.SystemBarHelper
+import app.util.StatusBarUtil
 import app.util.ActivityStack
 import app.util.AppContext
 import app.util.AppLogger
@@ -24,7 +24,7 @@ import app.util.AppUtils
 import app.util.NotificationHelper
 import app.util.UserProfileHolder
 
-import g.i.a.g
+import com.orhanobut.hawk.Hawk
 
 import java.io.File
 
@@ -73,14 +73,14 @@ class LaunchActivity : BaseActivity() {
         initPlatform()
         if (AppContext.getApplication() is APP) {
             // Comparing with true makes a null result take this branch, just as false does.
-            if (true != g.c<Boolean>("is_agree")) {
+            if (true != Hawk.get<Boolean>("is_agree")) {
                 (AppContext.getApplication() as APP).initAgreedSdks()
-                g.f("is_agree", true)
+                Hawk.put("is_agree", true)
             }
         }
         EventBus.getDefault().register(this)
-        SystemBarHelper.setTransparentStatusBar(this)
-        SystemBarHelper.setStatusBarDark(this)
+        StatusBarUtil.setTransparentStatusBar(this)
+        StatusBarUtil.setStatusBarDark(this)
 
         // Launches that only bring an existing task forward finish here, before the signature
         // check and permission request.
@@ -100,14 +100,14 @@ class LaunchActivity : BaseActivity() {
         }
 
         // 清理升级
-        val path: String? = g.c<String>("update_apk_path")
+        val path: String? = Hawk.get<String>("update_apk_path")
         if (path != null) {
             val file = File(path)
             if (file.exists()) {
                 if (file.delete()) {
                     // The key is removed only after the file is deleted, so a failed delete is
                     // retried on the next launch.
-                    g.b("update_apk_path")
+                    Hawk.delete("update_apk_path")
                 }
             }
         }
@@ -144,7 +144,7 @@ class LaunchActivity : BaseActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
-            SystemBarHelper.updateNavigationBar(SystemBarHelper.hasNavigationBar(this))
+            StatusBarUtil.updateNavigationBar(StatusBarUtil.hasNavigationBar(this))
         }
     }
 

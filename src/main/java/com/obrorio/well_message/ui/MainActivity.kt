@@ -37,9 +37,8 @@ import com.obrorio.well_message.event.SDOnlineEvent
 import com.obrorio.well_message.im.service.XMPPService
 import com.obrorio.well_message.utils.JSActionHandler
 import com.obrorio.well_message.widget.X5
-import kotlinx.android.synthetic.main.fragment_main.*
-import m.b.a.EventBus
-import m.b.a.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import o.a.b.a.g_2
 import org.greenrobot.eventbus.ThreadMode
 import java.io.File
@@ -55,6 +54,10 @@ class MainActivity : BaseActivity() {
 
     // 桥梁
     lateinit var mJSActionHandler: JSActionHandler
+
+    // 页面视图
+    private val webView: X5 get() = findViewById(R.id.webView)
+    private val load_view: View get() = findViewById(R.id.load_view)
 
     // 服务连接者
     private val serviceConnection: ServiceConnection = XMPPServiceConnection()
@@ -148,11 +151,11 @@ class MainActivity : BaseActivity() {
         when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
             Configuration.UI_MODE_NIGHT_YES -> {
                 // 夜间模式
-                m.b.a.EventBus.c().k(NightModeEvent("night"))
+                EventBus.getDefault().post(NightModeEvent("night"))
             }
             Configuration.UI_MODE_NIGHT_NO -> {
                 // 白天模式
-                m.b.a.EventBus.c().k(NightModeEvent("day"))
+                EventBus.getDefault().post(NightModeEvent("day"))
             }
         }
     }
@@ -164,7 +167,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 注册
-        EventBus.c().o(this)
+        EventBus.getDefault().register(this)
         // 解析Intent参数
         val launchUrl = buildChatUrl(intent)
         if (launchUrl != null) pendingUrl = launchUrl
@@ -219,7 +222,7 @@ class MainActivity : BaseActivity() {
             NotificationHelper.instance.clearNotifications(this@MainActivity)
             findViewById<X5>(R.id.webView).loadUrl(launchUrl)
         } else {
-            EventBus.c().k(
+            EventBus.getDefault().post(
                 HomeTabBean(HomeTabEnum.MESSAGE.type)
             )
         }
@@ -232,7 +235,7 @@ class MainActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.c().q(this)
+        EventBus.getDefault().unregister(this)
         // 停止桥梁
         mJSActionHandler.unregisterEventBus()
         unbindService(serviceConnection)
@@ -304,7 +307,7 @@ class MainActivity : BaseActivity() {
     /***********************************处理图片、文件、链接分享**********************************************/
     object ShareRunnable : Runnable {
         override fun run() {
-            EventBus.c().k(DataShareEvent(sharedFiles))
+            EventBus.getDefault().post(DataShareEvent(sharedFiles))
         }
     }
 
@@ -320,7 +323,7 @@ class MainActivity : BaseActivity() {
                             // 发送广播
                             val dataShareEvent = DataShareEvent(null)
                             dataShareEvent.link = link
-                            EventBus.c().k(dataShareEvent)
+                            EventBus.getDefault().post(dataShareEvent)
                             return
                         }
                     } else { // 是文件
@@ -419,13 +422,13 @@ class MainActivity : BaseActivity() {
                 fileBean.setSize(file.length())
                 fileBean.name = file.name
                 if (isAvatar)
-                    CropActivity.launch(this@MainActivity, fileBean)
+                    CropActivity.start(this@MainActivity, fileBean)
                 else
                     FileHandler.handleFile(fileBean)
             }
         }  else if (requestCode == FileHandler.requestOther) {
             // 选择 其他 类型
-            val item = intent!!.getSerializableExtra(CropActivity.resultKey)
+            val item = intent!!.getSerializableExtra(CropActivity.EXTRA_INFO)
             if (item != null)
                 FileHandler.handleFile(item as FileBean)
         }

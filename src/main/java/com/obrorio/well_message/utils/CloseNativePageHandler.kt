@@ -4,7 +4,7 @@ import android.content.Context
 import app.util.AppLogger
 import com.smallbuer.jsbridge.core.BridgeHandler
 import com.smallbuer.jsbridge.core.CallBackFunction
-import m.b.a.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 关闭原生页面
@@ -12,7 +12,7 @@ import m.b.a.EventBus
 class CloseNativePageHandler : BridgeHandler() {
     override fun handler(context: Context?, data: String?, function: CallBackFunction) {
         AppLogger.Logger2.log("close-native-page :$data")
-        EventBus.c().k("close-native-page")
+        EventBus.getDefault().post("close-native-page")
 
     }
 }

@@ -11,7 +11,7 @@ import com.smallbuer.jsbridge.core.CallBackFunction
 import com.obrorio.well_message.bean.BaseJSBean
 import com.obrorio.well_message.bean.FileBean
 import com.obrorio.well_message.event.MessageProgressChangedEvent
-import m.b.a.EventBus
+import org.greenrobot.eventbus.EventBus
 import o.a.b.a.a0.c.t.a
 import android.content.Context
 import java.io.File
@@ -34,7 +34,7 @@ class UploadFileHandler(private val handler: JSActionHandler) : BridgeHandler() 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
 
             )
-                .r { aBoolean: Boolean ->
+                .subscribe { aBoolean: Boolean ->
                     if (aBoolean) {
                         CoroutineScope(Dispatchers.IO).launch {
                             val bean = handler.gson.fromJson(
@@ -69,7 +69,7 @@ class UploadFileHandler(private val handler: JSActionHandler) : BridgeHandler() 
                                 event.setMessage_id(null)
                                 event.setSize(total)
                                 event.setFinished(finished)
-                                EventBus.c().k(event)
+                                EventBus.getDefault().post(event)
                             }
                         }
                     } else {
