@@ -5,6 +5,36 @@ import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.util.Log
+import app.database.SqlExecutor
+import app.im.task.ChangeUserTask
+import app.im.task.CommitSolitaireTask
+import app.im.task.CreateRoomTask
+import app.im.task.RequestMyFileAllTask
+import app.im.task.RequestMyFileReceiveTask
+import app.im.task.RequestMyFileSendTask
+import app.im.task.RequestSolitaireTask
+import app.im.task.RequestTokenTask
+import app.util.AudioPlayer
+import app.util.AudioRecorder
+import app.util.ImageSaver
+import app.util.ChannelHelper
+import app.util.FileHandler
+import app.util.PermissionTask
+import app.util.PushUnbindTask
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.obrorio.well_message.bean.KeyValueBean
+import com.obrorio.well_message.bean.FIleBroBean
+import com.obrorio.well_message.bean.FileBean
+import com.obrorio.well_message.bean.MessageTableInfo
+import com.obrorio.well_message.bean.NativeCallBean
+import com.obrorio.well_message.bean.NotifyDataBean
+import com.obrorio.well_message.bean.SelectUseridsBean
+import com.obrorio.well_message.bean.SendMessageBean
+import com.obrorio.well_message.bean.SetBuddyBean
+import com.obrorio.well_message.ui.QRScanActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import app.database.MessageDBManager
 import app.database.MessageMarkDao
 import app.database.RoomDao
@@ -41,6 +71,25 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
+import com.obrorio.well_message.event.AqgkStatusEvent
+import com.obrorio.well_message.event.ChatStateEvent
+import com.obrorio.well_message.event.DataNotifyEvent
+import com.obrorio.well_message.event.DataShareEvent
+import com.obrorio.well_message.event.LoginStatusEvent
+import com.obrorio.well_message.event.MAMMessageEvent
+import com.obrorio.well_message.event.ManualConnectEvent
+import com.obrorio.well_message.event.MaxAmplitudeEvent
+import com.obrorio.well_message.event.MessageProgressChangedEvent
+import com.obrorio.well_message.event.MessageReadEvent
+import com.obrorio.well_message.event.NightModeEvent
+import com.obrorio.well_message.event.PushPresenceEvent
+import com.obrorio.well_message.event.SDMessageReceivedEvent
+import com.obrorio.well_message.event.SDOnlineEvent
+import com.obrorio.well_message.event.UpdateAppBuddyEvent
+import com.obrorio.well_message.event.UserProfileChangeEvent
+import com.obrorio.well_message.bean.HomeTabBean
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class JSActionHandler(private val activity: Activity) {
 
@@ -169,6 +218,199 @@ class JSActionHandler(private val activity: Activity) {
     }
 
     fun lastPathSegment(url: String): String? = Uri.parse(url).lastPathSegment
+
+    /** Bus events the page listens to, handed to it through callDispatchEvent. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: Any) {
+        val name = when (event) {
+            is SDMessageReceivedEvent -> return io { messageReceivedTask(this, event) }
+            is MAMMessageEvent -> "mam-messages-received"
+            is ChatStateEvent -> "chat-state"
+            is DataNotifyEvent -> "data-notify"
+            is PushPresenceEvent -> "presence-changed"
+            is UpdateAppBuddyEvent -> "app-buddy-updated"
+            is MessageReadEvent -> "messages-read"
+            is MessageProgressChangedEvent -> "message-progress-changed"
+            is DataShareEvent -> "data-share"
+            is NightModeEvent -> "night-mode"
+            is HomeTabBean -> "home-tab"
+            is LoginStatusEvent -> "login-status"
+            is ManualConnectEvent -> "manual-connect"
+            is UserProfileChangeEvent -> "user-profile-changed"
+            is AqgkStatusEvent -> "aqgk-status"
+            is MaxAmplitudeEvent -> "max-amplitude"
+            is SDOnlineEvent -> "online-status"
+            else -> return
+        }
+        callDispatchEvent(name, gson.toJson(event))
+    }
+
+    /** Registers every page call on this page's bridge, under the name the page calls it by. */
+    fun registerHandlers(webView: X5) {
+        this.webView = webView
+        val handlers = mapOf(
+            "request-permission" to RequestPermissionHandler(),
+            "get-network-status" to GetNetworkStatusHandler(),
+            "message-status" to MessageStatusHandler(),
+            "open-notify-settings" to OpenNotifySettingsHandler(),
+            "translate-url" to TranslateUrlHandler(),
+            "exit" to ExitBridgeHandler(),
+            "show-log" to ShowLogBridgeHandler(),
+            "check-update" to CheckUpdateHandler(),
+            "close-file" to CloseFileHandler(),
+            "close-native-page" to CloseNativePageHandler(),
+            "stop-upload-file" to StopUploadFileHandler(),
+            "start-upload-file" to UploadFileHandler(this),
+            "login" to bridge { data, call ->
+                val o = json(data)
+                val username = o.get("username").asString
+                val password = o.get("password").asString
+                service.connect(username, password, LoginCallback(this, BaseJSBean(), password, username, call))
+            },
+            "scan-image" to bridge { data, call -> io { ScanCoroutine(this, data!!, BaseJSBean(), call).run() } },
+            "scan" to bridge { _, call ->
+                QRScanActivity.registerCallback(call)
+                QRScanActivity.launch(activity)
+            },
+            "get-conversation" to bridge { data, call ->
+                val o = json(data)
+                io { BuddyLookup(this, o.get("id").asInt, o.get("type").asString, call).lookup() }
+            },
+            "get-corp-user" to bridge { data, call ->
+                val o = json(data)
+                io { CorpUserLoader(this, o.get("type").asString, o.get("id").asInt, BaseJSBean(), call).load() }
+            },
+            "get-corp-tree" to bridge { data, call -> io { CorpTreeLoader(this, json(data).get("id").asInt, call).load() } },
+            "get-corp-users" to bridge { data, call ->
+                val corpId = json(data).get("corpId")?.takeUnless { it.isJsonNull }?.asInt
+                io { GetCorpUsersCoroutine(corpId, call).run() }
+            },
+            "get-older-messages" to bridge { data, call ->
+                val o = json(data)
+                io { GetMessagesBackwardCoroutine(o.get("lastMessageId").asLong, o.get("size").asInt, o.get("id").asInt, o.get("type").asString, call).run() }
+            },
+            "get-newer-messages" to bridge { data, call ->
+                val o = json(data)
+                io { messagesForwardTask(this, o.get("lastMessageId").asLong, o.get("id").asInt, o.get("type").asString, o.get("size").asInt, call) }
+            },
+            "get-recent-buddys" to bridge { _, call -> io { recentBuddysTask(UserProfileHolder.getUserProfile()!!, this, call) } },
+            "select-userids" to bridge { data, _ ->
+                val bean = gson.fromJson(data, SelectUseridsBean::class.java)
+                SelectUseridsCallback(bean).onSuccess(null)
+            },
+            "send-message" to bridge { data, call ->
+                val bean = gson.fromJson(data, SendMessageBean::class.java)
+                service.sendChatMessage(bean.id, bean.buddy_id!!, bean.message!!, bean.type!!, call)
+            },
+            "revoke-message" to bridge { data, call ->
+                val o = json(data)
+                service.revokeMessage(o.get("id").asString, o.get("buddy").asString, call)
+            },
+            "mark-messages-read" to bridge { data, _ ->
+                service.markMessagesRead(gson.fromJson(data, Array<MessageTableInfo>::class.java).toList())
+            },
+            "load-history" to bridge { data, call ->
+                val o = json(data)
+                service.sendExpireInfo(o.get("jid").asString, o.get("endDate").asString, o.get("id").asInt, o.get("lastMessageId").asLong, o.get("size").asInt, o.get("type").asString, call)
+            },
+            "create-room" to bridge { data, call ->
+                val o = json(data)
+                service.createRoom(o.get("name").asString, o.get("roomJid").asString, call)
+            },
+            "add-room-members" to bridge { data, call ->
+                val o = json(data)
+                service.addRoomMembers(stringList(o.get("users")), o.get("roomJid").asString, call)
+            },
+            "remove-room-members" to bridge { data, call ->
+                val o = json(data)
+                service.removeRoomMembers(stringList(o.get("users")), o.get("roomJid").asString, call)
+            },
+            "set-room-subject" to bridge { data, _ ->
+                val o = json(data)
+                service.setRoomSubject(o.get("subject").asString, o.get("roomJid").asString)
+            },
+            "join-room" to bridge { data, call -> service.joinRoom(json(data).get("roomJid").asString, call) },
+            "request-room-info" to bridge { data, call -> service.requestRoomInfo(json(data).get("roomJid").asString, call) },
+            "set-buddy" to bridge { data, call -> service.setBuddy(gson.fromJson(data, SetBuddyBean::class.java), call) },
+            "query-user-status" to bridge { data, call -> service.queryUserStatus(call, stringList(json(data).get("userIds"))) },
+            "update-user-state" to bridge { data, _ -> service.updateUserState(UserProfileHolder.getUserProfile(), json(data).get("state").asString) },
+            "update-user-flag" to bridge { data, call -> service.updateUserFlag(UserProfileHolder.getUserProfile()!!, json(data).get("flag").asBoolean, call) },
+            "send-notifications" to bridge { data, _ -> service.sendNotifications(gson.fromJson(data, Array<NotifyDataBean>::class.java).toList()) },
+            "sync-user-data" to bridge { _, call -> service.syncUserData(call) },
+            "request-sync" to bridge { _, _ -> service.requestSync() },
+            "change-password" to bridge { data, call -> service.changePassword(json(data).get("password").asString, call) },
+            "submit-profile" to bridge { data, call ->
+                val o = json(data)
+                val profile = gson.fromJson(o.get("profile"), UserProfile::class.java)
+                ChangeUserTask(service.connectedSession!!).submitWithCheck(profile, o.get("check")?.asBoolean ?: false, call)
+            },
+            "require-access-token" to bridge { _, call -> RequestTokenTask(service.connectedSession!!, call).run() },
+            "commit-solitaire" to bridge { data, call -> CommitSolitaireTask(service.connectedSession!!, call, data!!).run() },
+            "get-solitaire" to bridge { data, call -> RequestSolitaireTask(service.connectedSession!!, call, data!!).run() },
+            "create-group" to bridge { data, call -> CreateRoomTask(service.connectedSession!!).createRoom(call, stringList(json(data).get("userIds"))) },
+            "my-files-all" to bridge { data, call -> RequestMyFileAllTask(call, gson.fromJson(data, FIleBroBean::class.java)).run() },
+            "my-files-received" to bridge { data, call -> RequestMyFileReceiveTask(call, gson.fromJson(data, FIleBroBean::class.java)).run() },
+            "my-files-sent" to bridge { data, call -> RequestMyFileSendTask(call, gson.fromJson(data, FIleBroBean::class.java)).run() },
+            "push-unbind" to bridge { data, call -> PushUnbindTask(json(data).get("alias").asString, service.connectedSession, call).run() },
+            "start-call" to bridge { data, call -> PermissionTask(service.connectedSession!!, call, gson.fromJson(data, NativeCallBean::class.java), activity).run() },
+            "open-camera" to bridge { data, call -> FileHandler(activity).openCamera(data, call) },
+            "open-file" to bridge { data, call -> FileHandler(activity).openFile(data!!, call) },
+            "pick-files" to bridge { _, call -> FileHandler(activity).pickFiles(call) },
+            "open-gallery" to bridge { _, call -> FileHandler(activity).openGallery2(call) },
+            "save-file-as" to bridge { data, call -> FileHandler(activity).saveFileAs(data!!, call) },
+            "save-thumb" to bridge { data, call -> FileHandler(activity).saveThumb(data!!, call) },
+            "play-audio" to bridge { data, call -> AudioPlayer.play(gson.fromJson(data, FileBean::class.java), call) },
+            "set-status-bar-color" to bridge { data, _ -> ChannelHelper.setStatusBarColor(gson.fromJson(data, MapTypeToken().type)) },
+            "sql-query" to bridge { data, call ->
+                val o = json(data)
+                call.onCallBack(gson.toJson(SqlExecutor.query(o.get("sql").asString, o.get("dataType")?.asString ?: "", args(o), o.get("transaction")?.asString)))
+            },
+            "sql-execute" to bridge { data, call ->
+                val o = json(data)
+                call.onCallBack(gson.toJson(SqlExecutor.execute(o.get("sql").asString, args(o), o.get("transaction")?.asString)))
+            },
+            "begin-transaction" to bridge { data, call -> answerCode(call, SqlExecutor.beginTransaction(json(data).get("transaction").asString)) },
+            "commit-transaction" to bridge { data, call -> answerCode(call, SqlExecutor.commitTransaction(json(data).get("transaction").asString)) },
+            "end-transaction" to bridge { data, call -> answerCode(call, SqlExecutor.endTransaction(json(data).get("transaction").asString)) },
+            "get-key-value" to bridge { data, call -> answer(call, UserStore.getKeyValue(myId(), json(data).get("k").asString)) },
+            "save-key-value" to bridge { data, call -> answer(call, UserStore.saveKeyValue(myId(), gson.fromJson(data, KeyValueBean::class.java))) },
+            "delete-key-value" to bridge { data, call -> answer(call, UserStore.deleteKeyValue(myId(), json(data).get("k").asString)) },
+            "save-qrcode" to bridge { data, call -> answer(call, ImageSaver.saveQrCodeToCache(data!!, activity)) },
+            "start-record" to bridge { _, call -> answer(call, AudioRecorder.start()) },
+            "stop-record" to bridge { _, call -> answer(call, if (AudioRecorder.stop()) AudioRecorder.getFilePath() else null) },
+            "cancel-record" to bridge { _, call -> answer(call, AudioRecorder.cancel()) },
+        )
+        handlers.forEach { (name, handler) -> webView.registerHandler(name, handler) }
+    }
+
+    private fun bridge(work: (String?, CallBackFunction) -> Unit): BridgeHandler = object : BridgeHandler() {
+        override fun handler(context: Context?, data: String?, function: CallBackFunction) = work(data, function)
+    }
+
+    private fun io(work: suspend () -> Unit) {
+        CoroutineScope(Dispatchers.IO).launch { work() }
+    }
+
+    private fun json(data: String?) = JsonParser.parseString(data).asJsonObject
+
+    private fun args(o: JsonObject): Map<String, Any>? = o.get("args")?.takeUnless { it.isJsonNull }?.let { gson.fromJson(it, MapTypeToken().type) }
+
+    private fun myId() = UserProfileHolder.getUserProfile()!!.id.toInt()
+
+    private fun answer(call: CallBackFunction, data: Any?) {
+        val bean = BaseJSBean<Any?>()
+        bean.data = data
+        bean.setCodeOK()
+        call.onCallBack(gson.toJson(bean))
+    }
+
+    private fun answerCode(call: CallBackFunction, code: Int) {
+        val bean = BaseJSBean<Any?>()
+        bean.code = code
+        call.onCallBack(gson.toJson(bean))
+    }
+
+    private fun stringList(element: JsonElement): List<String> = element.asJsonArray.map { it.asString }
 
 
 
