@@ -43,6 +43,12 @@ import java.io.File
 class APP : Application() {
     companion object {
         var androidId = "";
+
+        /** The client part of the login name (`<client>|<account>`), the platform this app runs on. */
+        fun getClientName(): String = "android"
+
+        /** The session id the login answer carries by default: this device's id. */
+        fun defaultSid(): String? = androidId
     }
 
 
