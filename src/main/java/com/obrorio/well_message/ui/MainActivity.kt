@@ -322,7 +322,7 @@ class MainActivity : BaseActivity() {
                         if (newIntent) {
                             // 发送广播
                             val dataShareEvent = DataShareEvent(null)
-                            dataShareEvent.link = link
+                            dataShareEvent.setLink(link)
                             EventBus.getDefault().post(dataShareEvent)
                             return
                         }
@@ -415,11 +415,11 @@ class MainActivity : BaseActivity() {
         } else if (requestCode == FileHandler.requestVideo) {
             // 录制短视频
             val fileBean = FileBean()
-            fileBean.setPath(intent!!.getStringExtra("save_path")!!)
+            fileBean.path = intent!!.getStringExtra("save_path")!!
             fileBean.thumb_path = intent.getStringExtra("save_thumbs_path")
-            val file = File(fileBean.getPath()!!)
+            val file = File(fileBean.path!!)
             if (file.exists()) {
-                fileBean.setSize(file.length())
+                fileBean.size = file.length()
                 fileBean.name = file.name
                 if (isAvatar)
                     CropActivity.start(this@MainActivity, fileBean)

@@ -48,12 +48,12 @@ class UploadFileHandler(private val handler: JSActionHandler) : BridgeHandler() 
                             )
                             val slot =task.requestUploadSlot(
                                 "application/octet-stream",
-                                bean.getPath()!!
+                                bean.path!!
                             )
                             if (slot == null) {
                                 return@launch
                             }
-                            bean.setId(handler.lastPathSegment(slot.c()))
+                            bean.id = handler.lastPathSegment(slot.c())
                             withContext(Dispatchers.Main) {
                                 val jsBean: BaseJSBean<FileBean> = BaseJSBean()
                                 jsBean.setData(bean)
@@ -61,14 +61,14 @@ class UploadFileHandler(private val handler: JSActionHandler) : BridgeHandler() 
                             }
                             task.uploadFile(
                                 slot, "application/octet-stream", File(
-                                    bean.getPath()
+                                    bean.path
                                 )
                             ) { finished: Long, total: Long, done: Boolean ->
                                 val event = MessageProgressChangedEvent()
-                                event.setId(bean.getId())
-                                event.setMessage_id(null)
-                                event.setSize(total)
-                                event.setFinished(finished)
+                                event.id = bean.id
+                                event.message_id = null
+                                event.size = total
+                                event.finished = finished
                                 EventBus.getDefault().post(event)
                             }
                         }
