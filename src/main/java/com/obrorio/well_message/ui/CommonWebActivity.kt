@@ -48,7 +48,7 @@ class CommonWebActivity : BaseActivity() {
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder?) {
             AppLogger.log("XMPPService 服务连接")
-            xmppService = (binder as XMPPService.LocalBinder).service
+            xmppService = (binder as XMPPService.LocalBinder).getService()
             mJSActionHandler.attachService(xmppService!!)
 
             // 服务连接后检查连接状态
@@ -105,9 +105,9 @@ class CommonWebActivity : BaseActivity() {
         if (intent != null) {
             callId = intent.getStringExtra("callId")
             invitedMembers = intent.getStringArrayListExtra("invitedMembers")
-            // The loadUrl extra is a path appended to UpdateTask.getBasePath(). It is read before
+            // The loadUrl extra is a path appended to UpdateTask.getDistIndexUrl(). It is read before
             // binding so the URL is set by the time onServiceConnected runs.
-            loadUrl = UpdateTask.getBasePath() + intent.getStringExtra("loadUrl")
+            loadUrl = UpdateTask.getDistIndexUrl() + intent.getStringExtra("loadUrl")
         }
     }
 

@@ -69,11 +69,11 @@ class MainActivity : BaseActivity() {
         override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
             // ✅ 设置 XMPPService 服务
             AppLogger.d("XMPPService 服务连接")
-            xmppService = (iBinder as XMPPService.LocalBinder).service
+            xmppService = (iBinder as XMPPService.LocalBinder).getService()
             // 桥梁绑定服务
             mJSActionHandler.attachService(xmppService!!)
             val connectorState =
-                xmppService!!.connectorState
+                xmppService!!.getConnectorState()
             if (connectorState != null && g_2.g_3.disconnected != connectorState) {
                 // XMPP 服务已连接
                 AppLogger.d("XMPPService 服务状态...$connectorState")
@@ -83,7 +83,7 @@ class MainActivity : BaseActivity() {
                     progressLayout.visibility = View.VISIBLE
                 }
                 AppLogger.d(pendingUrl.toString())
-                webView.loadUrl(if (pendingUrl == null) UpdateTask.pathHelper.baseUrl else pendingUrl)
+                webView.loadUrl(if (pendingUrl == null) UpdateTask.getDistIndexUrl() else pendingUrl)
                 pendingUrl = null
                 updateProfile(UserProfileHolder.instance.userProfile)
             } else {
@@ -99,7 +99,7 @@ class MainActivity : BaseActivity() {
                                     runOnUiThread {
                                         AppLogger.d(pendingUrl.toString())
                                         webView.loadUrl(
-                                            if (pendingUrl == null) UpdateTask.pathHelper.baseUrl else pendingUrl
+                                            if (pendingUrl == null) UpdateTask.getDistIndexUrl() else pendingUrl
                                         )
                                         pendingUrl = null
                                         updateProfile(userProfile)
@@ -116,7 +116,7 @@ class MainActivity : BaseActivity() {
                         progressLayout.visibility = View.VISIBLE
                     }
                     AppLogger.d(pendingUrl.toString())
-                    webView.loadUrl(if (pendingUrl == null) UpdateTask.pathHelper.baseUrl else pendingUrl)
+                    webView.loadUrl(if (pendingUrl == null) UpdateTask.getDistIndexUrl() else pendingUrl)
                     pendingUrl = null
                     updateProfile(UserProfileHolder.instance.userProfile)
                 }
@@ -270,7 +270,7 @@ class MainActivity : BaseActivity() {
         val buddyId = intent?.getStringExtra("buddyId")
         val chatType = intent?.getStringExtra("type")
         val launchUrl = if (buddyId != null) {
-            UpdateTask.pathHelper.baseUrl + "#/redirect?from=main/message&to=chat/$buddyId/$chatType"
+            UpdateTask.getDistIndexUrl() + "#/redirect?from=main/message&to=chat/$buddyId/$chatType"
         } else {
             null
         }
@@ -281,7 +281,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun isAppUrl(url: String): Boolean {
-        val base: String? = UpdateTask.pathHelper.baseUrl
+        val base: String? = UpdateTask.getDistIndexUrl()
         return !base.isNullOrEmpty() && url.startsWith(base)
     }
 

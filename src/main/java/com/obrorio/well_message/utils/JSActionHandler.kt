@@ -613,9 +613,9 @@ class JSActionHandler(private val activity: Activity) {
                 DateUtil.formatTime(DateUtil.currentMillis(), SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()))
             }
             //去服务器获取消息内容
-            if (service.getConnection() != null) { //如果为空返回当前本地消息
+            if (service.connectedSession != null) { //如果为空返回当前本地消息
                 // The server load replies through call itself, so nothing is sent from here.
-                service.loadHistoryMessages(jid, s, id, lastMessageId, size, type, call)
+                service.sendExpireInfo(jid, s, id, lastMessageId, size, type, call)
             } else {
                 bean.data = list1
                 val st = gson.toJson(bean)

@@ -39,7 +39,7 @@ class LoginCallback(private val handler: JSActionHandler, private val bean: Base
             bean.setData(data)
             // The push alias is released before the new jid is bound.
             PushManager.release()
-            PushManager.addAlias(profile.getJid()!!, handler.service.getConnectedSession(), "connectsuccess")
+            PushManager.addAlias(profile.getJid()!!, handler.service.connectedSession, "connectsuccess")
             UserStore.saveProfile(profile)
             EventBus.getDefault().post(SDOnlineEvent(true, "online"))
         } else if (401 == code || 402 == code) {
@@ -56,7 +56,7 @@ class LoginCallback(private val handler: JSActionHandler, private val bean: Base
                 data.setOnline(false)
                 data.setUserProfile(profile)
                 bean.setData(data)
-                PushManager.addAlias(profile.getJid()!!, handler.service.getConnectedSession(), "离线登录")
+                PushManager.addAlias(profile.getJid()!!, handler.service.connectedSession, "离线登录")
             }
         }
         CoroutineScope(Dispatchers.Main).launch { function.onCallBack(handler.gson.toJson(bean)) }

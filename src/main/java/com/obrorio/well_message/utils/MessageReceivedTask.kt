@@ -35,7 +35,7 @@ suspend fun messageReceivedTask(handler: JSActionHandler, event: SDMessageReceiv
                         setBean.buddy_id = bean.id
                         setBean.type = bean.type
                         setBean.is_deleted = 0
-                        handler.service.setBuddyDefault(setBean)
+                        handler.service.setBuddy(setBean)
                     }
                 }
             }

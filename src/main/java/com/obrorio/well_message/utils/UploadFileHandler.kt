@@ -42,18 +42,18 @@ class UploadFileHandler(private val handler: JSActionHandler) : BridgeHandler() 
                                 FileBean::class.java
                             )
                             val task = FileUploadTask(
-                                handler.service.getXmpp()!!.f(
+                                handler.service.connectedSession!!.f(
                                     a::class.java
                                 ) as a
                             )
                             val slot =task.requestUploadSlot(
                                 "application/octet-stream",
-                                bean.path!!
+                                bean.getPath()!!
                             )
                             if (slot == null) {
                                 return@launch
                             }
-                            bean.id = handler.lastPathSegment(slot.c())
+                            bean.setId(handler.lastPathSegment(slot.c()))
                             withContext(Dispatchers.Main) {
                                 val jsBean: BaseJSBean<FileBean> = BaseJSBean()
                                 jsBean.setData(bean)
@@ -61,14 +61,14 @@ class UploadFileHandler(private val handler: JSActionHandler) : BridgeHandler() 
                             }
                             task.uploadFile(
                                 slot, "application/octet-stream", File(
-                                    bean.path
+                                    bean.getPath()
                                 )
                             ) { finished: Long, total: Long, done: Boolean ->
                                 val event = MessageProgressChangedEvent()
-                                event.id = bean.id
-                                event.message_id = null
-                                event.size = total
-                                event.finished = finished
+                                event.setId(bean.getId())
+                                event.setMessage_id(null)
+                                event.setSize(total)
+                                event.setFinished(finished)
                                 EventBus.getDefault().post(event)
                             }
                         }
