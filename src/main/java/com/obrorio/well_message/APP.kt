@@ -40,7 +40,7 @@ import net.sqlcipher.database.SQLiteDatabase
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 
-class APP : Application() {
+open class APP : Application() {
     companion object {
         var androidId = "";
 

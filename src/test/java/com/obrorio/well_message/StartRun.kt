@@ -27,7 +27,7 @@ class StartRun {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        println("Application created: ${app.javaClass.name}")
+        println("Application created: ${APP::class.java.name} (${app.javaClass.simpleName}: APP with the device id a phone has)")
         println("Database tables: " + tableNames().joinToString())
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
