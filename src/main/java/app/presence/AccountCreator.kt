@@ -30,7 +30,7 @@ class AccountCreator(private val hostname: String) {
             d("socket#ServerHost", AppConfig.host)
             d("socket#ServerPort", AppConfig.xmppPort)
             d("TRUST_MANAGERS_KEY", TrustManagerProvider.getTrustManagers(context))
-            c("jaxmpp#inBandRegistrationMode", true)
+            d("jaxmpp#inBandRegistrationMode", true)
         }
         try {
             client.E(true)

@@ -1,0 +1,51 @@
+package app.im.task
+
+import android.app.Application
+import app.database.MessageDBManager
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Revoke as XMPPService starts it, signed in as Alice. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MessageTasksTest : SignedInTaskTest() {
+    private val me = "alice@xmpp.example"
+    private lateinit var client: o.a.a.b
+
+    @Before
+    fun alice() {
+        client = signIn()
+    }
+
+    @Test
+    fun revokedMessageIsMarkedOnBothSides() {
+        val sent = o.a.b.a.a0.d.b.L().apply {
+            J(o.a.b.a.i_2.f("bob@xmpp.example"))
+            K(o.a.b.a.a0.d.e_2.chat)
+            I("m-1")
+            P("oops")
+        }
+        client.v(sent)
+        await { server.archived(me).firstOrNull { it.attr("id") == "m-1" } }
+        val localId = MessageDBManager.insertSendMessage(System.currentTimeMillis(), me, sent, 1, "oops")
+        RevokeMessageTask(client).run {
+            prepareRequest(localId.toString(), "bob@xmpp.example", page)
+            execute()
+        }
+        assertEquals(0, answer()["Code"].asInt)
+        assertEquals("sddz:revoke-message", server.archived(me).first { it.attr("id") == "m-1" }.ns())
+    }
+
+    @Test
+    fun revokingAnUnknownMessageGivesThePage400() {
+        RevokeMessageTask(client).run {
+            prepareRequest("999", "bob@xmpp.example", page)
+            execute()
+        }
+        assertEquals(400, answer()["Code"].asInt)
+    }
+}
