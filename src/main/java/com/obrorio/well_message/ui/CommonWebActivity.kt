@@ -27,7 +27,7 @@ import io.rong.callkit.util.CallKitUtils
 import io.rong.calllib.RongCallClient
 import io.rong.calllib.RongCallCommon
 
-import o.a.b.a.g
+import o.a.b.a.g_2
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -48,7 +48,7 @@ class CommonWebActivity : BaseActivity() {
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder?) {
             AppLogger.log("XMPPService 服务连接")
-            xmppService = (binder as XMPPService.LocalBinder).service
+            xmppService = (binder as XMPPService.LocalBinder).getService()
             mJSActionHandler.attachService(xmppService!!)
 
             // 服务连接后检查连接状态
@@ -56,7 +56,7 @@ class CommonWebActivity : BaseActivity() {
 
             // A null state takes the else branch just like disconnected, so the page loads without
             // waiting only when a state is reported and it is not disconnected.
-            if (connState != null && connState != g.g.disconnected) {
+            if (connState != null && connState != g_2.g_3.disconnected) {
                 // 如果已经连接或正在连接中，直接加载页面
                 AppLogger.log("XMPPService 服务状态..." + connState)
                 AppLogger.log(loadUrl.toString())
@@ -105,9 +105,9 @@ class CommonWebActivity : BaseActivity() {
         if (intent != null) {
             callId = intent.getStringExtra("callId")
             invitedMembers = intent.getStringArrayListExtra("invitedMembers")
-            // The loadUrl extra is a path appended to UpdateTask.getBasePath(). It is read before
+            // The loadUrl extra is a path appended to UpdateTask.getDistIndexUrl(). It is read before
             // binding so the URL is set by the time onServiceConnected runs.
-            loadUrl = UpdateTask.getBasePath() + intent.getStringExtra("loadUrl")
+            loadUrl = UpdateTask.getDistIndexUrl() + intent.getStringExtra("loadUrl")
         }
     }
 
