@@ -3,13 +3,15 @@ package app.im.task
 import android.app.Application
 import app.database.MessageDBManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Revoke as XMPPService starts it, signed in as Alice. */
+/** History and revoke as XMPPService starts them, signed in as Alice. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MessageTasksTest : SignedInTaskTest() {
@@ -19,6 +21,15 @@ class MessageTasksTest : SignedInTaskTest() {
     @Before
     fun alice() {
         client = signIn()
+    }
+
+    @Test
+    fun historyPageBringsArchivedMessagesIntoTheStore() {
+        // as XMPPService.sendExpireInfo(jid, endDate, buddyId, lastMessageId, pageSize, type, call) starts it
+        OfflineHistoryTask(client).queryArchive("bob@xmpp.example", 0, 20, null, "2099-01-01 00:00:00.000", 2, "chat", Long.MAX_VALUE, page)
+        val messages = answer()["Data"].asJsonArray
+        assertTrue(messages.any { it.asJsonObject["body"].asString == "Hello Alice" })
+        assertNotEquals(-1L, MessageDBManager.getMessageIdByServerId("seed-1", me))
     }
 
     @Test
