@@ -290,4 +290,12 @@ object StatusBarUtil {
 
     // 空实现
     fun setDarkMode(dark: Boolean?) {}
+
+    /** Whether the window last reported a navigation bar (LaunchActivity passes hasNavigationBar). */
+    var navigationBarShown = false
+        private set
+
+    fun updateNavigationBar(shown: Boolean) {
+        navigationBarShown = shown
+    }
 }

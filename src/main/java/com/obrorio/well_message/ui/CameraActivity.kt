@@ -9,7 +9,7 @@ import com.cjt2325.cameralibrary.JCameraView
 import com.obrorio.well_message.R
 import com.obrorio.well_message.base.BaseActivity
 
-import app.util.StatusBarUtil
+import app.presence.StatusBarUtil
 import app.util.AppContext
 import app.util.AppLogger
 import app.util.BitmapUtils

@@ -16,7 +16,7 @@ import com.obrorio.well_message.event.SDOnlineEvent
 import com.obrorio.well_message.im.service.XMPPService
 
 import app.database.SetMessageStatusCoroutine
-import app.util.StatusBarUtil
+import app.presence.StatusBarUtil
 import app.util.ActivityStack
 import app.util.AppContext
 import app.util.AppLogger

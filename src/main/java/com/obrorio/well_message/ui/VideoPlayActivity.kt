@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.VideoView
-import app.util.StatusBarUtil
+import app.presence.StatusBarUtil
 import app.util.AudioPlayer
 import com.obrorio.well_message.R
 import com.obrorio.well_message.base.BaseActivity
