@@ -34,7 +34,7 @@ class PopupPushActivity : AndroidPopupActivity() {
             val buddyId = extMap["buddyId"]
             val chatType = extMap["type"]
             // 打开主界面
-            MainActivity.openChat(this@PopupPushActivity, null, null)
+            MainActivity.openChat(this@PopupPushActivity, buddyId, chatType)
             overridePendingTransition(0, 0)
             finish()
         }
