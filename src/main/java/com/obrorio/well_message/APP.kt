@@ -15,6 +15,7 @@ import app.util.AppConfig
 import app.util.AppContext
 import app.util.AppLogger
 import app.util.AppUtils
+import app.util.ChannelHelper
 
 import app.util.MediaPaths
 import app.util.NetworkState
@@ -44,8 +45,8 @@ open class APP : Application() {
     companion object {
         var androidId = "";
 
-        /** The client part of the login name (`<client>|<account>`), the platform this app runs on. */
-        fun getClientName(): String = "android"
+        /** The client part of the login name (`<client>|<account>`): the app's channel. */
+        fun getClientName(): String? = ChannelHelper.getChannel()
 
         /** The session id the login answer carries by default: this device's id. */
         fun defaultSid(): String? = androidId

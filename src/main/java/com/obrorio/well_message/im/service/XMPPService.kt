@@ -52,7 +52,6 @@ import app.util.NetworkState
 import app.util.NotificationHelper
 import app.util.PushManager
 import com.google.gson.Gson
-import app.util.ChannelHelper
 import com.obrorio.well_message.bean.BaseJSBean
 import com.obrorio.well_message.bean.MessageTableInfo
 import com.obrorio.well_message.bean.NotifyDataBean
@@ -419,7 +418,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         job.launch {
             // The login name is the app channel, a "|" and the account, so "a" becomes
             // "<channel>|a".
-            val onLine = jaxmpp.connect(ChannelHelper.getChannel() +"|" + name, pwd)
+            val onLine = jaxmpp.connect(APP.getClientName() +"|" + name, pwd)
             AppLogger.i(tag, "login is $onLine !!!")
             if (onLine == -1) return@launch
             UserProfileHolder.setEnabled(onLine == 0)
