@@ -52,6 +52,7 @@ import app.util.NetworkState
 import app.util.NotificationHelper
 import app.util.PushManager
 import com.google.gson.Gson
+import com.obrorio.well_message.APP
 import com.obrorio.well_message.bean.BaseJSBean
 import com.obrorio.well_message.bean.MessageTableInfo
 import com.obrorio.well_message.bean.NotifyDataBean
