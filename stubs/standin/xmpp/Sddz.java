@@ -209,7 +209,7 @@ final class Sddz {
         return XmppServer.iqReply(iq, "result");
     }
 
-    /** Replaces the sender's own archived messages by a revoke notice (type normal, xmlns sddz:revoke-message, same id) and sends it to the owners online. */
+    /** Replaces the sender's own archived messages by a revoke notice (type normal, xmlns sddz:revoke-message, same id) and sends it live to the owners online. */
     private Xml revoke(XmppServer.Session s, Xml iq, Xml q) {
         Xml item = q.child("item");
         if (item == null || item.attr("id") == null) return XmppServer.iqError(iq, "modify", "400", "bad-request");
@@ -225,8 +225,10 @@ final class Sddz {
             Xml notice = new Xml("message", "sddz:revoke-message").attr("type", "normal").attr("id", a.msg.attr("id"))
                     .attr("from", a.msg.attr("from")).attr("to", a.msg.attr("to")).add("body", a.msg.attr("id"));
             data.archive.set(data.archive.indexOf(a), new Data.Archived(notice, a.time, a.owners, a.conversation));
-            // the owners' online clients get the notice as their own (to = the client), to mark their copy
-            for (String owner : a.owners) for (XmppServer.Session t : server.sessionsOf(owner)) t.send(notice.copy().attr("to", t.full));
+            // live, each owner gets it as a chat from his own account: ChatMessageHandler drops normal
+            // messages and applies a revoke only when from and to share his bare JID
+            for (String owner : a.owners) for (XmppServer.Session t : server.sessionsOf(owner))
+                t.send(notice.copy().attr("type", "chat").attr("from", owner).attr("to", t.full));
         }
         return XmppServer.iqReply(iq, "result");
     }

@@ -2,6 +2,7 @@ package app.im.task
 
 import android.app.Application
 import app.database.MessageDBManager
+import app.im.handler.ChatMessageHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +35,13 @@ class MessageTasksTest : SignedInTaskTest() {
 
     @Test
     fun revokedMessageIsMarkedOnBothSides() {
+        // both clients take messages through the app's handler, as JaxmppConnector registers it
+        val bob = login("bob", "bob-pw")
+        bob.v(o.a.b.a.a0.d.c_2.L())
+        for (c in listOf(client, bob)) {
+            c.g().e(o.a.b.a.a0.c.q.e_2())
+            c.e().a(o.a.b.a.a0.c.q.e_2.d_2.a::class.java, ChatMessageHandler())
+        }
         val sent = o.a.b.a.a0.d.b.L().apply {
             J(o.a.b.a.i_2.f("bob@xmpp.example"))
             K(o.a.b.a.a0.d.e_2.chat)
@@ -42,6 +50,7 @@ class MessageTasksTest : SignedInTaskTest() {
         }
         client.v(sent)
         await { server.archived(me).firstOrNull { it.attr("id") == "m-1" } }
+        await { MessageDBManager.getMessageIdByServerId("m-1", "bob@xmpp.example").takeIf { it != -1L } }
         val localId = MessageDBManager.insertSendMessage(System.currentTimeMillis(), me, sent, 1, "oops")
         RevokeMessageTask(client).run {
             prepareRequest(localId.toString(), "bob@xmpp.example", page)
@@ -49,6 +58,9 @@ class MessageTasksTest : SignedInTaskTest() {
         }
         assertEquals(0, answer()["Code"].asInt)
         assertEquals("sddz:revoke-message", server.archived(me).first { it.attr("id") == "m-1" }.ns())
+        // the server's notice body replaces "oops" in Alice's and Bob's stores
+        for (owner in listOf(me, "bob@xmpp.example"))
+            await { MessageDBManager.getMessageBean(MessageDBManager.getMessageIdByServerId("m-1", owner))?.body?.takeIf { it != "oops" } }
     }
 
     @Test
