@@ -98,6 +98,8 @@ class XMPPServiceMessagingTest : ServiceTestBase() {
         val peer = bob()
         peer.f(o.a.b.a.a0.c.v.c_2::class.java).N0("team", "muc.im.example", "bob@xmpp.example")
         await { server.occupants("team@muc.im.example").takeIf { it.size == 2 } }
+        // The service joins the room itself after login; the message goes out once its room state is joined.
+        await { service.connectedSession?.f(o.a.b.a.a0.c.v.c_2::class.java)?.L0(o.a.b.a.d_2.a("team@muc.im.example"))?.takeIf { it.f() == o.a.b.a.a0.c.v.e_2.a.joined } }
         service.sendChatMessage(-1, 1, "hello team", "groupchat", page)
         await { bobGot.firstOrNull { it.M() == "hello team" } }
         assertEquals("hello team", MessageDBManager.getMessageBean(progress(1).message_id!!)!!.body)
