@@ -8,40 +8,22 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import standin.http.HttpStandIn
+import app.util.HttpStandInTest
 import java.io.File
 import java.net.InetSocketAddress
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class DownloaderTest {
-    @get:Rule
-    val tmp = TemporaryFolder()
-    private val server = HttpStandIn()
-
-    @Before
-    fun start() {
-        val port = server.start(0, tmp.newFolder("http"))
-        AppConfig.protocol = "http://"
-        AppConfig.host = "127.0.0.1:$port/s"
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class DownloaderTest : HttpStandInTest() {
     /** A slot from the server, as FileUploadTask asks for it; its put URL as FileUploadTask builds it. */
     private fun slot(stamp: String): a_2 {
         val body = """{"added":[{"filename":"a.bin"}]}""".toRequestBody("application/json".toMediaType())

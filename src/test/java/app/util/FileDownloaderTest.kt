@@ -5,38 +5,26 @@ import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.obrorio.well_message.bean.FileBean
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import standin.http.HttpStandIn
 import java.io.File
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class FileDownloaderTest {
-    @get:Rule
-    val tmp = TemporaryFolder()
-    private val server = HttpStandIn()
-
+class FileDownloaderTest : HttpStandInTest() {
     @Before
-    fun start() {
-        AppConfig.protocol = "http://"
-        AppConfig.host = "127.0.0.1:${server.start(0, tmp.newFolder("http"))}/s"
+    fun prepare() {
         AppContext.context = RuntimeEnvironment.getApplication()
     }
 
-    @After
-    fun stop() = server.stop()
 
     private fun download(file: FileBean): String {
         var answer: String? = null

@@ -2,34 +2,16 @@ package app.util
 
 import android.app.Application
 import android.os.Looper
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import standin.http.HttpStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class GroupClientTest {
-    @get:Rule
-    val tmp = TemporaryFolder()
-    private val server = HttpStandIn()
-
-    @Before
-    fun start() {
-        AppConfig.protocol = "http://"
-        AppConfig.host = "127.0.0.1:${server.start(0, tmp.newFolder("http"))}/s"
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class GroupClientTest : HttpStandInTest() {
     private class Answer : GroupClient.GroupCallback {
         var text: String? = null
         override fun onSuccess(groupId: String) { text = "ok:$groupId" }

@@ -5,13 +5,10 @@ import android.app.Application
 import android.os.Looper
 import com.obrorio.well_message.bean.DistInfo
 import com.orhanobut.hawk.Hawk
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -23,23 +20,16 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class UpdateTaskTest {
-    @get:Rule
-    val tmp = TemporaryFolder()
-    private val server = HttpStandIn()
+class UpdateTaskTest : HttpStandInTest() {
     private val answers = mutableListOf<String>()
 
     @Before
-    fun start() {
-        AppConfig.protocol = "http://"
-        AppConfig.host = "127.0.0.1:${server.start(0, tmp.newFolder("http"))}/s"
+    fun prepare() {
         AppContext.context = RuntimeEnvironment.getApplication()
         Hawk.init(AppContext.context).build()
         Hawk.deleteAll()
     }
 
-    @After
-    fun stop() = server.stop()
 
     private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
