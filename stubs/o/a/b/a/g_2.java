@@ -255,8 +255,8 @@ public class g_2 {
                     o.a.b.a.a0.c.p.f_2.d_2 saslError = o.a.b.a.a0.c.p.f_2.d_2.a(reason == null ? null : reason.getName());
                     loginError = "Unauthorized with condition=" + saslError;
                     client.e().c(new o.a.b.a.a0.c.p.a.g_2.a_2(session(), saslError));
-                    loginLatch.countDown();
                     stop();
+                    loginLatch.countDown();
                 }
                 return false;
             case RESTARTED:
@@ -277,8 +277,8 @@ public class g_2 {
                 if (!name.equals("iq")) return false;
                 if (!"result".equals(element.a("type"))) {
                     loginError = "Resource bind failed";
-                    loginLatch.countDown();
                     stop();
+                    loginLatch.countDown();
                     return false;
                 }
                 o.a.b.a.z.b bound = element.c("bind");

@@ -3,6 +3,7 @@ package app.im.task
 import android.app.Application
 import app.database.MessageDBManager
 import app.im.handler.ChatMessageHandler
+import com.obrorio.well_message.bean.FIleBroBean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -70,5 +71,23 @@ class MessageTasksTest : SignedInTaskTest() {
             execute()
         }
         assertEquals(400, answer()["Code"].asInt)
+    }
+
+    @Test
+    fun myFilesAreAllOfThemOrThoseReceivedOrThoseSent() {
+        fun message(from: String, to: String, body: String) = o.a.b.a.a0.d.b.L().apply {
+            H(o.a.b.a.i_2.f(from)); J(o.a.b.a.i_2.f(to)); K(o.a.b.a.a0.d.e_2.chat); I(o.a.b.a.o_2.a()); P(body)
+        }
+        MessageDBManager.insertReceivedMessage(me, message("bob@xmpp.example/android", me, """<file name="photo.png" size="5"/>"""))
+        MessageDBManager.insertReceivedMessage(me, message(me, "bob@xmpp.example", """<file name="report.pdf" size="9"/>"""))
+        MessageDBManager.insertReceivedMessage(me, message("bob@xmpp.example/android", me, "no file"))
+        val firstPage = FIleBroBean().apply { messageId = -1; pageSize = 20 }
+        fun names() = answer()["Data"].asJsonArray.map { Regex("name=\"([^\"]+)").find(it.asJsonObject["body"].asString)!!.groupValues[1] }.toSet()
+        RequestMyFileAllTask(page, firstPage).run()
+        assertEquals(setOf("photo.png", "report.pdf"), names())
+        RequestMyFileReceiveTask(page, firstPage).run()
+        assertEquals(setOf("photo.png"), names())
+        RequestMyFileSendTask(page, firstPage).run()
+        assertEquals(setOf("report.pdf"), names())
     }
 }

@@ -67,4 +67,12 @@ class PageAnswerTasksTest : SignedInTaskTest() {
         UserStore.clearCache()
         assertEquals("Robert", UserStore.getProfileById(2)!!.name)
     }
+
+    @Test
+    fun aServerThatNeverAnswersGivesThePage408() {
+        server.dropIqs = true
+        SyncUserDataTask(client, page).run()
+        // The client gives up on the IQ after its default 30 s.
+        assertEquals(408, answer()["Code"].asInt)
+    }
 }

@@ -9,11 +9,11 @@ import java.util.concurrent.LinkedBlockingQueue
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
-import standin.xmpp.XmppServer
+import standin.xmpp.DroppingXmppServer
 
 /** The XMPP stand-in on a free loopback port with AppConfig pointed at it, and the page's answers. */
 abstract class XmppTaskTest {
-    val server = XmppServer()
+    val server = DroppingXmppServer()
     private val answers = LinkedBlockingQueue<String>()
     val page = CallBackFunction { answers.add(it) }
 

@@ -2,8 +2,11 @@ package com.obrorio.well_message.ui
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import app.util.UpdateTask
+import app.util.UserProfileHolder
+import com.obrorio.well_message.bean.UserProfile
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.obrorio.well_message.R
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.time.Duration
 
 /** MainActivity as LaunchActivity opens it (no stored user), and page calls sent as the page sends them. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,23 +49,105 @@ class MainActivityBridgeTest : ServiceTestBase() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The answer the bridge evaluated into the page, as the page's callback receives it. */
-    private fun answer(): JsonObject {
-        val js = shadowOf(web).lastEvaluatedJavascript
-        val arg = js.removePrefix(BridgeTiny.RECEIVE_FUNCTION + "(").removeSuffix(");")
-        val message = JsonParser.parseString(JsonParser.parseString(arg).asString).asJsonObject
-        assertEquals("cb_1", message.get("responseId").asString)
+    private val toPage = mutableListOf<JsonObject>()
+    private var lastJs: String? = null
+
+    /** Runs the main looper task by task, keeping each message the bridge evaluated into the page, until [found] gives a value. */
+    private fun <T> onPage(found: () -> T?): T {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            val js = shadowOf(web).lastEvaluatedJavascript
+            if (js !== lastJs && js != null && js.startsWith(BridgeTiny.RECEIVE_FUNCTION)) {
+                val arg = js.removePrefix(BridgeTiny.RECEIVE_FUNCTION + "(").removeSuffix(");")
+                toPage.add(JsonParser.parseString(JsonParser.parseString(arg).asString).asJsonObject)
+            }
+            lastJs = js
+            found()?.let { return it }
+        }
+        throw AssertionError("nothing came to the page; it got $toPage; events: $events")
+    }
+
+    /** Sends a page call as the page does and returns the answer its callback receives. */
+    private fun call(handler: String, data: String): JsonObject {
+        val id = "cb_" + toPage.size + "_" + handler
+        web.dispatch("""{"handlerName":"$handler","data":$data,"callbackId":"$id"}""")
+        val message = onPage { toPage.firstOrNull { it.get("responseId")?.asString == id } }
         return JsonParser.parseString(message.get("responseData").asString).asJsonObject
+    }
+
+    /** The data of the first page event [name] that [match] accepts. */
+    private fun pageEvent(name: String, match: (JsonObject) -> Boolean = { true }): JsonObject = onPage {
+        toPage.filter { it.get("handlerName")?.asString == "dispatchEvent" }
+            .map { JsonParser.parseString(it.get("data").asString).asJsonObject }
+            .firstOrNull { it.get("event").asString == name && match(JsonParser.parseString(it.get("data").asString).asJsonObject) }
+    }.let { JsonParser.parseString(it.get("data").asString).asJsonObject }
+
+    /** alice as a login saved her, then MainActivity logs in with that profile and loads the page. */
+    private fun openMainAsAlice() {
+        UserProfileHolder.userProfile = UserProfile(id = 1, jid = "alice@xmpp.example", password = "alice-pw")
+        openMain()
+        // The page loads once the login's data sync has answered MainActivity's callback.
+        onPage { shadowOf(web).lastLoadedUrl }
     }
 
     @Test
     fun pageLoadsAndNetworkStatusAnswersIt() {
         openMain()
         assertEquals(UpdateTask.getDistIndexUrl(), shadowOf(web).lastLoadedUrl)
-        web.dispatch("""{"handlerName":"get-network-status","data":"","callbackId":"cb_1"}""")
-        val status = answer()
+        val status = call("get-network-status", "\"\"")
         assertEquals(0, status.get("Code").asInt)
         assertEquals("成功", status.get("Message").asString)
+    }
+
+    @Test
+    fun pageLoginAnswersAWrongThenARightPassword() {
+        openMain()
+        val wrong = call("login", """{"username":"alice@xmpp.example","password":"nope"}""")
+        assertEquals(401, wrong.get("Code").asInt)
+        assertEquals("用户名或密码错误", wrong.get("Message").asString)
+        val right = call("login", """{"username":"alice@xmpp.example","password":"alice-pw"}""")
+        assertEquals(0, right.get("Code").asInt)
+        assertEquals("alice@xmpp.example", UserProfileHolder.getUserProfile()!!.jid)
+        assertTrue(right.get("Data").toString().contains("alice@xmpp.example"))
+    }
+
+    @Test
+    fun storedProfileLogsInAndThePageGetsCorpUsers() {
+        openMainAsAlice()
+        val users = call("get-corp-users", """{"corpId":1}""").get("Data").asJsonArray
+        assertEquals(setOf("Alice", "Bob"), users.map { it.asJsonObject.get("name").asString }.toSet())
+    }
+
+    @Test
+    fun pageSendsReceivesAndLoadsAConversation() {
+        openMainAsAlice()
+        val sent = call("send-message", """{"buddy_id":2,"type":"chat","message":"hi bob"}""")
+        assertEquals(0, sent.get("Code").asInt)
+        val peer = bob()
+        await { bobGot.firstOrNull { it.M() == "hi bob" } }
+        val msg = o.a.b.a.a0.d.b.L()
+        msg.J(o.a.b.a.i_2.f("alice@xmpp.example"))
+        msg.K(o.a.b.a.a0.d.e_2.chat)
+        msg.P("hi alice")
+        peer.f(o.a.b.a.a0.c.q.e_2::class.java).Q0(msg)
+        val conversation = pageEvent("new-messages-received")
+        assertEquals(2, conversation.get("id").asInt)
+        val page = call("get-older-messages", """{"lastMessageId":${Long.MAX_VALUE},"size":20,"id":2,"type":"chat"}""")
+        assertTrue(page.get("Data").toString().contains("hi alice"))
+        assertTrue(page.get("Data").toString().contains("hi bob"))
+    }
+
+    @Test
+    fun aFileSharedToTheOpenAppReachesThePageAsFileBeans() {
+        openMain()
+        val shared = File(RuntimeEnvironment.getApplication().cacheDir, "report.txt").apply { writeText("quarterly") }
+        main.newIntent(Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val file = pageEvent("data-share").get("files").asJsonArray.single().asJsonObject
+        assertEquals("report.txt", file.get("name").asString)
+        assertEquals(9, file.get("size").asInt)
     }
 
     @Test

@@ -195,6 +195,10 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     override fun onDestroy() {
         super.onDestroy()
         NotificationHelper.instance.stopForegroundNotice(this)
+        // A destroyed service neither pings nor reconnects: its listener and timer go first.
+        jaxmpp.connectionListener = null
+        pingTimer?.cancel()
+        handler.removeCallbacksAndMessages(null)
         // The connection is closed before the receiver and EventBus are unregistered.
         jaxmpp.disconnect()
         unregisterReceiver(netStateReceiver)
@@ -407,12 +411,12 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
 
     /**
      * connectCallback is kept in a field so that retries, SyncCallback and ReadAdminListenerTask
-     * can reach it. Result -1 ends quietly and 0 means logged in. Any other value with a lastError
+     * can reach it; a reconnect without a callback keeps the one still waiting. Result -1 ends quietly and 0 means logged in. Any other value with a lastError
      * gives 402 for an invalid authzid, otherwise 401, and the stored profile is cleared. Without
      * a lastError it retries while a profile and network exist, and otherwise reports 400.
      */
     fun connect(name: String, pwd: String, callback: UserProfileCallback? = null) {
-        connectCallback = callback
+        if (callback != null) connectCallback = callback
         val job = CoroutineScope(Dispatchers.IO)
         UserProfileHolder.loadRoomJoinTimes()
         PresenceBatcher.clearPending()

@@ -74,6 +74,34 @@ abstract class ServiceTestBase {
         return service
     }
 
+    val bobGot = CopyOnWriteArrayList<o.a.b.a.a0.d.b>()
+
+    /** Bob on a second client of the stand-in (the o.a.* library), with chat, presence and rooms. */
+    fun bob(resource: String = "android"): o.a.a.b {
+        val so = o.a.c.e_2()
+        so.d("userBareJid", o.a.b.a.d_2.a("peer|bob@xmpp.example"))
+        so.d("password", "bob-pw")
+        so.d("resource", resource)
+        so.d("domainName", "xmpp.example")
+        so.d("socket#ServerHost", "127.0.0.1")
+        so.d("socket#ServerPort", AppConfig.xmppPort)
+        val client = o.a.a.b(so)
+        client.g().e(o.a.b.a.a0.c.x.a())
+        client.g().e(o.a.b.a.a0.c.q.e_2())
+        client.g().e(o.a.b.a.a0.c.v.c_2(object : o.a.b.a.a0.c.v.a() {
+            override fun b(roomJid: o.a.b.a.d_2, nickname: String, password: String?) =
+                o.a.b.a.a0.c.v.e_2(1L, b, roomJid, nickname)
+        }))
+        client.e().a(o.a.b.a.a0.c.q.e_2.d_2.a::class.java, object : o.a.b.a.a0.c.q.e_2.d_2 {
+            override fun k0(sessionObject: o.a.b.a.n_2, chat: o.a.b.a.a0.c.q.b?, msg: o.a.b.a.a0.d.b) { bobGot.add(msg) }
+        })
+        client.e().a(o.a.b.a.a0.c.v.c_2.k_2.a::class.java, object : o.a.b.a.a0.c.v.c_2.k_2 {
+            override fun v(sessionObject: o.a.b.a.n_2, msg: o.a.b.a.a0.d.b, room: o.a.b.a.a0.c.v.e_2, nickname: String?, timestamp: java.util.Date) { bobGot.add(msg) }
+        })
+        client.E(true)
+        return client
+    }
+
     /** Runs the main looper until [next] gives a value. */
     fun <T> await(seconds: Int = 20, next: () -> T?): T {
         val end = System.currentTimeMillis() + seconds * 1000L

@@ -1,6 +1,7 @@
 package com.obrorio.well_message.im.service
 
 import app.database.UserStore
+import app.util.AppConfig
 import app.util.UserProfileHolder
 import com.obrorio.well_message.event.SDOnlineEvent
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -30,5 +32,15 @@ class XMPPServiceLoginTest : ServiceTestBase() {
         assertEquals(false, event.isOnline)
         assertEquals("password_error", event.reason)
         assertNull(UserProfileHolder.getUserProfile())
+    }
+
+    @Test
+    fun noServerOnThePortRetriesThenReportsOffline() {
+        AppConfig.xmppPort = ServerSocket(0).use { it.localPort }
+        startService("alice@xmpp.example", "alice-pw")
+        // A refused connect is retried every 4 s; the fourth failure in a row reports "offline".
+        val event = await(30) { events.filterIsInstance<SDOnlineEvent>().firstOrNull() }
+        assertEquals("offline", event.reason)
+        assertNotNull(UserProfileHolder.getUserProfile())
     }
 }

@@ -4,7 +4,6 @@ import android.os.Looper
 import app.database.MessageDBManager
 import app.presence.PresenceBatcher
 import app.presence.PresenceCache
-import app.util.AppConfig
 import app.util.UserProfileHolder
 import com.obrorio.well_message.bean.MessageTableInfo
 import com.obrorio.well_message.event.DataNotifyEvent
@@ -31,34 +30,6 @@ class XMPPServiceMessagingTest : ServiceTestBase() {
     override val server = DroppingXmppServer()
     private val answers = CopyOnWriteArrayList<String>()
     private val page = CallBackFunction { answers.add(it) }
-    private val bobGot = CopyOnWriteArrayList<o.a.b.a.a0.d.b>()
-
-    /** Bob on a second client of the stand-in (the o.a.* library), with chat, presence and rooms. */
-    private fun bob(resource: String = "android"): o.a.a.b {
-        val so = o.a.c.e_2()
-        so.d("userBareJid", o.a.b.a.d_2.a("peer|bob@xmpp.example"))
-        so.d("password", "bob-pw")
-        so.d("resource", resource)
-        so.d("domainName", "xmpp.example")
-        so.d("socket#ServerHost", "127.0.0.1")
-        so.d("socket#ServerPort", AppConfig.xmppPort)
-        val client = o.a.a.b(so)
-        client.g().e(o.a.b.a.a0.c.x.a())
-        client.g().e(o.a.b.a.a0.c.q.e_2())
-        client.g().e(o.a.b.a.a0.c.v.c_2(object : o.a.b.a.a0.c.v.a() {
-            override fun b(roomJid: o.a.b.a.d_2, nickname: String, password: String?) =
-                o.a.b.a.a0.c.v.e_2(1L, b, roomJid, nickname)
-        }))
-        client.e().a(o.a.b.a.a0.c.q.e_2.d_2.a::class.java, object : o.a.b.a.a0.c.q.e_2.d_2 {
-            override fun k0(sessionObject: o.a.b.a.n_2, chat: o.a.b.a.a0.c.q.b?, msg: o.a.b.a.a0.d.b) { bobGot.add(msg) }
-        })
-        client.e().a(o.a.b.a.a0.c.v.c_2.k_2.a::class.java, object : o.a.b.a.a0.c.v.c_2.k_2 {
-            override fun v(sessionObject: o.a.b.a.n_2, msg: o.a.b.a.a0.d.b, room: o.a.b.a.a0.c.v.e_2, nickname: String?, timestamp: java.util.Date) { bobGot.add(msg) }
-        })
-        client.E(true)
-        return client
-    }
-
     private fun progress(finished: Long) =
         await { events.filterIsInstance<MessageProgressChangedEvent>().firstOrNull { it.finished == finished } }
 
