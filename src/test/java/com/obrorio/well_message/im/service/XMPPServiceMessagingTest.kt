@@ -6,6 +6,7 @@ import app.presence.PresenceBatcher
 import app.presence.PresenceCache
 import app.util.UserProfileHolder
 import com.obrorio.well_message.bean.MessageTableInfo
+import com.obrorio.well_message.bean.NotifyDataBean
 import com.obrorio.well_message.event.DataNotifyEvent
 import com.obrorio.well_message.event.MessageProgressChangedEvent
 import com.obrorio.well_message.event.PushPresenceEvent
@@ -88,8 +89,10 @@ class XMPPServiceMessagingTest : ServiceTestBase() {
     }
 
     @Test
-    fun dataNotifyPushPostsItsItems() {
-        loginAlice()
+    fun dataNotifyGoesOutAndAPushPostsItsItems() {
+        val service = loginAlice()
+        service.sendNotifications(listOf(NotifyDataBean("meeting", "corp", "at 10")))
+        await { server.received.firstOrNull { it.child("query", "sddz:data-notify")?.child("item")?.attr("key") == "meeting" } }
         server.pushDataNotify("alice@xmpp.example", listOf(arrayOf("notice", "corp", "new rules")))
         val item = await { events.filterIsInstance<DataNotifyEvent>().firstOrNull() }.list!!.single()
         assertEquals("notice", item.key)
