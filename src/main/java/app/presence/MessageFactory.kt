@@ -1,7 +1,6 @@
 package app.presence
 
 import app.database.RoomDao
-import app.util.UserProfileHolder
 import o.a.b.a.a0.c.v.a
 import o.a.b.a.a0.c.v.e_2
 import o.a.b.a.d_2
@@ -17,8 +16,8 @@ class MessageFactory : a() {
         val roomId = RoomDao.getRoomId(bareJID.toString());
         if (roomId != -1) {
             val item = e_2(roomId, this.b, bareJID, prefix);
-            val lastTime = RoomDao.getLastMessageTime(bareJID.toString(),
-                    UserProfileHolder.userProfile!!.jid!!);
+            // The session's own JID: a first login joins its rooms before the profile is held.
+            val lastTime = RoomDao.getLastMessageTime(bareJID.toString(), this.b.a().f().toString());
             item.k(lastTime);
             return item;
         }

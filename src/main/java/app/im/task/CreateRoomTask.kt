@@ -14,8 +14,8 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
     val taskName = "CreateRoomTask"
     val result : BaseJSBean<MessageGuyBean> = BaseJSBean()
     /**
-     * Assigned only in createRoom; onSuccess and sendWhitelist read it, so calling either first
-     * throws UninitializedPropertyAccessException.
+     * Assigned in createRoom and by the room-created event, which may come before the join returns;
+     * onSuccess and sendWhitelist read it.
      */
     private lateinit var addRoomName: o.a.b.a.a0.c.v.e_2
 
@@ -91,6 +91,7 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
                 return
             }
             roomJid = room.e().toString()
+            addRoomName = room
             AppLogger.debug(taskName, "群聊房间已创建:$room")
             // Step two: members-only means only listed members may enter, so the whitelist is sent
             // only after this form is accepted.

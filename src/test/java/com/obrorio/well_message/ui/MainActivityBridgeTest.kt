@@ -32,19 +32,19 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainActivityBridgeTest : ServiceTestBase() {
     private lateinit var main: ActivityController<MainActivity>
-    private lateinit var service: ServiceController<XMPPService>
+    private var ownService: ServiceController<XMPPService>? = null
     private val web: X5 get() = main.get().findViewById(R.id.webView)
 
     @After
     fun close() {
         main.pause().stop().destroy()
-        service.destroy()
+        ownService?.destroy()
     }
 
-    private fun openMain() {
+    /** MainActivity bound to [service]: by default one just created, as when LaunchActivity had no user to log in. */
+    private fun openMain(service: XMPPService = Robolectric.buildService(XMPPService::class.java).create().also { ownService = it }.get()) {
         val app = RuntimeEnvironment.getApplication()
-        service = Robolectric.buildService(XMPPService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, XMPPService::class.java), service.get().onBind(Intent()))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, XMPPService::class.java), service.onBind(Intent()))
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -122,7 +122,11 @@ class MainActivityBridgeTest : ServiceTestBase() {
 
     @Test
     fun pageSendsReceivesAndLoadsAConversation() {
-        openMainAsAlice()
+        // As LaunchActivity leaves it: the service logged in with alice's stored profile before Main opens.
+        val service = loginAlice()
+        UserProfileHolder.userProfile!!.id = 1
+        openMain(service)
+        onPage { shadowOf(web).lastLoadedUrl }
         val sent = call("send-message", """{"buddy_id":2,"type":"chat","message":"hi bob"}""")
         assertEquals(0, sent.get("Code").asInt)
         val peer = bob()
@@ -134,7 +138,7 @@ class MainActivityBridgeTest : ServiceTestBase() {
         peer.f(o.a.b.a.a0.c.q.e_2::class.java).Q0(msg)
         val conversation = pageEvent("new-messages-received")
         assertEquals(2, conversation.get("id").asInt)
-        val page = call("get-older-messages", """{"lastMessageId":${Long.MAX_VALUE},"size":20,"id":2,"type":"chat"}""")
+        val page = call("get-newer-messages", """{"lastMessageId":0,"size":20,"id":2,"type":"chat"}""")
         assertTrue(page.get("Data").toString().contains("hi alice"))
         assertTrue(page.get("Data").toString().contains("hi bob"))
     }

@@ -195,10 +195,10 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     override fun onDestroy() {
         super.onDestroy()
         NotificationHelper.instance.stopForegroundNotice(this)
-        // A destroyed service neither pings nor reconnects: its listener and timer go first.
+        // A destroyed service neither pings nor reconnects: connect refuses, listener and timer go first.
+        destroyed = true
         jaxmpp.connectionListener = null
         pingTimer?.cancel()
-        handler.removeCallbacksAndMessages(null)
         // The connection is closed before the receiver and EventBus are unregistered.
         jaxmpp.disconnect()
         unregisterReceiver(netStateReceiver)
@@ -408,6 +408,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     }
 
     private var connectCallback: UserProfileCallback? = null
+    private var destroyed = false
 
     /**
      * connectCallback is kept in a field so that retries, SyncCallback and ReadAdminListenerTask
@@ -416,6 +417,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
      * a lastError it retries while a profile and network exist, and otherwise reports 400.
      */
     fun connect(name: String, pwd: String, callback: UserProfileCallback? = null) {
+        if (destroyed) return
         if (callback != null) connectCallback = callback
         val job = CoroutineScope(Dispatchers.IO)
         UserProfileHolder.loadRoomJoinTimes()
