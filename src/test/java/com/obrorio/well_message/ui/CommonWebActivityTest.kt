@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import app.util.UpdateTask
+import app.util.UserProfileHolder
 import com.obrorio.well_message.R
 import com.obrorio.well_message.im.service.XMPPService
 import com.obrorio.well_message.widget.X5
@@ -23,6 +24,7 @@ class CommonWebActivityTest {
     @Test
     fun selectedUsersAreAddedToTheInvitedAndReturned() {
         val app = RuntimeEnvironment.getApplication()
+        UserProfileHolder.clearUserProfile() // no user: the page loads without a login
         val service = Robolectric.buildService(XMPPService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, XMPPService::class.java), service.get().onBind(Intent()))
         val start = Intent(app, CommonWebActivity::class.java).putExtra("callId", "call-1")

@@ -38,6 +38,9 @@ abstract class ServiceTestBase {
 
     @Before
     fun setUpApp() {
+        // A fresh bus: Robolectric empties the main looper after each test, which can strand the old
+        // bus's main-thread poster with a delivery it thinks is still queued.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         val app: Application = RuntimeEnvironment.getApplication()
         AppContext.setApplication(app)
         DatabaseManager.openAndMigrateOldData()
