@@ -131,11 +131,7 @@ class MainActivityBridgeTest : ServiceTestBase() {
         assertEquals(0, sent.get("Code").asInt)
         val peer = bob()
         await { bobGot.firstOrNull { it.M() == "hi bob" } }
-        val msg = o.a.b.a.a0.d.b.L()
-        msg.J(o.a.b.a.i_2.f("alice@xmpp.example"))
-        msg.K(o.a.b.a.a0.d.e_2.chat)
-        msg.P("hi alice")
-        peer.f(o.a.b.a.a0.c.q.e_2::class.java).Q0(msg)
+        peer.sendAlice("reply-1", "hi alice")
         val conversation = pageEvent("new-messages-received")
         assertEquals(2, conversation.get("id").asInt)
         val page = call("get-newer-messages", """{"lastMessageId":0,"size":20,"id":2,"type":"chat"}""")

@@ -412,9 +412,10 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
 
     /**
      * connectCallback is kept in a field so that retries, SyncCallback and ReadAdminListenerTask
-     * can reach it; a reconnect without a callback keeps the one still waiting. Result -1 ends quietly and 0 means logged in. Any other value with a lastError
+     * can reach it. Result -1 ends quietly and 0 means logged in. Any other value with a lastError
      * gives 402 for an invalid authzid, otherwise 401, and the stored profile is cleared. Without
      * a lastError it retries while a profile and network exist, and otherwise reports 400.
+     * A reconnect without a callback keeps the one still waiting.
      */
     fun connect(name: String, pwd: String, callback: UserProfileCallback? = null) {
         if (destroyed) return

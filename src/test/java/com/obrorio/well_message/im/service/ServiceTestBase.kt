@@ -105,6 +105,16 @@ abstract class ServiceTestBase {
         return client
     }
 
+    /** Bob's client sends Alice a chat message with this id and text. */
+    fun o.a.a.b.sendAlice(id: String, body: String) {
+        val msg = o.a.b.a.a0.d.b.L()
+        msg.J(o.a.b.a.i_2.f("alice@xmpp.example"))
+        msg.K(o.a.b.a.a0.d.e_2.chat)
+        msg.I(id)
+        msg.P(body)
+        f(o.a.b.a.a0.c.q.e_2::class.java).Q0(msg)
+    }
+
     /** Runs the main looper until [next] gives a value. */
     fun <T> await(seconds: Int = 20, next: () -> T?): T {
         val end = System.currentTimeMillis() + seconds * 1000L

@@ -43,12 +43,7 @@ class XMPPServiceMessagingTest : ServiceTestBase() {
         assertEquals("hello bob", sent.body)
         await { bobGot.firstOrNull { it.M() == "hello bob" } }
 
-        val reply = o.a.b.a.a0.d.b.L()
-        reply.J(o.a.b.a.i_2.f("alice@xmpp.example"))
-        reply.K(o.a.b.a.a0.d.e_2.chat)
-        reply.I("reply-1")
-        reply.P("hi alice")
-        peer.f(o.a.b.a.a0.c.q.e_2::class.java).Q0(reply)
+        peer.sendAlice("reply-1", "hi alice")
         assertEquals(2, await { events.filterIsInstance<SDMessageReceivedEvent>().firstOrNull() }.id)
         assertTrue(MessageDBManager.getMessageIdByServerId("reply-1", "alice@xmpp.example") != -1L)
     }
@@ -111,12 +106,7 @@ class XMPPServiceMessagingTest : ServiceTestBase() {
     fun readMarkIsSentAndStored() {
         val service = loginAlice()
         val peer = bob()
-        val msg = o.a.b.a.a0.d.b.L()
-        msg.J(o.a.b.a.i_2.f("alice@xmpp.example"))
-        msg.K(o.a.b.a.a0.d.e_2.chat)
-        msg.I("to-read")
-        msg.P("read me")
-        peer.f(o.a.b.a.a0.c.q.e_2::class.java).Q0(msg)
+        peer.sendAlice("to-read", "read me")
         val id = await { MessageDBManager.getMessageIdByServerId("to-read", "alice@xmpp.example").takeIf { it != -1L } }
         service.markMessagesRead(listOf(MessageTableInfo(id, "bob@xmpp.example", "alice@xmpp.example", null, "to-read")))
         await { MessageDBManager.getMessageBean(id)!!.read_count.takeIf { it == 1 } }
