@@ -16,19 +16,25 @@ import o.a.b.a.a0.d.b
 /**
  * The message store on app_message: owner_id is the own bare jid, buddy_id the peer's or room's
  * bare jid, sender_id the sender's bare jid, direction 1 for received and 0 for sent, read_count
- * 0 unread / 1 read / -1 old, status 0 sending / 1 delivered. Local ids are epoch millis × 1000 + n.
+ * 0 unread / 1 read / -1 old, status 0 sending / 1 delivered. Local ids are the message's own time
+ * (its delay stamp, else now) in epoch millis × 1000 + n, n keeping them unique.
  * Deleted rows stay with is_deleted=1.
  */
 object MessageDBManager {
     val instance get() = this
 
     private val table = MessageTable.tableName
-    private var lastId = 0L
+    private val issuedIds = HashSet<Long>()
 
+    /** The first id of this millisecond that no stored row holds and no row built before took. */
     @Synchronized
-    private fun nextId(): Long {
-        lastId = maxOf(lastId + 1, System.currentTimeMillis() * 1000)
-        return lastId
+    private fun nextId(millis: Long): Long {
+        val first = millis * 1000
+        var id = query("SELECT max(id) FROM $table WHERE id BETWEEN ? AND ?", listOf(first.toString(), (first + 999).toString())) {
+            if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) + 1 else null
+        } ?: first
+        while (!issuedIds.add(id)) id++
+        return id
     }
 
     private fun csv(ids: String) = ids.split(",").map { it.trim() }.filter { it.isNotEmpty() }
@@ -100,9 +106,9 @@ object MessageDBManager {
             cv.put("buddy_id", (from ?: to)?.b()?.toString())
             cv.put("sender_id", if (received) from?.e() else ownerJid)
         }
-        val time = msg.c("delay")?.a("stamp")?.let { DateUtil.formatTime(DateUtil.parseTimestamp(it)) }
-            ?: DateUtil.getCurrentTimeString()
-        cv.put("id", nextId())
+        val millis = msg.c("delay")?.a("stamp")?.let { DateUtil.parseTimestamp(it) } ?: DateUtil.getCurrentMillis()
+        val time = DateUtil.formatTime(millis)
+        cv.put("id", nextId(millis))
         cv.put("server_id", msg.D())
         cv.put("owner_id", ownerJid)
         cv.put("type", type)

@@ -141,6 +141,24 @@ class DatabaseJobsTest {
     }
 
     @Test
+    fun messageIdsFollowTheMessagesOwnTimeNotTheOrderTheyAreStored() {
+        openStore()
+        MessageDBManager.saveMessage(me, message("live1", me, bob, e_2.chat, "sent"))
+        MessageDBManager.insertReceivedMessage(me, message("live2", "$bob/phone", me, e_2.chat, "reply"))
+        // The archive's message of 2024, stored after the live ones as load-history stores it
+        val archived = message("arch", bob, me, e_2.chat, "from 2024").apply {
+            i(o.a.b.a.z.d_2.a("delay").apply { j("stamp", "2024-03-04T10:00:00.000Z") })
+        }
+        MessageDBManager.batchInsertMessages(listOf(MessageDBManager.buildMessageValues(me, archived, true)))
+
+        val newestFirst = MessageDBManager.loadOlderMessages(-1, 10, 2, 1, "chat")
+        assertEquals(listOf("reply", "sent", "from 2024"), newestFirst.map { it.body })
+        assertEquals(listOf("sent", "from 2024"), MessageDBManager.loadOlderMessages(newestFirst[0].id, 10, 2, 1, "chat").map { it.body })
+        assertEquals(1709546400000L, newestFirst[2].id / 1000)
+        assertEquals("reply", MessageDBManager.getConversationList(me).single().abstract)
+    }
+
+    @Test
     fun historyMarksAreKeptOncePerConversation() {
         openStore()
         UserProfileHolder.userProfile = UserStore.getProfileById(1)
