@@ -356,7 +356,10 @@ class JSActionHandler(private val activity: Activity) {
             "open-camera" to bridge { data, call -> FileHandler(activity).openCamera(data, call) },
             "open-file" to bridge { data, call -> FileHandler(activity).openFile(data!!, call) },
             "pick-files" to bridge { _, call -> FileHandler(activity).pickFiles(call) },
-            "open-gallery" to bridge { _, call -> FileHandler(activity).openGallery2(call) },
+            "open-gallery" to bridge { data, call ->
+                FileHandler.usage = data
+                FileHandler(activity).openGallery2(call)
+            },
             "save-file-as" to bridge { data, call -> FileHandler(activity).saveFileAs(data!!, call) },
             "save-thumb" to bridge { data, call -> FileHandler(activity).saveThumb(data!!, call) },
             "play-audio" to bridge { data, call -> AudioPlayer.play(gson.fromJson(data, FileBean::class.java), call) },
@@ -377,7 +380,10 @@ class JSActionHandler(private val activity: Activity) {
             "delete-key-value" to bridge { data, call -> answer(call, UserStore.deleteKeyValue(myId(), json(data).get("k").asString)) },
             "save-qrcode" to bridge { data, call -> answer(call, ImageSaver.saveQrCodeToCache(data!!, activity)) },
             "start-record" to bridge { _, call -> answer(call, AudioRecorder.start()) },
-            "stop-record" to bridge { _, call -> answer(call, if (AudioRecorder.stop()) AudioRecorder.getFilePath() else null) },
+            "stop-record" to bridge { _, call ->
+                val path = AudioRecorder.getFilePath()
+                answer(call, if (AudioRecorder.stop()) path else null)
+            },
             "cancel-record" to bridge { _, call -> answer(call, AudioRecorder.cancel()) },
         )
         handlers.forEach { (name, handler) -> webView.registerHandler(name, handler) }

@@ -1,5 +1,6 @@
 package com.obrorio.well_message.ui
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
@@ -10,12 +11,17 @@ import com.obrorio.well_message.bean.UserProfile
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.obrorio.well_message.R
+import com.obrorio.well_message.bean.FileBean
 import com.obrorio.well_message.im.service.ServiceTestBase
 import com.obrorio.well_message.im.service.XMPPService
 import com.obrorio.well_message.widget.X5
+import com.luck.picture.lib.PictureSelectionModel
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.entity.LocalMedia
 import com.smallbuer.jsbridge.core.BridgeTiny
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -69,10 +76,11 @@ class MainActivityBridgeTest : ServiceTestBase() {
         throw AssertionError("nothing came to the page; it got $toPage; events: $events")
     }
 
-    /** Sends a page call as the page does and returns the answer its callback receives. */
-    private fun call(handler: String, data: String): JsonObject {
+    /** Sends a page call as the page does, runs [meanwhile] and returns the answer its callback receives. */
+    private fun call(handler: String, data: String, meanwhile: () -> Unit = {}): JsonObject {
         val id = "cb_" + toPage.size + "_" + handler
         web.dispatch("""{"handlerName":"$handler","data":$data,"callbackId":"$id"}""")
+        meanwhile()
         val message = onPage { toPage.firstOrNull { it.get("responseId")?.asString == id } }
         return JsonParser.parseString(message.get("responseData").asString).asJsonObject
     }
@@ -148,6 +156,41 @@ class MainActivityBridgeTest : ServiceTestBase() {
         val file = pageEvent("data-share").get("files").asJsonArray.single().asJsonObject
         assertEquals("report.txt", file.get("name").asString)
         assertEquals(9, file.get("size").asInt)
+    }
+
+    @Test
+    fun stopRecordAnswersTheRecordingsPath() {
+        openMain()
+        UserProfileHolder.userProfile = UserProfile(username = "alice")
+        assertTrue(call("start-record", "\"\"").get("Data").asBoolean)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val path = call("stop-record", "\"\"").get("Data").asString
+        assertTrue(path.endsWith(".amr") && File(path).exists())
+    }
+
+    @Test
+    fun galleryAfterAnAvatarPhotoPicksAnyFileWithoutCrop() {
+        openMain()
+        web.dispatch("""{"handlerName":"open-camera","data":"avatar","callbackId":"cb_camera"}""")
+        val picked = File(RuntimeEnvironment.getApplication().cacheDir, "notes.txt").apply { writeText("plain") }
+        val answer = call("open-gallery", "\"\"") {
+            val toPicker = shadowOf(main.get()).nextStartedActivityForResult
+            assertEquals("*/*", toPicker.intent.type)
+            assertFalse(toPicker.intent.getBooleanExtra(PictureSelectionModel.EXTRA_ENABLE_CROP, true))
+            shadowOf(main.get()).receiveResult(toPicker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(listOf(LocalMedia(picked.path, null))))
+        }
+        val bean = answer.getAsJsonObject("Data")
+        assertEquals("notes.txt", bean.get("name").asString)
+        assertEquals(FileBean.USAGE_MESSAGE, bean.get("usage").asString)
+    }
+
+    @Test
+    fun saveFileAsKeepsATextFileAmongTheDocuments() {
+        openMain()
+        val note = File(RuntimeEnvironment.getApplication().cacheDir, "note.txt").apply { writeText("keep me") }
+        val answer = call("save-file-as", """{"path":"${note.path}","name":"note.txt"}""")
+        assertEquals(note.path, answer.get("path").asString)
+        assertEquals("已保存至文档!", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
