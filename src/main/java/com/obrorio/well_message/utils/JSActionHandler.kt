@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import app.database.SqlExecutor
+import app.im.task.AccountCreatorTask
 import app.im.task.ChangeUserTask
 import app.im.task.CommitSolitaireTask
 import app.im.task.CreateRoomTask
@@ -29,6 +30,7 @@ import com.obrorio.well_message.bean.FileBean
 import com.obrorio.well_message.bean.MessageTableInfo
 import com.obrorio.well_message.bean.NativeCallBean
 import com.obrorio.well_message.bean.NotifyDataBean
+import com.obrorio.well_message.bean.RegisterParBean
 import com.obrorio.well_message.bean.SelectUseridsBean
 import com.obrorio.well_message.bean.SendMessageBean
 import com.obrorio.well_message.bean.SetBuddyBean
@@ -66,6 +68,7 @@ import com.obrorio.well_message.widget.X5
 import com.smallbuer.jsbridge.core.BridgeHandler
 import com.smallbuer.jsbridge.core.CallBackFunction
 import com.smallbuer.jsbridge.core.OnBridgeCallback
+import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -266,6 +269,18 @@ class JSActionHandler(private val activity: Activity) {
                 val username = o.get("username").asString
                 val password = o.get("password").asString
                 service.connect(username, password, LoginCallback(this, BaseJSBean(), password, username, call))
+            },
+            "register" to bridge { data, call ->
+                AccountCreatorTask().startCheck("xmpp.example", activity, false, object : AccountCreatorTask.CreatorCallback {
+                    override fun createBean(form: o.a.b.a.a0.c.z.b): RegisterParBean = gson.fromJson(data, RegisterParBean::class.java)
+
+                    override fun onFailure(code: Int, message: String, chain: Array<X509Certificate>?) {
+                        val bean = BaseJSBean<Any?>()
+                        bean.code = code
+                        bean.message = message
+                        call.onCallBack(gson.toJson(bean))
+                    }
+                })
             },
             "scan-image" to bridge { data, call -> io { ScanCoroutine(this, data!!, BaseJSBean(), call).run() } },
             "scan" to bridge { _, call ->

@@ -122,6 +122,17 @@ class MainActivityBridgeTest : ServiceTestBase() {
     }
 
     @Test
+    fun pageRegistersANewAccountThatLogsInAndIsRefusedTwice() {
+        openMain()
+        val erin = """{"account":"erin","password":"erin-pw","name":"Erin","email":"erin@mail.example","mobile":"139"}"""
+        assertEquals(0, call("register", erin).get("Code").asInt)
+        assertEquals(0, call("login", """{"username":"erin@xmpp.example","password":"erin-pw"}""").get("Code").asInt)
+        val again = call("register", erin)
+        assertEquals(400, again.get("Code").asInt)
+        assertEquals("账号已被注册", again.get("Message").asString)
+    }
+
+    @Test
     fun storedProfileLogsInAndThePageGetsCorpUsers() {
         openMainAsAlice()
         val users = call("get-corp-users", """{"corpId":1}""").get("Data").asJsonArray
