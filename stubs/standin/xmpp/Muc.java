@@ -248,10 +248,15 @@ final class Muc {
             m.put("role", role);
             m.put("create_user", by);
             data.insert("app_room_member", m);
-            return;
+        } else {
+            if (!"1".equals(m.get("role"))) m.put("role", role);
+            m.put("update_user", by);
+            data.update(m, "is_deleted", "0");
         }
-        if (!"1".equals(m.get("role"))) m.put("role", role);
-        m.put("update_user", by);
-        data.update(m, "is_deleted", "0");
+        // a member added by someone else gets a group-admin message from the room, its body carrying is_code
+        if (u != null && !userId.equals(by))
+            for (XmppServer.Session t : server.sessionsOf(u.get("jid")))
+                t.send(new Xml("message").attr("type", "normal").attr("from", room.get("jid")).attr("to", t.full)
+                        .add(new Xml("body").attr("is_code", room.getOrDefault("is_code", "0")).text(room.get("name"))));
     }
 }

@@ -92,13 +92,15 @@ final class Sddz {
     }
 
     private Xml readMarks(XmppServer.Session s, Xml iq, Xml q) {
-        String me = s.user.get("id");
+        String me = s.user.get("id"), since = justBefore();
+        Set<String> senders = new HashSet<>();
         for (Xml item : q.all("item")) {
             String id = item.attr("id");
             if (id == null) continue;
             Data.Archived a = data.archived(id);
             String sender = item.attr("jid");
             if (a != null) sender = a.msg.attr("type").equals("groupchat") ? XmppServer.resource(a.msg.attr("from")) : a.msg.attr("from");
+            if (sender != null) senders.add(XmppServer.bare(sender));
             Map<String, String> row = data.row("app_read", "server_id", id);
             if (row == null) {
                 row = new LinkedHashMap<>();
@@ -116,7 +118,13 @@ final class Sddz {
             row.put("update_user", me);
             row.put("update_time", XmppServer.now());
         }
+        for (String sender : senders) server.pushEvent(server.sessionManager, sender, new Xml("event", "sddz:read-message").attr("time", since));
         return XmppServer.iqReply(iq, "result");
+    }
+
+    /** A push's time: just before the changes it announces, which the app reads as rows updated after it. */
+    private static String justBefore() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() - 1));
     }
 
     private Xml history(XmppServer.Session s, Xml iq, Xml q) {
@@ -177,7 +185,7 @@ final class Sddz {
     }
 
     private Xml buddyFlags(XmppServer.Session s, Xml iq, Xml q) {
-        String me = s.user.get("id");
+        String me = s.user.get("id"), since = justBefore();
         for (Xml item : q.all("item")) {
             String jid = item.attr("jid");
             Map<String, String> room = data.row("app_room", "jid", jid);
@@ -206,6 +214,7 @@ final class Sddz {
                 if (flag.equals("is_clean") && v.equals("1")) row.put("clean_time", XmppServer.now());
             }
         }
+        server.pushEvent(server.sessionManager, s.bare, new Xml("event", "sddz:set-buddy").attr("time", since));
         return XmppServer.iqReply(iq, "result");
     }
 

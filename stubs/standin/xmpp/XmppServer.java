@@ -211,7 +211,7 @@ public class XmppServer {
         return new Xml("error").attr("type", errType).attr("code", code).add(new Xml(condition, STANZAS));
     }
 
-    private void pushEvent(String from, String toBare, Xml event) {
+    void pushEvent(String from, String toBare, Xml event) {
         for (Session s : available(toBare)) {
             Xml p = new Xml("presence").attr("from", from).attr("to", s.full);
             s.send(p.add(event.copy()));

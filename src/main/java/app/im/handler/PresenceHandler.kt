@@ -14,7 +14,9 @@ import app.util.PushManager
 import app.util.UserProfileHolder
 import com.obrorio.well_message.bean.NotifyDataBean
 import com.obrorio.well_message.bean.UserPresenceBean
+import com.obrorio.well_message.event.AppBuddyChangeEvent
 import com.obrorio.well_message.event.DataNotifyEvent
+import com.obrorio.well_message.event.ReadAdminEvent
 import com.obrorio.well_message.event.SDOnlineEvent
 import com.obrorio.well_message.event.UserAdminEvent
 import o.a.b.a.a0.c.x.a.e_2
@@ -63,6 +65,13 @@ class PresenceHandler : e_2, g_2,f_2 ,o.a.b.a.g_2.d_2,h_2{
 
                 "sddz:user-profile" ->
                     EventBus.getDefault().post(UserAdminEvent())
+
+                // The change set-buddy and the read marks sent: rows changed after the push's time
+                "sddz:set-buddy" ->
+                    EventBus.getDefault().post(AppBuddyChangeEvent(event.a("time")))
+
+                "sddz:read-message" ->
+                    EventBus.getDefault().post(ReadAdminEvent(event.a("time")))
             }
         }
     }

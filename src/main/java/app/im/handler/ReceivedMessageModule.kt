@@ -5,6 +5,7 @@ import app.database.UserStore
 import app.presence.TimeoutManager
 import app.util.AppLogger
 import com.obrorio.well_message.event.MessageProgressChangedEvent
+import com.obrorio.well_message.event.MucAdminEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,7 +23,7 @@ class ReceivedMessageModule : o.a.b.a.a0.c.b<b>() {
     }
 
     /**
-     * Only error-type messages are acted on; every other type is ignored.
+     * Error-type messages and group-admin messages are acted on; every other type is ignored.
      */
     override fun H0(message: b?) {
         if (message != null) {
@@ -54,6 +55,8 @@ class ReceivedMessageModule : o.a.b.a.a0.c.b<b>() {
                         }
                     }
                 }
+                // A group-admin message from a room the user is not in yet: its body carries is_code
+                e_2.normal -> if (message.c("body")?.a("is_code") != null) EventBus.getDefault().post(MucAdminEvent(message))
                 else -> {}
             }
         }

@@ -5,6 +5,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import app.database.MessageDBManager
+import app.database.RoomDao
+import app.presence.IqRequests
 import app.util.UpdateTask
 import app.util.UserProfileHolder
 import com.obrorio.well_message.bean.UserProfile
@@ -156,6 +159,61 @@ class MainActivityBridgeTest : ServiceTestBase() {
         val page = call("get-newer-messages", """{"lastMessageId":0,"size":20,"id":2,"type":"chat"}""")
         assertTrue(page.get("Data").toString().contains("hi alice"))
         assertTrue(page.get("Data").toString().contains("hi bob"))
+    }
+
+    /** As LaunchActivity leaves it: the service logged in with alice's stored profile, then Main opens on it. */
+    private fun openMainLoggedIn() {
+        val service = loginAlice()
+        UserProfileHolder.userProfile!!.id = 1
+        openMain(service)
+        onPage { shadowOf(web).lastLoadedUrl }
+    }
+
+    /** Bob's client sends an IQ set with [query] to [to]. */
+    private fun o.a.a.b.set(to: String, query: o.a.b.a.z.b) =
+        u(o.a.b.a.a0.d.a.L().apply { J(o.a.b.a.i_2.f(to)); K(o.a.b.a.a0.d.e_2.set); i(query) }, null)
+
+    private fun item(vararg attrs: Pair<String, String>) = o.a.b.a.z.d_2.a("item").apply { attrs.forEach { j(it.first, it.second) } }
+
+    @Test
+    fun setBuddyAnswersThePageAndTheLocalRowTakesTheFlags() {
+        openMainLoggedIn()
+        val answer = call("set-buddy", """{"buddy_id":2,"type":"chat","is_top":1,"tags":"team"}""")
+        assertEquals("清除聊天记录成功", answer.get("Data").asString)
+        val row = pageEvent("app-buddy-updated").getAsJsonArray("msgs").single().asJsonObject
+        assertEquals(2, row.get("id").asInt)
+        assertEquals(1, row.get("is_top").asInt)
+    }
+
+    @Test
+    fun peerReadingAlicesMessageTellsHerPageItsCount() {
+        openMainLoggedIn()
+        call("send-message", """{"buddy_id":2,"type":"chat","message":"read me"}""")
+        val peer = bob()
+        val got = await { bobGot.firstOrNull { it.M() == "read me" } }
+        // Bob's app marks it read as markMessagesRead sends it
+        peer.set(IqRequests.sessionManagerJid, IqRequests.buildQuery("sddz:read-message").apply { i(item("id" to got.D(), "jid" to "alice@xmpp.example")) })
+        val counts = pageEvent("messages-read").getAsJsonObject("map")
+        assertEquals(MessageDBManager.getMessageIdByServerId(got.D(), "alice@xmpp.example").toString(), counts.keySet().single())
+        assertEquals(1, counts.entrySet().single().value.asInt)
+    }
+
+    @Test
+    fun memberAddedToANewGroupGetsItsNextMessageWithoutLoggingInAgain() {
+        openMainLoggedIn()
+        val peer = bob()
+        // Bob creates a group and adds Alice, as create-group does on his phone
+        val room = peer.f(o.a.b.a.a0.c.v.c_2::class.java).N0("fresh", "muc.im.example", "bob@xmpp.example")
+        await { server.occupants("fresh@muc.im.example").takeIf { it.isNotEmpty() } }
+        peer.set("fresh@muc.im.example", o.a.b.a.z.b("query", null, "http://jabber.org/protocol/muc#admin").apply {
+            i(item("jid" to "alice@xmpp.example", "affiliation" to "member"))
+        })
+        await { server.occupants("fresh@muc.im.example").takeIf { it.size == 2 } }
+        room.j(o.a.b.a.a0.d.b.L().apply { J(o.a.b.a.i_2.f("fresh@muc.im.example")); K(o.a.b.a.a0.d.e_2.groupchat); P("welcome alice") })
+        val roomId = RoomDao.getRoomByJid("fresh@muc.im.example")!!.id
+        pageEvent("new-messages-received") { it.get("id").asInt == roomId }
+        val page = call("get-newer-messages", """{"lastMessageId":0,"size":20,"id":$roomId,"type":"groupchat"}""")
+        assertTrue(page.get("Data").toString().contains("welcome alice"))
     }
 
     @Test
