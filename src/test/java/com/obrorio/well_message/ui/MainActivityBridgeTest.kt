@@ -144,11 +144,7 @@ class MainActivityBridgeTest : ServiceTestBase() {
 
     @Test
     fun pageSendsReceivesAndLoadsAConversation() {
-        // As LaunchActivity leaves it: the service logged in with alice's stored profile before Main opens.
-        val service = loginAlice()
-        UserProfileHolder.userProfile!!.id = 1
-        openMain(service)
-        onPage { shadowOf(web).lastLoadedUrl }
+        openMainLoggedIn()
         val sent = call("send-message", """{"buddy_id":2,"type":"chat","message":"hi bob"}""")
         assertEquals(0, sent.get("Code").asInt)
         val peer = bob()
