@@ -265,14 +265,8 @@ final class Sddz {
         return XmppServer.iqReply(iq, "result");
     }
 
-    /** Presence from the sender (keeping his show, status and priority) with the event, to his available contacts. */
+    /** The event pushed from the session manager to the sender's available contacts; his own presence is left alone. */
     private void sendEvent(XmppServer.Session s, Xml event) {
-        for (String c : server.contacts(s.bare)) {
-            for (XmppServer.Session t : server.available(c)) {
-                Xml p = new Xml("presence").attr("from", s.full).attr("to", t.full);
-                if (s.presence != null) for (Xml ch : s.presence.children) p.add(ch.copy());
-                t.send(p.add(event.copy()));
-            }
-        }
+        for (String c : server.contacts(s.bare)) server.pushEvent(server.sessionManager, c, event);
     }
 }

@@ -211,10 +211,11 @@ public class XmppServer {
         return new Xml("error").attr("type", errType).attr("code", code).add(new Xml(condition, STANZAS));
     }
 
+    /** The event in an available presence, then an unavailable one, so each push is a contact becoming available. */
     void pushEvent(String from, String toBare, Xml event) {
         for (Session s : available(toBare)) {
-            Xml p = new Xml("presence").attr("from", from).attr("to", s.full);
-            s.send(p.add(event.copy()));
+            s.send(new Xml("presence").attr("from", from).attr("to", s.full).add(event.copy()));
+            s.send(new Xml("presence").attr("from", from).attr("to", s.full).attr("type", "unavailable"));
         }
     }
 

@@ -179,6 +179,9 @@ class MainActivityBridgeTest : ServiceTestBase() {
         val row = pageEvent("app-buddy-updated").getAsJsonArray("msgs").single().asJsonObject
         assertEquals(2, row.get("id").asInt)
         assertEquals(1, row.get("is_top").asInt)
+        // a second call in the same session is answered too, and its push brings the new flag
+        call("set-buddy", """{"buddy_id":2,"type":"chat","is_top":0}""")
+        pageEvent("app-buddy-updated") { it.getAsJsonArray("msgs").single().asJsonObject.get("is_top").asInt == 0 }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obrorio.well_message.im.service
 
 import android.os.Looper
 import app.database.MessageDBManager
+import app.im.task.NotifyDataTask
 import app.presence.PresenceBatcher
 import app.presence.PresenceCache
 import app.util.UserProfileHolder
@@ -92,6 +93,10 @@ class XMPPServiceMessagingTest : ServiceTestBase() {
         val item = await { events.filterIsInstance<DataNotifyEvent>().firstOrNull() }.list!!.single()
         assertEquals("notice", item.key)
         assertEquals("new rules", item.content)
+        // Bob's app sends notifications twice while Alice is online: each one reaches her
+        val peer = bob()
+        for (text in listOf("first", "second")) NotifyDataTask(peer, listOf(NotifyDataBean("notice", "corp", text))).run()
+        await { events.filterIsInstance<DataNotifyEvent>().map { it.list!!.single().content }.takeIf { it == listOf("new rules", "first", "second") } }
     }
 
     @Test
