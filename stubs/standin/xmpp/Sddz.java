@@ -92,7 +92,7 @@ final class Sddz {
     }
 
     private Xml readMarks(XmppServer.Session s, Xml iq, Xml q) {
-        String me = s.user.get("id"), since = justBefore();
+        String me = s.user.get("id"), since = XmppServer.justBefore();
         Set<String> senders = new HashSet<>();
         for (Xml item : q.all("item")) {
             String id = item.attr("id");
@@ -120,11 +120,6 @@ final class Sddz {
         }
         for (String sender : senders) server.pushEvent(server.sessionManager, sender, new Xml("event", "sddz:read-message").attr("time", since));
         return XmppServer.iqReply(iq, "result");
-    }
-
-    /** A push's time: just before the changes it announces, which the app reads as rows updated after it. */
-    private static String justBefore() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() - 1));
     }
 
     private Xml history(XmppServer.Session s, Xml iq, Xml q) {
@@ -185,7 +180,7 @@ final class Sddz {
     }
 
     private Xml buddyFlags(XmppServer.Session s, Xml iq, Xml q) {
-        String me = s.user.get("id"), since = justBefore();
+        String me = s.user.get("id"), since = XmppServer.justBefore();
         for (Xml item : q.all("item")) {
             String jid = item.attr("jid");
             Map<String, String> room = data.row("app_room", "jid", jid);

@@ -147,7 +147,15 @@ public class XmppServer {
         return b.substring(b.indexOf('@') + 1);
     }
 
-    static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()); }
+    static String now() { return time(0); }
+
+    /** A push's time: just before the changes it announces, which the app reads as rows updated after it. */
+    static String justBefore() { return time(-1); }
+
+    /** Now plus the offset in millis, as the tables keep times. */
+    private static String time(long offset) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() + offset));
+    }
 
     static String iso(long millis) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
