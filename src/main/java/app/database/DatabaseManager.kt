@@ -113,11 +113,12 @@ object DatabaseManager {
         var statement: SQLiteStatement
         for (bean in basicsTableBeans) {
             val db = database ?: return
+            // Begun before anything can fail, so that finally always has a transaction to end
+            db.beginTransaction()
             try {
                 val tableName = bean.tableName ?: throw NullPointerException()
                 val columnNames = getColumnNames(tableName)
                 statement = db.compileStatement(buildReplaceSql(tableName, columnNames))
-                db.beginTransaction()
                 val dataList = bean.dataList ?: throw NullPointerException()
                 for (row in dataList) {
                     // Bind positions start at 1. Every position is rebound for each row, so no

@@ -203,7 +203,7 @@ object RoomDao {
                     user_id = it.getInt(it.getColumnIndex(UserTable.id))
                     name = it.getString(it.getColumnIndex(UserTable.name))
                     description = it.getString(it.getColumnIndex("description"))
-                    nickname = it.getString(it.getColumnIndex(UserTable.name))
+                    nickname = it.getString(it.getColumnIndex("muc_nickname"))
                     mobile = it.getString(it.getColumnIndex(UserTable.mobile))
                     tel = ""
                     email = it.getString(it.getColumnIndex(UserTable.email))

@@ -7,7 +7,7 @@ import java.util.regex.Pattern
 
 object SqlExecutor {
     private var currentTransaction: String? = null
-    val paramPattern = "@(.*?)(\\s|,)"
+    val paramPattern = "@(.*?)(\\s|,|\\))"
 
     fun beginTransaction(transaction: String): Int {
         // Any open transaction, the same one too, refuses a new one (no nested transaction)
@@ -101,7 +101,7 @@ object SqlExecutor {
             val formatSql = "${sql.replace(";", "")} ";
 
 
-            val querySql = formatSql.replace(paramPattern.toRegex(), "? ");
+            val querySql = formatSql.replace(paramPattern.toRegex(), "?\$2");
 
 
             var params: Array<String?>? = null;
@@ -125,8 +125,8 @@ object SqlExecutor {
 
 
                         when (type) {
-                            Cursor.FIELD_TYPE_INTEGER -> rowData[columnName] = it.getInt(columnIndex)
-                            Cursor.FIELD_TYPE_FLOAT -> rowData[columnName] = it.getFloat(columnIndex)
+                            Cursor.FIELD_TYPE_INTEGER -> rowData[columnName] = it.getLong(columnIndex)
+                            Cursor.FIELD_TYPE_FLOAT -> rowData[columnName] = it.getDouble(columnIndex)
                             Cursor.FIELD_TYPE_STRING -> rowData[columnName] =
                                 it.getString(columnIndex)
 
@@ -186,7 +186,7 @@ object SqlExecutor {
                     paramPattern.toRegex(),
                     if (Regex("insert", RegexOption.IGNORE_CASE).containsMatchIn(it) ||
                         Regex("replace", RegexOption.IGNORE_CASE).containsMatchIn(it)
-                    ) "?," else "? "
+                    ) "?," else "?\$2"
                 )
                 temp.replace(",)",")");
             }

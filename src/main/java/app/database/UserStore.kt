@@ -197,6 +197,7 @@ object UserStore {
                     nullToEmpty(userProfile.createTime))
                 val result = compiledStatement.executeInsert()
                 if (result < 0L) {
+                    compiledStatement.close()
                     return -1L
                 } else {
                     db!!.setTransactionSuccessful()
@@ -211,7 +212,8 @@ object UserStore {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return 0L
+        // Nothing was saved: no database, or the insert threw
+        return -1L
     }
 
     @SuppressLint("Range")

@@ -6,6 +6,7 @@ import app.util.AppContext
 import app.util.UserProfileHolder
 import com.google.gson.Gson
 import com.obrorio.well_message.bean.BasicsTableBean
+import com.obrorio.well_message.bean.UserProfile
 import o.a.b.a.a0.d.b
 import o.a.b.a.a0.d.e_2
 import o.a.b.a.h_2
@@ -205,6 +206,41 @@ class DatabaseJobsTest {
         assertEquals(listOf(mapOf("v" to "dark")), rows.data)
         assertTrue(Gson().toJson(rows).startsWith("{\"Code\":0,\"Message\":\"\",\"Data\":"))
         assertEquals(405, SqlExecutor.query("select * from nowhere", "array", null, null).code)
+    }
+
+    @Test
+    fun pageSqlApiKeepsSeparatorsLongNumbersAndRowIds() {
+        openStore()
+        val sql = "INSERT INTO app_kv (k, v, user_id) VALUES (@k, @v, @u)"
+        val first = SqlExecutor.execute(sql, mapOf("k" to "a", "v" to "1", "u" to 1), null).data!!
+        assertEquals(first + 1, SqlExecutor.execute(sql, mapOf("k" to "b", "v" to "2", "u" to 1), null).data)
+        assertEquals(1L, SqlExecutor.execute("UPDATE app_kv SET v=@v, user_id=@u WHERE k=@k", mapOf("v" to "3", "u" to 2, "k" to "a"), null).data)
+        val rows = SqlExecutor.query("select v from app_kv where k in (@a,@b) and user_id=@u", "array", mapOf("a" to "a", "b" to "x", "u" to 2), null)
+        assertEquals(listOf(mapOf("v" to "3")), rows.data)
+        val numbers = SqlExecutor.query("select 1700000000000 as t, 12345678.91 as f", "array", null, null)
+        assertEquals(listOf(mapOf("t" to 1700000000000L, "f" to 12345678.91)), numbers.data)
+    }
+
+    @Test
+    fun importGoesOnPastATableThisStoreLacks() {
+        openStore()
+        DatabaseManager.importBasicsData(listOf(table("app_notice", mapOf("id" to "1")),
+            table("app_room", mapOf("id" to "8", "name" to "Ops", "jid" to "ops@muc.im.example", "is_deleted" to "0"))))
+        assertEquals(8, RoomDao.getRoomId("ops@muc.im.example"))
+    }
+
+    @Test
+    fun roomMembersCarryTheirRoomNickname() {
+        openStore()
+        DatabaseManager.importBasicsData(listOf(table("app_room_member",
+            mapOf("id" to "70", "room_id" to "7", "user_id" to "1", "role" to "1", "nickname" to "Ally", "is_deleted" to "0"))))
+        assertEquals("Ally", RoomDao.getRoomMembers(7).single().nickname)
+    }
+
+    @Test
+    fun profileWithoutAccountIsNotReportedAsSaved() {
+        openStore()
+        assertEquals(-1L, UserStore.saveProfile(UserProfile(id = 3, account = null)))
     }
 
     @Test
