@@ -246,7 +246,7 @@ object Downloader {
 
     /**
      * Uploads the file in chunks of 512 KiB, with three attempts per chunk. Returns false as soon
-     * as one chunk fails all three.
+     * as one chunk fails all three, or cannot be read from the file.
      */
     fun uploadFile(slot: a_2, contentType: String, file: File, listener: ProgressListener?): Boolean {
         var chunkSize = (512 * 1024.0).toInt()
@@ -291,7 +291,7 @@ object Downloader {
                 // ChunkedRequestBody whose offset starts at zero.
                 val tmp = readChunk(uploaded, file, chunkSize)
 
-                chunk = tmp!!
+                chunk = tmp ?: return false
 
                 builder.put(ChunkedRequestBody(requestBody, chunk))
 

@@ -93,15 +93,19 @@ object AudioRecorder : Handler.Callback {
      */
     fun stop(reset: Boolean = true): Boolean {
         try {
-            recorder?.apply {
-                stop()
-                release()
-                recorder = null
-            }
             idle = true
             // Drops the pending poll; idle = true also turns any message already in flight into a
             // no-op.
             handler.removeMessages(1)
+            recorder?.apply {
+                // Released and dropped even when stop throws, e.g. when nothing was recorded yet.
+                recorder = null
+                try {
+                    stop()
+                } finally {
+                    release()
+                }
+            }
             if (reset) {
                 filePath = null
             }

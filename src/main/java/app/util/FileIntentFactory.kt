@@ -97,6 +97,7 @@ object FileIntentFactory {
 
     fun createChmIntent(context: Context, file: File?): Intent {
         val intent = Intent(Intent.ACTION_VIEW)
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         val uri: Uri

@@ -14,6 +14,8 @@ import g.h.a.k.b;
 import io.rong.common.utils.SSLUtils;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -21,8 +23,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 // GroupClient 是用于发送群相关请求的类
@@ -52,15 +56,19 @@ public class GroupClient {
                     }
                     @Override
                     public void c(e_2<String> response) {
-                     // 解析响应结果
-                        JsonObject jsonObject = JsonParser.parseString(response.a()).getAsJsonObject();
-                        if (jsonObject.get("code").getAsInt() == 200) {
-                            if (callback != null) {
-                                String groupId = jsonObject.get("groupId").getAsString();
-                                callback.onSuccess(groupId);
+                     // 解析响应结果，无法解析时按失败处理
+                        try {
+                            JsonObject jsonObject = JsonParser.parseString(response.a()).getAsJsonObject();
+                            if (jsonObject.get("code").getAsInt() == 200) {
+                                if (callback != null) {
+                                    String groupId = jsonObject.get("groupId").getAsString();
+                                    callback.onSuccess(groupId);
+                                }
+                            } else if (callback != null) {
+                                callback.onFailure("获取groupId错误");
                             }
-                        } else if (callback != null) {
-                            callback.onFailure("获取groupId错误");
+                        } catch (RuntimeException e) {
+                            b(response);
                         }
                     }
                 });
@@ -91,14 +99,18 @@ public class GroupClient {
                     }
                     @Override
                     public void c(e_2<String> response) {
-                        // 解析响应结果
-                        JsonObject jsonObject = JsonParser.parseString(response.a()).getAsJsonObject();
-                        if (jsonObject.get("code").getAsInt() == 200) {
-                            if (callback != null) {
-                                callback.onSuccess("加入群聊成功");
+                        // 解析响应结果，无法解析时按失败处理
+                        try {
+                            JsonObject jsonObject = JsonParser.parseString(response.a()).getAsJsonObject();
+                            if (jsonObject.get("code").getAsInt() == 200) {
+                                if (callback != null) {
+                                    callback.onSuccess("加入群聊成功");
+                                }
+                            } else if (callback != null) {
+                                callback.onFailure("加入群聊失败");
                             }
-                        } else if (callback != null) {
-                            callback.onFailure("加入群聊失败");
+                        } catch (RuntimeException e) {
+                            b(response);
                         }
                     }
                 });
@@ -113,13 +125,22 @@ public class GroupClient {
 
     public static void trustAllCertificates() {
         SSLContext sc = null;
-        //创建一个不验证证书链的证书信任管理器。
+        final X509TrustManager system;
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            system = (X509TrustManager) tmf.getTrustManagers()[0];
+        } catch (KeyStoreException | NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        //创建一个按系统证书库验证服务器证书链的证书信任管理器。
         final X509TrustManager[] xtmArray = new X509TrustManager[]{new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 Log.d("checkClientTrusted", "authType:" + authType);
             }
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 Log.d("checkServerTrusted   ", "authType:" + authType);
+                system.checkServerTrusted(chain, authType);
             }
             public X509Certificate[] getAcceptedIssuers() {
                 return new X509Certificate[0];
@@ -135,8 +156,8 @@ public class GroupClient {
         SSLUtils.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String s, SSLSession sslSession) {
-                //直接返回true
-                return true;
+                //按系统默认规则核对主机名
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
             }
         });
     }

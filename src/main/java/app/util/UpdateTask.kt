@@ -77,12 +77,14 @@ class UpdateTask {
                 val urlPrefix = AppConfig.host
 
                 val response = Downloader.getResponse(AppConfig.protocol+urlPrefix + ":8031/acti/upgrade/info/wellmessage-mobile")
+                // The body is read here, off the main thread; a failed read is rethrown below.
+                val body = runCatching { response?.body!!.string() }
                 withContext(Dispatchers.Main) {
                     try {
                         AppLogger.log("获取dist信息成功")
                         val localSaveSharePreference = Hawk.get<DistInfo>("DistInfo")
                         val list = Gson().fromJson<List<DistInfo>>(
-                            response?.body!!.string(),
+                            body.getOrThrow(),
                             object : TypeToken<List<DistInfo>>() {}.type
                         )
                         val serverDistInfo = list[0]

@@ -1,6 +1,7 @@
 package app.util
 
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.util.Base64
@@ -61,6 +62,17 @@ class FileHandlerTest {
         val path = JsonParser.parseString(answer).asJsonObject.getAsJsonObject("Data")["path"].asString
         assertEquals(MediaPaths.getThumbsPath() + "7t.png", path)
         assertTrue(File(path).length() > 0)
+    }
+
+    @Test
+    fun openedHelpFileCanBeReadByTheViewer() {
+        AppContext.context = RuntimeEnvironment.getApplication()
+        val help = File(AppContext.context.cacheDir, "h.chm").apply { writeText("help") }
+        var answer: String? = null
+        FileHandler(AppContext.context).openFile("""{"path":"${help.path}","name":"h.chm"}""") { answer = it }
+        await { answer != null }
+        val viewer = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test

@@ -2,12 +2,14 @@ package app.util
 
 import android.app.Application
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -43,6 +45,21 @@ class GroupClientTest : HttpStandInTest() {
         val joined = Answer()
         GroupClient.joinGroup(listOf("3"), "nope", "call", joined)
         assertEquals("failed:加入群聊失败", await(joined))
+    }
+
+    @Test
+    fun createAnswerThatIsNotJsonAnswersFailure() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("<html>busy</html>".toByteArray()) } }
+        page.start()
+        try {
+            AppConfig.host = "127.0.0.1:${page.address.port}/s"
+            val created = Answer()
+            GroupClient.createGroup(listOf("1"), "call", created)
+            assertEquals("failed:获取groupId错误", await(created))
+        } finally {
+            page.stop(0)
+        }
     }
 
     @Test
