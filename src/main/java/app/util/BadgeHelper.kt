@@ -54,9 +54,9 @@ object BadgeHelper {
 
     fun decreaseBadge(){
         if(!enabled) return
-        // The launcher never receives a negative value: 0 is sent once the count reaches 0 or
-        // below.
-        badgeCount -= 1
+        // The count stops at 0, so the launcher never receives a negative value and the next
+        // increase shows 1.
+        badgeCount = maxOf(badgeCount - 1, 0)
         if(badgeCount > 0){
             updateBadge(badgeCount)
         }else{

@@ -102,12 +102,13 @@ object NotificationHelper {
                     intent.action = Intent.ACTION_VIEW
                     intent.setClassName(
                         "com.android.settings",
-                        "com.android.setting.InstalledAppDetails"
+                        "com.android.settings.InstalledAppDetails"
                     )
                     intent.putExtra(
                         "com.android.settings.ApplicationPkgName",
                         context.packageName
                     )
+                    context.startActivity(intent)
                 }
             }
         } catch (e: Exception) {

@@ -71,7 +71,7 @@ object UriFileResolver {
                 "/external",
                 "/external_path",
                 "/external_files",
-                "/raw/$storagePath"
+                "/raw$storagePath"
             )
             for (segment in pathSegments) {
                 // The trailing slash keeps "/external" from matching "/external_path" or
@@ -241,6 +241,7 @@ object UriFileResolver {
                     (cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)))
                 } else null) ?: ("${System.currentTimeMillis()}" + Random.nextInt(0, 9999) + "." + MimeTypeMap.getSingleton()
                     .getExtensionFromMimeType(contentResolver.getType(uri)))
+                cursor?.close()
 
                 contentResolver.openInputStream(uri)?.let {
                     // Throws when external storage has no cache dir.
@@ -254,10 +255,7 @@ object UriFileResolver {
                         return@let null
                     }
                     // An existing cache file with the same name is overwritten.
-                    val fos = FileOutputStream(file)
-                    FileUtils.copy(it, fos)
-                    fos.close()
-                    it.close()
+                    it.use { input -> FileOutputStream(file).use { fos -> FileUtils.copy(input, fos) } }
                     file
                 }
             }
