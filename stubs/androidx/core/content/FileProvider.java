@@ -150,14 +150,16 @@ public class FileProvider extends ContentProvider {
 
     private static Map<String, File> rootsFor(Context context, String authority) {
         synchronized (roots) {
-            Map<String, File> m = roots.get(authority);
+            // Keyed by the app's data folder too: each test's app has its own folders.
+            String key = authority + "@" + context.getApplicationInfo().dataDir;
+            Map<String, File> m = roots.get(key);
             if (m == null) {
                 try {
                     m = parse(context, authority);
                 } catch (Exception e) {
                     throw new IllegalArgumentException("Failed to parse " + META_DATA + " meta-data of " + authority, e);
                 }
-                roots.put(authority, m);
+                roots.put(key, m);
             }
             return m;
         }
