@@ -209,7 +209,7 @@ open class APP : Application() {
         Cockroach.install( this ,object : ExceptionHandler() {
             override fun onUncaughtExceptionHappened(thread: Thread, throwable: Throwable?) {
                 AppLogger.instance.log("--->onUncaughtExceptionHappened:" + thread + "<---", throwable?.message)
-                PgyCrashManager.reportCaughtException(throwable as Exception)
+                PgyCrashManager.reportCaughtException(throwable as? Exception ?: Exception(throwable))
             }
 
             override fun onBandageExceptionHappened(throwable: Throwable) {

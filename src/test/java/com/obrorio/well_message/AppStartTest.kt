@@ -36,4 +36,9 @@ class AppStartTest {
         // The signature check stays in force: the launch screen says so and leaves.
         assertEquals("应用签名被篡改,请联系开发商", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun anErrorOnAWorkerThreadReachesTheCrashHandlerWithoutAnotherThrow() {
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread("worker"), StackOverflowError())
+    }
 }

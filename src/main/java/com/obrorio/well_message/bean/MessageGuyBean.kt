@@ -52,6 +52,8 @@ class MessageGuyBean constructor(var id: Int? = null,
         return super.equals(obj)
     }
 
+    override fun hashCode(): Int = id?.hashCode() ?: 0
+
     override fun toString(): String {
         return "MessageGuyBean(id=$id, name=$name, sender_name=$sender_name, abstract=$abstract, new_count=$new_count, last_time=$last_time, subject=$subject, is_deleted=$is_deleted, is_top=$is_top, is_star=$is_star, last_message_type=$last_message_type, type=$type, group_count=$group_count, avatar=$avatar, jid=$jid, inRoom=$inRoom, buddy_id=$buddy_id, is_show=$is_show)"
     }

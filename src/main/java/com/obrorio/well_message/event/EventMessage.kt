@@ -7,12 +7,14 @@ class EventMessage {
 
 
     /**
-     * Pushes this message onto the head of the pool; obj and what keep their values.
+     * Pushes this message onto the head of the pool under the class lock; obj and what keep their values.
      */
     fun recycle() {
-        next = ePool
-        ePool = this
-        count++
+        synchronized(EventMessage::class.java) {
+            next = ePool
+            ePool = this
+            count++
+        }
     }
 
     companion object {

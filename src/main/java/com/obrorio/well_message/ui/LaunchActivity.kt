@@ -56,6 +56,7 @@ class LaunchActivity : BaseActivity() {
         } else {
             startService(Intent(applicationContext, XMPPService::class.java))
             handler?.postDelayed(Runnable {
+                if (isDestroyed) return@Runnable
                 MainActivity.openChat(this@LaunchActivity)
                 finish()
             }, 100)

@@ -184,12 +184,15 @@ class MainActivity : BaseActivity() {
         // 检查更新
         UpdateTask().checkUpdate(this@MainActivity)
         //处理分享的图片、文件、链接
+        newIntent = false
         handleShareIntent(intent)
 
         // 监听页面初始化完事件
         webView.setMPageFinishCallBack(object : X5.PageFinishCallBack {
             override fun onPageFinished() {
                 load_view.visibility = View.GONE
+                pendingShare?.let { EventBus.getDefault().post(it) }
+                pendingShare = null
             }
         })
     }
@@ -292,6 +295,7 @@ class MainActivity : BaseActivity() {
         var sharePending: Boolean = false
         var sharedFiles: ArrayList<FileBean>? = null
         var newIntent: Boolean = false
+        var pendingShare: DataShareEvent? = null
 
         fun openChat(context: Context, buddyId: String? = null, type: String? = null) {
             val intent = Intent(context, MainActivity::class.java)
@@ -326,6 +330,8 @@ class MainActivity : BaseActivity() {
                             EventBus.getDefault().post(dataShareEvent)
                             return
                         }
+                        // 首次启动时等页面加载完再发送
+                        pendingShare = DataShareEvent(null).apply { setLink(link) }
                     } else { // 是文件
                         val uri = getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                         AppLogger.d("uri:$uri")
@@ -356,6 +362,8 @@ class MainActivity : BaseActivity() {
                 sharePending = true
                 findViewById<X5>(R.id.webView).postDelayed(ShareRunnable, 200)
             }
+            // 首次启动时等页面加载完再发送
+            if (!newIntent && uriSet.isNotEmpty()) pendingShare = DataShareEvent(sharedFiles)
         }
     }
     /***********************************处理图片、文件、链接分享**********************************************/
@@ -399,7 +407,8 @@ class MainActivity : BaseActivity() {
             val selectUri = intent.data
             selectUri?.let {
                 val extractFile = UriFileResolver.instance.resolveFile(this@MainActivity, selectUri)
-                filePaths.add(extractFile!!.absolutePath)
+                if (extractFile != null)
+                    filePaths.add(extractFile.absolutePath)
             } ?: run {
                 // 多选
                 val clipData = intent.clipData
@@ -407,7 +416,8 @@ class MainActivity : BaseActivity() {
                     for (i in 0 until clipData.itemCount) {
                         val item = clipData.getItemAt(i)
                         val file = UriFileResolver.instance.resolveFile(this@MainActivity, item.uri)
-                        filePaths.add(file!!.absolutePath)
+                        if (file != null)
+                            filePaths.add(file.absolutePath)
                     }
                 }
             }

@@ -24,7 +24,10 @@ class PopupPushActivity : AndroidPopupActivity() {
     override fun onSysNoticeOpened(title: String, summary: String, extMap: Map<String, String>) {
         Log.d("OnMiPushSysNoticeOpened", "title: $title, content: $summary, extMap: $extMap")
         AppLogger.d("点击通知回调，$extMap")
-        if (TextUtils.isEmpty(summary)) return
+        if (TextUtils.isEmpty(summary)) {
+            finish()
+            return
+        }
         val type = extMap["notificationType"]
         if(!TextUtils.isEmpty(type) && type == "rtc") {
             MainActivity.openChat(this@PopupPushActivity, null, null)

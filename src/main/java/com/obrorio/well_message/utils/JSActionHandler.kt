@@ -344,8 +344,8 @@ class JSActionHandler(private val activity: Activity) {
                 val o = json(data)
                 service.setRoomSubject(o.get("subject").asString, o.get("roomJid").asString)
             },
-            "join-room" to bridge { data, call -> service.joinRoom(json(data).get("roomJid").asString, call) },
-            "request-room-info" to bridge { data, call -> service.requestRoomInfo(json(data).get("roomJid").asString, call) },
+            "dismiss-room" to bridge { data, call -> service.dismissRoom(json(data).get("roomJid").asString, call) },
+            "exit-room" to bridge { data, call -> service.exitRoom(json(data).get("roomJid").asString, call) },
             "set-buddy" to bridge { data, call -> service.setBuddy(gson.fromJson(data, SetBuddyBean::class.java), call) },
             "query-user-status" to bridge { data, call -> service.queryUserStatus(call, stringList(json(data).get("userIds"))) },
             "update-user-state" to bridge { data, _ -> service.updateUserState(UserProfileHolder.getUserProfile(), json(data).get("state").asString) },

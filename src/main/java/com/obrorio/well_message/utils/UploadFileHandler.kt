@@ -51,6 +51,9 @@ class UploadFileHandler(private val handler: JSActionHandler) : BridgeHandler() 
                                 bean.getPath()!!
                             )
                             if (slot == null) {
+                                withContext(Dispatchers.Main) {
+                                    function.onCallBack(handler.gson.toJson(BaseJSBean<FileBean>().apply { setCode(400) }))
+                                }
                                 return@launch
                             }
                             bean.setId(handler.lastPathSegment(slot.c()))

@@ -1,6 +1,7 @@
 package com.obrorio.well_message.ui
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
@@ -52,10 +53,10 @@ class MainActivityBridgeTest : ServiceTestBase() {
     }
 
     /** MainActivity bound to [service]: by default one just created, as when LaunchActivity had no user to log in. */
-    private fun openMain(service: XMPPService = Robolectric.buildService(XMPPService::class.java).create().also { ownService = it }.get()) {
+    private fun openMain(service: XMPPService = Robolectric.buildService(XMPPService::class.java).create().also { ownService = it }.get(), intent: Intent? = null) {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, XMPPService::class.java), service.onBind(Intent()))
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -224,6 +225,51 @@ class MainActivityBridgeTest : ServiceTestBase() {
         val file = pageEvent("data-share").get("files").asJsonArray.single().asJsonObject
         assertEquals("report.txt", file.get("name").asString)
         assertEquals(9, file.get("size").asInt)
+    }
+
+    @Test
+    fun aLinkSharedToTheClosedAppReachesThePageOnceItHasLoaded() {
+        openMain(intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://news.example/a"))
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        assertEquals("https://news.example/a", pageEvent("data-share").get("content").asString)
+    }
+
+    /** The page's pick-files call, answered by the picker with [result]. */
+    private fun pickFiles(result: Intent) = call("pick-files", "\"\"") {
+        shadowOf(main.get()).receiveResult(shadowOf(main.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
+    }
+
+    private val notLocal = Uri.parse("https://files.example/report.pdf")
+
+    @Test
+    fun aPickedFileWithNoLocalCopyIsAnsweredWithoutAFile() {
+        openMain()
+        val answer = pickFiles(Intent().setData(notLocal))
+        assertEquals(0, answer.get("Code").asInt)
+        assertFalse(answer.has("Data"))
+    }
+
+    @Test
+    fun aPickOfSeveralSkipsTheFileWithNoLocalCopy() {
+        openMain()
+        val picked = File(RuntimeEnvironment.getApplication().cacheDir, "plan.txt").apply { writeText("plan") }
+        val clip = ClipData.newRawUri("files", notLocal).apply { addItem(ClipData.Item(Uri.fromFile(picked))) }
+        val answer = pickFiles(Intent().apply { clipData = clip })
+        assertEquals("plan.txt", answer.getAsJsonObject("Data").get("name").asString)
+    }
+
+    @Test
+    fun dismissRoomDissolvesTheRoom() {
+        openMainLoggedIn()
+        assertEquals(0, call("dismiss-room", """{"roomJid":"team@muc.im.example"}""").get("Code").asInt)
+        assertEquals("1", server.data.row("app_room", "jid", "team@muc.im.example")!!["is_deleted"])
+    }
+
+    @Test
+    fun exitRoomTakesAliceOutOfTheRoom() {
+        openMainLoggedIn()
+        assertEquals(0, call("exit-room", """{"roomJid":"team@muc.im.example"}""").get("Code").asInt)
+        assertTrue(server.data.table("app_room_member").none { it["user_id"] == "1" && it["is_deleted"] != "1" })
     }
 
     @Test

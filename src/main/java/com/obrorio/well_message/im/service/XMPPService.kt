@@ -195,10 +195,12 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     override fun onDestroy() {
         super.onDestroy()
         NotificationHelper.instance.stopForegroundNotice(this)
-        // A destroyed service neither pings nor reconnects: connect refuses, listener and timer go first.
+        // A destroyed service neither pings nor reconnects: connect refuses, listener and timer go first,
+        // and a wake lock held from the background is released.
         destroyed = true
         jaxmpp.connectionListener = null
         pingTimer?.cancel()
+        if (wakeLock?.isHeld == true) wakeLock?.release()
         // The connection is closed before the receiver and EventBus are unregistered.
         jaxmpp.disconnect()
         unregisterReceiver(netStateReceiver)
@@ -708,7 +710,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         profile?.let { presenceSender.sendPresence(it.jid!!, state, connectedSession) }
     }
 
-    fun joinRoom(roomJid: String, callBackFunction: CallBackFunction) {
+    fun dismissRoom(roomJid: String, callBackFunction: CallBackFunction) {
         connectedSession?.let {
             DismissRoomTask(it).run {
                 dismissRoom(roomJid, callBackFunction)
@@ -717,7 +719,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         }
     }
 
-    fun requestRoomInfo(roomJid: String, callBackFunction: CallBackFunction) {
+    fun exitRoom(roomJid: String, callBackFunction: CallBackFunction) {
         connectedSession?.let {
             ExitRoomTask(it).run {
                 exitRoom(roomJid, callBackFunction)
@@ -1108,7 +1110,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         pingTimer?.cancel()
         pingTimer = Timer()
         pingTimer?.schedule(createPingTask(true), 0, pingPeriod)
-        if (connectedSession != null) {
+        if (connectedSession != null || wakeLock?.isHeld == true) {
             // A wake lock is created only when there is none or the current one is not held. A
             // lock created here is not held, so release only affects one acquired in the
             // background.

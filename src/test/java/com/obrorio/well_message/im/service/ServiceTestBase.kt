@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 abstract class ServiceTestBase {
     open val server = XmppServer()
     val events = CopyOnWriteArrayList<Any>()
-    private var controller: ServiceController<XMPPService>? = null
+    var controller: ServiceController<XMPPService>? = null
 
     @Before
     fun setUpApp() {
