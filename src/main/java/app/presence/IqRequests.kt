@@ -26,7 +26,7 @@ import o.a.b.a.z.d_2
  * callback runs. Callers can read it through isBusy.
  */
 object IqRequests {
-    private var busy = false;
+    @Volatile private var busy = false;
     @get:JvmName("sessionManagerJid") val sessionManagerJid = "sess-man@chat.example";
 
     val isBusy: Boolean
@@ -218,6 +218,7 @@ object IqRequests {
         } catch (e: o.a.b.a.x.a) {
             busy = false;
             e.printStackTrace();
+            delegate?.b(null, null);
         }
     }
 

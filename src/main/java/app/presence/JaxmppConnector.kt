@@ -41,13 +41,16 @@ class JaxmppConnector(private val context: Context) {
 
     suspend fun connect(userJid: String, password: String): Int {
         val jid = o.a.b.a.d_2.a(userJid)
-        if (isLocked()) {
-            if (jaxmpp?.c()?.state.toString() == "disconnected") {
-                setLocked(false)
-            } else {
-                Log.v(tag, "cancelling connect for ${jaxmpp?.i()?.f()} because it is locked")
-                return -1
+        synchronized(this) {
+            if (isLocked()) {
+                if (jaxmpp?.c()?.state.toString() == "disconnected") {
+                    setLocked(false)
+                } else {
+                    Log.v(tag, "cancelling connect for ${jaxmpp?.i()?.f()} because it is locked")
+                    return -1
+                }
             }
+            setLocked(true)
         }
 
         val jaxmpp = jaxmpp.let {
@@ -56,6 +59,7 @@ class JaxmppConnector(private val context: Context) {
             } else if (it.i()?.f()?.toString() == userJid && (it.i()?.e<String>("password") == password)) {
                 it
             } else {
+                disconnect()
                 createJaxmpp(jid, password)
             }
         }
@@ -64,6 +68,7 @@ class JaxmppConnector(private val context: Context) {
 
         if (jaxmpp.k()) {
             AppLogger.info(tag, "Jaxmpp is connected !!")
+            setLocked(false)
             connectionListener?.onSuccess(jaxmpp.i())
             return 0
         }
@@ -103,7 +108,7 @@ class JaxmppConnector(private val context: Context) {
 
             d("userBareJid", accountJid)
             d("password", pwd)
-            d("HOSTNAME_VERIFIER_DISABLED_KEY", true)
+            d("HOSTNAME_VERIFIER_DISABLED_KEY", false)
 
             d("resource", "android")
             d("TRUST_MANAGERS_KEY", TrustManagerProvider.getTrustManagers(context))

@@ -13,10 +13,12 @@ object PresenceBatcher : Handler.Callback {
     private var handler = Handler(Looper.getMainLooper(), this);
     private var paused = false;
 
+    @Synchronized
     fun clearPending() {
         pendingPresence.clear();
     }
 
+    @Synchronized
     fun flush() {
         if (pendingPresence.size == 0) {
             return;
@@ -27,12 +29,14 @@ object PresenceBatcher : Handler.Callback {
         pendingPresence.clear();
     }
 
+    @Synchronized
     fun addPresence(accountId: Int, bean: HashMap<String, UserPresenceBean>) {
         val terminal = pendingPresence[accountId];
         if (terminal != null) {
             terminal.putAll(bean);
         } else {
-            pendingPresence[accountId] = bean;
+            // A copy, so the caller's map (also kept by PresenceCache) is not the one posted.
+            pendingPresence[accountId] = HashMap(bean);
         }
         // Flushes early once 10 accounts are pending, without waiting for the timer.
         if (pendingPresence.size >= 10) {

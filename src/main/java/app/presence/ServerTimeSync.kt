@@ -97,8 +97,8 @@ object ServerTimeSync {
                     delay = time_cost
                     // The server stamp plus the estimated one-way latency is paired with the
                     // moment the reply arrived.
-                    serverTime = timeResult.time + time_cost
                     elapsedBase = endRunningSystemTime
+                    serverTime = timeResult.time + time_cost
                     val err = BigDecimal(System.currentTimeMillis().toString()).subtract(BigDecimal(serverTime.toString()))
                     val diff_time = err.abs().toLong()
                     // Both values are persisted so estimateServerTime can extrapolate in a later

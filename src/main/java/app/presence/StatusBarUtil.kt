@@ -54,7 +54,7 @@ object StatusBarUtil {
 
 
     /**
-     * view高度有效且没有顶部内边距时，把高度设为状态栏高度并增加顶部内边距
+     * view高度有效且没有顶部内边距时，把高度增加状态栏高度并增加同样的顶部内边距
      * @param context
      * @param view
      */
@@ -66,9 +66,9 @@ object StatusBarUtil {
         // repeated calls do not add the padding twice.
         if (layoutParams != null && layoutParams.height > 0 && view.paddingTop == 0) {
             AppLogger.log("view参数：${layoutParams.height}：${getStatusBarHeight(context)}")
-            // The height is replaced by the bar height, not increased by it. The same amount then
-            // goes into top padding; with a 72 px bar, both become 72.
-            layoutParams.height = StatusBarUtil.getStatusBarHeight(context)
+            // The height grows by the bar height and the same amount goes into top padding; with a
+            // 72 px bar, a 112 px toolbar becomes 184 px with 72 px of top padding.
+            layoutParams.height += StatusBarUtil.getStatusBarHeight(context)
             view.setPadding(
                 view.paddingLeft, view.paddingTop + StatusBarUtil.getStatusBarHeight(
                     context

@@ -39,8 +39,9 @@ object TimeoutManager : Handler.Callback {
     }
 
     fun scheduleTimeout(messageId: Long) {
-        // Each schedule takes a new sequence number. Scheduling the same id again overwrites its
-        // map entry.
+        // Each schedule takes a new sequence number. Scheduling the same id again replaces its
+        // earlier timer.
+        cancelTimeout(messageId);
         sequence++;
         timeoutIds[messageId] = sequence;
 

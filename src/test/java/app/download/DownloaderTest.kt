@@ -1,7 +1,11 @@
 package app.download
 
 import android.app.Application
+import android.os.Looper
+import app.im.task.FileUploadTask
 import app.util.AppConfig
+import app.util.UserProfileHolder
+import com.obrorio.well_message.bean.UserProfile
 import com.sun.net.httpserver.HttpServer
 import o.a.b.a.a0.c.t.a.a_2
 import okhttp3.MediaType.Companion.toMediaType
@@ -11,14 +15,18 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import app.util.HttpStandInTest
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +61,17 @@ class DownloaderTest : HttpStandInTest() {
         val result = Result()
         Downloader.downloadResumable("http://${AppConfig.host}:8028/upload/42/a.bin", 0L, "a.bin", result)
         assertArrayEquals(bytes, result.file!!.readBytes())
+    }
+
+    @Test
+    fun slotRequestThatFailsGivesNoSlot() {
+        UserProfileHolder.userProfile = UserProfile(jid = "u@chat.example")
+        AppConfig.host = "127.0.0.1:1/s" // nothing listens there
+        val file = tmp.newFile("d.bin").path
+        val slot = Executors.newSingleThreadExecutor().submit<a_2?> { FileUploadTask(o.a.b.a.a0.c.t.a()).requestUploadSlot("application/octet-stream", file) }
+        val end = System.currentTimeMillis() + 10_000
+        while (!slot.isDone && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertNull(slot.get(0, TimeUnit.SECONDS))
     }
 
     @Test

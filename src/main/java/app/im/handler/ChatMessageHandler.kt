@@ -51,7 +51,9 @@ class ChatMessageHandler : o.a.b.a.a0.c.q.e_2.d_2, o.a.b.a.a0.c.q.d_2.b, o.a.b.a
                         if (chatState != null) {
                             val from = stanza.C()
                             val user = UserStore.getProfileByAccount(from.b().toString())
-                            EventBus.getDefault().post(ChatStateEvent(user!!.id.toInt(), chatState.name))
+                            if (user != null) {
+                                EventBus.getDefault().post(ChatStateEvent(user.id.toInt(), chatState.name))
+                            }
                         }
                     }
                 }

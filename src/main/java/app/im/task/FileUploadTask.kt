@@ -32,15 +32,24 @@ class FileUploadTask(httpFileUploadModule : o.a.b.a.a0.c.t.a) : ImTask {
             .upJson_2(Gson().toJson(params))
             .execute(object : g.h.a.d.d_2() {
                 override fun c(response: g.h.a.j.e_2<String>) {
-                    val uploadResponseBean = Gson().fromJson(response.a(), UploadResponseBean::class.java)
+                    try {
+                        val uploadResponseBean = Gson().fromJson(response.a(), UploadResponseBean::class.java)
 
-                    // With jid "u1", data[0] "abc" and time 1000, put is
-                    // <protocol>chat.example:8028/upload/u1/abc/1000 and get is
-                    // .../upload/abc/1000. An empty data list throws.
-                    val put =  "${AppConfig.instance.protocol}${"chat.example"}:8028/upload/"+ "${UserProfileHolder.instance.userProfile!!.jid}/${uploadResponseBean.Data[0]}/${System.currentTimeMillis()}"
-                    val headers = mutableMapOf<String, String>()
-                    val get =    "${AppConfig.instance.protocol}${"chat.example"}:8028/upload/${uploadResponseBean.Data[0]}/${System.currentTimeMillis()}"
-                    nsSlot = o.a.b.a.a0.c.t.a.a_2(put,headers,get)
+                        // With jid "u1", data[0] "abc" and time 1000, put is
+                        // <protocol>chat.example:8028/upload/u1/abc/1000 and get is
+                        // .../upload/abc/1000. Unreadable data or an empty data list leaves no slot.
+                        val put =  "${AppConfig.instance.protocol}${"chat.example"}:8028/upload/"+ "${UserProfileHolder.instance.userProfile!!.jid}/${uploadResponseBean.Data[0]}/${System.currentTimeMillis()}"
+                        val headers = mutableMapOf<String, String>()
+                        val get =    "${AppConfig.instance.protocol}${"chat.example"}:8028/upload/${uploadResponseBean.Data[0]}/${System.currentTimeMillis()}"
+                        nsSlot = o.a.b.a.a0.c.t.a.a_2(put,headers,get)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                    countDownLatch.countDown()
+                }
+
+                override fun b(response: g.h.a.j.e_2<String>) {
+                    super.b(response)
                     countDownLatch.countDown()
                 }
 

@@ -119,8 +119,8 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                     MessageMarkDao.insertMarkFromBean(type, markBean)
                 } else {
                     // With no matching pending row, the mark comes from the oldest-ordered last
-                    // entry of the local page and uses the same short-page flag.
-                    MessageMarkDao.insertMarkFromMessage(type, simpleResultList.last(), if (childTotalCount < pageSize) 1 else 0)
+                    // entry of the local page, if any, and uses the same short-page flag.
+                    simpleResultList.lastOrNull()?.let { MessageMarkDao.insertMarkFromMessage(type, it, if (childTotalCount < pageSize) 1 else 0) }
                 }
                 // Only the first mark returned is used.
                 val realResultList = filterNewerMessages(simpleResultList, MessageMarkDao.loadMarks(startId, type))
@@ -171,8 +171,8 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
     fun filterNewerMessages(info: List<MessageBean>, selectCurrentMark: List<MessageMarkBean>): ArrayList<MessageBean> {
         val list = ArrayList<MessageBean>()
         // Messages with an id at or above this mark are kept, e.g. mark 120 over ids 118, 120, 125
-        // keeps 120 and 125.
-        val serverMessage = selectCurrentMark[0]
+        // keeps 120 and 125. With no mark nothing is filtered out.
+        val serverMessage = selectCurrentMark.firstOrNull() ?: return ArrayList(info)
         for (i in info) {
             if (i.getId() >= serverMessage.id) {
                 list.add(i)

@@ -39,11 +39,13 @@ class RecentContactsSync(
 
         jaxmpp.u(iq, object : c_2 {
             override fun b(stanza: d_2?, error: o.a.b.a.q.a?) {
-                // Ignore
+                callback?.onProfileResult(400, null)
+                callback = null
             }
 
             override fun c() {
-                // No op
+                callback?.onProfileResult(408, null)
+                callback = null
             }
 
             override fun a(stanza: d_2?) {

@@ -41,6 +41,7 @@ class RequestTokenTask(private val jaxmpp: o.a.a.b, val call: CallBackFunction) 
         override fun a(result: d_2?) {
             if (result != null) {
                 task.result.data = result.value
+                task.result.setCodeOK()
                 // Kept globally as well as returned to the caller.
                 AppGlobals.accessToken = result.value
                 val data = Gson().toJson(task.result)
@@ -67,6 +68,7 @@ class RequestTokenTask(private val jaxmpp: o.a.a.b, val call: CallBackFunction) 
             } else {
                 // 500 ends repeated errors, while repeated timeouts end with 404.
                 task.result.code = 500
+                task.retryCount = 0
                 CoroutineScope(Dispatchers.Main).launch {
                     task.call.onCallBack(Gson().toJson(task.result))
                 }
@@ -82,6 +84,7 @@ class RequestTokenTask(private val jaxmpp: o.a.a.b, val call: CallBackFunction) 
                 task.run()
             } else {
                 task.result.code = 404
+                task.retryCount = 0
                 CoroutineScope(Dispatchers.Main).launch {
                     task.call.onCallBack(Gson().toJson(task.result))
                 }

@@ -40,7 +40,7 @@ class RoomConfigTask(xmpp: b) : BaseRoomTask(xmpp) {
         val config = RoomConfig()
         // The reported name is read from the local form, not from the server's reply.
         config.name =
-            roomConfigForm.D<m_2>("muc#roomconfig_roomname").m()
+            roomConfigForm.D<m_2>("muc#roomconfig_roomname")?.m()
         roomConfig.data = config
         roomConfig.setCodeOK()
         callBack.onCallBack(gson.toJson(roomConfig))

@@ -35,6 +35,21 @@ class MessageTasksTest : SignedInTaskTest() {
     }
 
     @Test
+    fun historyPageWithNothingOnEitherSideAnswersAnEmptyList() {
+        OfflineHistoryTask(client).queryArchive("carol@xmpp.example", 0, 20, null, "2099-01-01 00:00:00.000", 3, "chat", Long.MAX_VALUE, page)
+        assertEquals(0, answer()["Data"].asJsonArray.size())
+    }
+
+    @Test
+    fun typingFromSomeoneNotInTheStoreIsLeftAlone() {
+        val typing = o.a.b.a.a0.d.b.L().apply {
+            H(o.a.b.a.i_2.f("dave@xmpp.example/android")); J(o.a.b.a.i_2.f(me)); K(o.a.b.a.a0.d.e_2.chat)
+            i(o.a.b.a.z.d_2.b("composing", null, o.a.b.a.a0.c.q.g.a.XMLNS))
+        }
+        ChatMessageHandler().k0(client.i(), null, typing)
+    }
+
+    @Test
     fun revokedMessageIsMarkedOnBothSides() {
         // both clients take messages through the app's handler, as JaxmppConnector registers it
         val bob = login("bob", "bob-pw")

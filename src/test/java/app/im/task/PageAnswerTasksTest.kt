@@ -69,6 +69,12 @@ class PageAnswerTasksTest : SignedInTaskTest() {
     }
 
     @Test
+    fun userDataSyncWithoutAConnectionGivesThePage400() {
+        SyncUserDataTask(o.a.a.b(o.a.c.e_2()), page).run()
+        assertEquals(400, answer()["Code"].asInt)
+    }
+
+    @Test
     fun aServerThatNeverAnswersGivesThePage408() {
         server.dropIqs = true
         SyncUserDataTask(client, page).run()

@@ -105,6 +105,14 @@ class RoomTasksTest : SignedInTaskTest() {
     }
 
     @Test
+    fun configuredRoomWithoutANewNameAnswersNone() {
+        RoomConfigTask(client).configureRoom(team, page)
+        val answer = answer()
+        assertEquals(0, answer["Code"].asInt)
+        assertFalse(answer["Data"].asJsonObject.has("name"))
+    }
+
+    @Test
     fun serverRefusalGivesThePage400() {
         KickFromRoomTask(client).run {
             kickFromRoom(listOf("bob@xmpp.example"), "nowhere@muc.im.example", page)

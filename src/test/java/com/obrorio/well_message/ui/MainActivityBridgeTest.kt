@@ -36,12 +36,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
+import standin.xmpp.DroppingXmppServer
 import java.io.File
 import java.time.Duration
 
 /** MainActivity as LaunchActivity opens it (no stored user), and page calls sent as the page sends them. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityBridgeTest : ServiceTestBase() {
+    override val server = DroppingXmppServer()
     private lateinit var main: ActivityController<MainActivity>
     private var ownService: ServiceController<XMPPService>? = null
     private val web: X5 get() = main.get().findViewById(R.id.webView)
@@ -123,6 +125,14 @@ class MainActivityBridgeTest : ServiceTestBase() {
         assertEquals(0, right.get("Code").asInt)
         assertEquals("alice@xmpp.example", UserProfileHolder.getUserProfile()!!.jid)
         assertTrue(right.get("Data").toString().contains("alice@xmpp.example"))
+    }
+
+    @Test
+    fun pageLoginIsAnsweredWhenTheServerRefusesRecentContacts() {
+        server.refuseNs = "sddz:recent-contacts"
+        openMain()
+        val answer = call("login", """{"username":"alice@xmpp.example","password":"alice-pw"}""")
+        assertFalse(answer.toString().contains("\"isOnline\":true"))
     }
 
     @Test

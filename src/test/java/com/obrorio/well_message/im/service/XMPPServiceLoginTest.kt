@@ -32,6 +32,14 @@ class XMPPServiceLoginTest : ServiceTestBase() {
     }
 
     @Test
+    fun loginAsAnotherUserClosesTheFirstConnection() {
+        val service = loginAlice()
+        val first = service.connectedSession!!
+        service.connect("bob@xmpp.example", "bob-pw")
+        await { first.c().state.takeIf { it == o.a.b.a.g_2.g_3.disconnected } }
+    }
+
+    @Test
     fun wrongPasswordReportsItAndClearsTheProfile() {
         startService("alice@xmpp.example", "wrong")
         val event = await { events.filterIsInstance<SDOnlineEvent>().firstOrNull() }

@@ -5,6 +5,7 @@ import app.database.MessageDBManager
 import app.im.task.NotifyDataTask
 import app.presence.PresenceBatcher
 import app.presence.PresenceCache
+import app.presence.TimeoutManager
 import app.util.UserProfileHolder
 import com.obrorio.well_message.bean.MessageTableInfo
 import com.obrorio.well_message.bean.NotifyDataBean
@@ -58,6 +59,17 @@ class XMPPServiceMessagingTest : ServiceTestBase() {
         assertTrue(events.none { it is MessageProgressChangedEvent })
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS)
         assertEquals("lost", MessageDBManager.getMessageBean(progress(0).message_id!!)!!.body)
+    }
+
+    @Test
+    fun aTimeoutScheduledAgainRunsFromTheLastSchedule() {
+        TimeoutManager.scheduleTimeout(7L)
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
+        TimeoutManager.scheduleTimeout(7L) // as a resend schedules it
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
+        assertTrue(events.none { it is MessageProgressChangedEvent })
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
+        assertEquals(7L, progress(0).message_id)
     }
 
     @Test
