@@ -9,8 +9,9 @@ import com.smallbuer.jsbridge.core.CallBackFunction
 import kotlinx.coroutines.launch
 
 class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
-    // set by the first room-joined event; later events are ignored
+    // set by the created room's first joined event; later events and other rooms are ignored
     private var roomJid: String? = null
+    private var roomName: String? = null
     val taskName = "CreateRoomTask"
     val result : BaseJSBean<MessageGuyBean> = BaseJSBean()
     /**
@@ -46,8 +47,9 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
         val jid = sessionObject.f()
         // The current time in milliseconds is appended to the name, so repeated calls give
         // different room names unless two fall in the same millisecond.
+        roomName = "${jid.e()}${System.currentTimeMillis()}"
         xmpp.e().a(o.a.b.a.a0.c.v.c_2.l_2.a::class.java, RoomCreateListener(mUc!!,userIds ))
-        val firstRoom = mUc.N0("${jid.e()}${System.currentTimeMillis()}", "muc.im.example", jid.toString())
+        val firstRoom = mUc.N0(roomName!!, "muc.im.example", jid.toString())
         this.addRoomName = firstRoom
     }
 
@@ -87,7 +89,7 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
             sessionObject: o.a.b.a.n_2,
             room: o.a.b.a.a0.c.v.e_2
         ) {
-            if (roomJid != null) {
+            if (roomJid != null || !room.e().toString().startsWith("$roomName@")) {
                 return
             }
             roomJid = room.e().toString()
