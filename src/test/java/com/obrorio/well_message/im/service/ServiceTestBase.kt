@@ -7,6 +7,7 @@ import app.database.DatabaseManager
 import app.util.AppConfig
 import app.util.AppContext
 import app.util.NetworkState
+import app.util.NotificationHelper
 import app.util.UserProfileHolder
 import com.obrorio.well_message.bean.UserProfile
 import com.obrorio.well_message.event.DataNotifyEvent
@@ -46,6 +47,8 @@ abstract class ServiceTestBase {
         DatabaseManager.openAndMigrateOldData()
         Hawk.init(app).build()
         NetworkState.refreshNetworkType(app)
+        // The flag a fresh process starts with; a screen test before this one may have left it set.
+        NotificationHelper.setForeground(false)
         AppConfig.host = "127.0.0.1"
         AppConfig.xmppPort = server.start(0)
         EventBus.getDefault().register(this)
