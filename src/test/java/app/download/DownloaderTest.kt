@@ -1,7 +1,6 @@
 package app.download
 
 import android.app.Application
-import android.os.Looper
 import app.im.task.FileUploadTask
 import app.util.AppConfig
 import app.util.UserProfileHolder
@@ -20,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import app.util.HttpStandInTest
 import java.io.File
@@ -69,8 +67,7 @@ class DownloaderTest : HttpStandInTest() {
         AppConfig.host = "127.0.0.1:1/s" // nothing listens there
         val file = tmp.newFile("d.bin").path
         val slot = Executors.newSingleThreadExecutor().submit<a_2?> { FileUploadTask(o.a.b.a.a0.c.t.a()).requestUploadSlot("application/octet-stream", file) }
-        val end = System.currentTimeMillis() + 10_000
-        while (!slot.isDone && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        await { slot.isDone }
         assertNull(slot.get(0, TimeUnit.SECONDS))
     }
 

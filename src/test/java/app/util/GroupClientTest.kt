@@ -1,13 +1,11 @@
 package app.util
 
 import android.app.Application
-import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 
@@ -21,11 +19,7 @@ class GroupClientTest : HttpStandInTest() {
     }
 
     private fun await(answer: Answer): String {
-        val end = System.currentTimeMillis() + 10_000
-        while (answer.text == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        await { answer.text != null }
         return answer.text!!
     }
 

@@ -1,9 +1,11 @@
 package app.util
 
+import android.os.Looper
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
+import org.robolectric.Shadows.shadowOf
 import standin.http.HttpStandIn
 
 /** The HTTP stand-in on a free loopback port, with the app's one host setting pointed at it. */
@@ -20,4 +22,13 @@ abstract class HttpStandInTest {
 
     @After
     fun stopServer() = server.stop()
+
+    /** Runs the main looper until done holds, for 10 s at most. */
+    protected fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
 }

@@ -2,7 +2,6 @@ package app.util
 
 import android.app.Activity
 import android.app.Application
-import android.os.Looper
 import com.obrorio.well_message.bean.DistInfo
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.http.HttpStandIn
 import java.io.File
@@ -30,14 +28,6 @@ class UpdateTaskTest : HttpStandInTest() {
         Hawk.deleteAll()
     }
 
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun check() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
