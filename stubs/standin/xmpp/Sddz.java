@@ -118,7 +118,7 @@ final class Sddz {
             row.put("update_user", me);
             row.put("update_time", XmppServer.now());
         }
-        for (String sender : senders) server.pushEvent(server.sessionManager, sender, new Xml("event", "sddz:read-message").attr("time", since));
+        for (String sender : senders) server.pushEvent(sender, new Xml("event", "sddz:read-message").attr("time", since));
         return XmppServer.iqReply(iq, "result");
     }
 
@@ -209,7 +209,7 @@ final class Sddz {
                 if (flag.equals("is_clean") && v.equals("1")) row.put("clean_time", XmppServer.now());
             }
         }
-        server.pushEvent(server.sessionManager, s.bare, new Xml("event", "sddz:set-buddy").attr("time", since));
+        server.pushEvent(s.bare, new Xml("event", "sddz:set-buddy").attr("time", since));
         return XmppServer.iqReply(iq, "result");
     }
 
@@ -262,6 +262,6 @@ final class Sddz {
 
     /** The event pushed from the session manager to the sender's available contacts; his own presence is left alone. */
     private void sendEvent(XmppServer.Session s, Xml event) {
-        for (String c : server.contacts(s.bare)) server.pushEvent(server.sessionManager, c, event);
+        for (String c : server.contacts(s.bare)) server.pushEvent(c, event);
     }
 }

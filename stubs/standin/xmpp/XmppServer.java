@@ -110,12 +110,12 @@ public class XmppServer {
     public synchronized void pushDataNotify(String toBare, List<String[]> items) {
         Xml event = new Xml("event", "sddz:data-notify");
         for (String[] it : items) event.add(new Xml("item").attr("key", it[0]).attr("category", it[1]).text(it[2]));
-        pushEvent(sessionManager, toBare, event);
+        pushEvent(toBare, event);
     }
 
     /** Sends a server push carried in presence telling the user's app to reload the user tables. */
     public synchronized void pushUserProfile(String toBare) {
-        pushEvent(sessionManager, toBare, new Xml("event", "sddz:user-profile"));
+        pushEvent(toBare, new Xml("event", "sddz:user-profile"));
     }
 
     /** Ends every session of the user (bare or full JID) with a stream error such as "reset" or "conflict". */
@@ -219,11 +219,11 @@ public class XmppServer {
         return new Xml("error").attr("type", errType).attr("code", code).add(new Xml(condition, STANZAS));
     }
 
-    /** The event in an available presence, then an unavailable one, so each push is a contact becoming available. */
-    void pushEvent(String from, String toBare, Xml event) {
+    /** The event in an available presence from the session manager, then an unavailable one, so each push is a contact becoming available. */
+    void pushEvent(String toBare, Xml event) {
         for (Session s : available(toBare)) {
-            s.send(new Xml("presence").attr("from", from).attr("to", s.full).add(event.copy()));
-            s.send(new Xml("presence").attr("from", from).attr("to", s.full).attr("type", "unavailable"));
+            s.send(new Xml("presence").attr("from", sessionManager).attr("to", s.full).add(event.copy()));
+            s.send(new Xml("presence").attr("from", sessionManager).attr("to", s.full).attr("type", "unavailable"));
         }
     }
 
