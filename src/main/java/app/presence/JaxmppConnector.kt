@@ -75,7 +75,6 @@ class JaxmppConnector(private val context: Context) {
 
         return try {
             online = true
-            setLocked(true)
             AppLogger.debug(tag, "Login ...")
             lastError = null
             try {
