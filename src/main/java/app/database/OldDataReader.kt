@@ -270,8 +270,8 @@ object OldDataReader {
         try {
             // Any exception from building the helper or opening the database is swallowed, leaving
             // database unchanged. 14 is the version number given to the helper.
-            val helper:DatabaseHelper2?= DatabaseHelper2(AppContext.getApplication(), databaseName, null, 14)
-            this.database= helper?.writableDatabase//打开数据库
+            val helper = OldDatabaseHelper(AppContext.getApplication(), databaseName, null, 14)
+            this.database= helper.writableDatabase//打开数据库
         } catch (e: Exception) {
 
         }

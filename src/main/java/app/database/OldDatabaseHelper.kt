@@ -22,7 +22,7 @@ import app.database.table.UserRoleTable
 import app.database.table.UserTable
 import app.util.Logger2
 
-class DatabaseHelper2(
+class OldDatabaseHelper(
     context: Context, name: String,
     factory: SQLiteDatabase.CursorFactory?, version: Int
 ) :
