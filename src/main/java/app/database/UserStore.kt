@@ -27,7 +27,7 @@ import java.util.Locale
 object UserStore {
     val profileCache: LruCache<String, UserProfile> = LruCache(10 * 1024 * 1024)
 
-    fun corpLastUpdate(ignore: Boolean = false): String {
+    fun buddyLastUpdate(ignore: Boolean = false): String {
         return lastUpdateTime(BuddyTable.getTableName(), ignore)
     }
 
@@ -35,19 +35,19 @@ object UserStore {
         return lastUpdateTime(CorpTable.getTableName(), ignore)
     }
 
-    fun keyValueLastUpdate(ignore: Boolean = false): String {
+    fun corpUserLastUpdate(ignore: Boolean = false): String {
         return lastUpdateTime(CorpUserTable.getTableName(), ignore)
     }
 
-    fun roleLastUpdate(ignore: Boolean = false): String {
+    fun readLastUpdate(ignore: Boolean = false): String {
         return lastUpdateTime(ReadTable.getTableName(), ignore)
     }
 
-    fun menuLastUpdate(ignore: Boolean = false): String {
+    fun roomLastUpdate(ignore: Boolean = false): String {
         return lastUpdateTime(RoomTable.getTableName(), ignore)
     }
 
-    fun appLastUpdate(ignore: Boolean = false): String {
+    fun roomMemberLastUpdate(ignore: Boolean = false): String {
         return lastUpdateTime(RoomMemberTable.getTableName(), ignore)
     }
 

@@ -109,17 +109,17 @@ object IqRequests {
         val dataForm = f_2(n_2.submit);
         dataForm.A(UserTable.tableName, UserStore.userLastUpdate(force));
         dataForm.A(CorpTable.tableName, UserStore.deptLastUpdate(force));
-        dataForm.A(CorpUserTable.tableName, UserStore.keyValueLastUpdate(force));
-        dataForm.A(RoomTable.tableName, UserStore.menuLastUpdate(force));
-        dataForm.A(ReadTable.tableName, UserStore.roleLastUpdate(force));
-        dataForm.A(RoomMemberTable.tableName, UserStore.appLastUpdate(force));
-        dataForm.A(BuddyTable.tableName, UserStore.corpLastUpdate(force));
+        dataForm.A(CorpUserTable.tableName, UserStore.corpUserLastUpdate(force));
+        dataForm.A(RoomTable.tableName, UserStore.roomLastUpdate(force));
+        dataForm.A(ReadTable.tableName, UserStore.readLastUpdate(force));
+        dataForm.A(RoomMemberTable.tableName, UserStore.roomMemberLastUpdate(force));
+        dataForm.A(BuddyTable.tableName, UserStore.buddyLastUpdate(force));
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 
     fun sendBasicInfo(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
-        dataForm.A(BuddyTable.tableName, UserStore.corpLastUpdate());
+        dataForm.A(BuddyTable.tableName, UserStore.buddyLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 
@@ -224,21 +224,21 @@ object IqRequests {
 
     fun sendPresenceQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
-        dataForm.A(RoomTable.tableName, UserStore.menuLastUpdate());
-        dataForm.A(RoomMemberTable.tableName, UserStore.appLastUpdate());
+        dataForm.A(RoomTable.tableName, UserStore.roomLastUpdate());
+        dataForm.A(RoomMemberTable.tableName, UserStore.roomMemberLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 
     fun sendMessageQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
-        dataForm.A(ReadTable.tableName, UserStore.roleLastUpdate());
+        dataForm.A(ReadTable.tableName, UserStore.readLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 
     fun sendSyncQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
         dataForm.A(UserTable.tableName, UserStore.userLastUpdate());
-        dataForm.A(CorpUserTable.tableName, UserStore.keyValueLastUpdate());
+        dataForm.A(CorpUserTable.tableName, UserStore.corpUserLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 }
