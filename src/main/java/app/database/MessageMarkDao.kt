@@ -24,7 +24,7 @@ object MessageMarkDao {
         }
     }
 
-    fun insertMark(id: Long, jid: String?, myJid: String?, msg: String?, isTop: Int) {
+    fun insertMark(id: Long, jid: String?, myJid: String?, createTime: String?, isTop: Int) {
         DatabaseManager.getInstance().database?.apply {
             try {
                 // REPLACE deletes any row that clashes on a unique or primary key before
@@ -39,10 +39,10 @@ object MessageMarkDao {
                 // ends in the catch block and is rolled back.
                 stat.bindString(2, jid)
                 stat.bindString(3, myJid)
-                stat.bindString(4, msg)
+                stat.bindString(4, createTime)
                 stat.bindLong(5, isTop.toLong())
-                val index1: Long = stat.executeInsert()
-                if (index1 < 0) {
+                val rowId: Long = stat.executeInsert()
+                if (rowId < 0) {
                     AppLogger.getInstance().log("insertMarkMessage报错了一条数据$id")
                     // Returning early skips setTransactionSuccessful, so the endTransaction call
                     // in finally rolls the insert back.
@@ -66,7 +66,7 @@ object MessageMarkDao {
         val id = messageBean.id
         val jid = resolveJid(type, messageBean.buddy_id)
         val profileById = UserStore.getProfileById(messageBean.owner_id)
-        // The message's create_time is stored as the mark's create_time through the msg parameter.
+        // The message's create_time is stored as the mark's create_time through the createTime parameter.
         insertMark(id, jid, profileById?.jid, messageBean.create_time, isTop)
     }
 
@@ -84,10 +84,10 @@ object MessageMarkDao {
     }
 
     fun findMatchingMessage(
-        info: List<MessageBean>,
+        messages: List<MessageBean>,
         markBean: MessageMarkBean
     ): MessageBean? {
-        for (messageBean in info) {
+        for (messageBean in messages) {
             // Returns the first message with a matching id, or null for an empty list.
             if (messageBean.id == markBean.id) {
                 return messageBean
@@ -100,10 +100,10 @@ object MessageMarkDao {
     fun isNotMarked(jid: String?, myJid: String?): Boolean {
         val selectSql =
             "SELECT * FROM " + MessageMarkTable.getTableName() + " WHERE buddy_id=? AND owner_id=?"
-        val query: Cursor? =
+        val cursor: Cursor? =
             DatabaseManager.getInstance().rawQuery(selectSql, arrayOf(jid, myJid))
         // A null cursor counts as not marked.
-        return query?.use { !it.moveToNext() } ?: true
+        return cursor?.use { !it.moveToNext() } ?: true
     }
 
     fun insertMamMarks(mamList: Map<String, ContentValues>) {
@@ -130,10 +130,10 @@ object MessageMarkDao {
                         stat.bindString(3, myJid)
                         stat.bindString(4, values.getAsString("create_time"))
                         stat.bindLong(5, 0L)
-                        val index1: Long = stat.executeInsert()
+                        val rowId: Long = stat.executeInsert()
                         // A failed row is only logged; the loop goes on and the transaction still
                         // commits.
-                        if (index1 < 0) {
+                        if (rowId < 0) {
                             AppLogger.getInstance().log("app_message_mark报错了一条数据" + id)
                         }
                     }
@@ -151,37 +151,37 @@ object MessageMarkDao {
         }
     }
 
-    fun loadMarks(jid: Int, type: String): List<MessageMarkBean> {
-        val buddyId = resolveJid(type, jid)
-        val mrkList = mutableListOf<MessageMarkBean>()
+    fun loadMarks(buddyId: Int, type: String): List<MessageMarkBean> {
+        val buddyJid = resolveJid(type, buddyId)
+        val marks = mutableListOf<MessageMarkBean>()
         val sqlMark =
             "SELECT * FROM " + MessageMarkTable.getTableName() + " WHERE buddy_id=? AND owner_id =?"
         val cursorMark =
             DatabaseManager.getInstance().rawQuery(
                 sqlMark,
                 arrayOf(
-                    buddyId.toString(),
+                    buddyJid.toString(),
                     UserProfileHolder.getInstance().getUserProfile()!!.jid.toString()
                 )
             )
         cursorMark?.use { it.apply {
             while (moveToNext()) {
                 val idColumn = getColumnIndex("id")
-                val suidColumn = getColumnIndex("buddy_id")
-                val ouidColumn = getColumnIndex("owner_id")
+                val buddyIdColumn = getColumnIndex("buddy_id")
+                val ownerIdColumn = getColumnIndex("owner_id")
                 val timeColumn = getColumnIndex("create_time")
                 val isTopColumn = getColumnIndex("is_top")
-                mrkList.add(
+                marks.add(
                     MessageMarkBean(
                         getLong(idColumn),
-                        getString(suidColumn),
-                        getString(ouidColumn),
+                        getString(buddyIdColumn),
+                        getString(ownerIdColumn),
                         getString(timeColumn),
                         getLong(isTopColumn)
                     )
                 )
             }
         } }
-        return mrkList
+        return marks
     }
 }
