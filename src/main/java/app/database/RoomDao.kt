@@ -65,7 +65,7 @@ object RoomDao {
      * 获取最后聊天时间
      *
      */
-    fun getLastMessageTime(roomJid: String, uid: String): Date {
+    fun getLastMessageTime(roomJid: String, userJid: String): Date {
 
         // t2 is the time of the newest message for this room and user that is not 'normal' and has
         // read_count other than 0. t1 is the latest join time of an undeleted member.
@@ -89,7 +89,7 @@ object RoomDao {
         // passed twice.
         DatabaseManager.database?.rawQuery(
             sql,
-            arrayOf(roomJid, uid, roomJid)
+            arrayOf(roomJid, userJid, roomJid)
         )?.use {
             if (it.moveToFirst()) {
                 val t2Index = it.getColumnIndex("t2")
@@ -213,10 +213,10 @@ object RoomDao {
                     role = it.getInt(it.getColumnIndex("role"))
                     gender = it.getString(it.getColumnIndex(UserTable.gender))
 
-                    val a = it.getString(it.getColumnIndex(UserTable.avatar))
+                    val avatarJson = it.getString(it.getColumnIndex(UserTable.avatar))
 
-                    if (a != null) {
-                        avatar = Gson().fromJson(a, FileBean::class.java)
+                    if (avatarJson != null) {
+                        avatar = Gson().fromJson(avatarJson, FileBean::class.java)
                     }
                 }
 
