@@ -69,10 +69,10 @@ object UserStore {
                         arrayOf(
                             "update_time"
                         ),
-                        null as String?,
+                        null,
                         null as Array<String>?,
-                        null as String?,
-                        null as String?,
+                        null,
+                        null,
                         "update_time desc"
                     ).use {
                         if (it.moveToFirst()) {
@@ -293,14 +293,12 @@ object UserStore {
     fun findUserByLogin(account: String): UserProfile? {
         val sql =
             "SELECT au.*,alu.username as alias,alu.password,ac.code_path,au.email_bak,au.tel_bak,au.mobile_bak FROM app_login_user alu LEFT JOIN app_user au ON alu.id=au.id left join app_corp_user acu on au.id=acu.user_id left join app_corp ac on acu.corp_id=ac.id WHERE acu.is_deleted=0 and au.is_deleted=0 and acu.is_primary=1 AND (au.mobile=? OR au.account=? OR au.email=? OR au.jid=?) limit 1"
-        val db = DatabaseManager.getInstance().rawQuery(
+        return DatabaseManager.getInstance().rawQuery(
             sql,
             arrayOf(account, account, account, account)
         )?.use { cursor ->
             readProfiles(cursor).takeUnless { it.isEmpty() }?.run { get(0) }
         }
-
-        return db
     }
 
     fun insertKeyValue(userId: Int, k: String, v: String): Long? {
@@ -421,10 +419,10 @@ object UserStore {
     @SuppressLint("Range")
     fun listCorpUsers(corpId: Int?): MutableList<CorpUserBean> {
         val corps = arrayListOf<CorpUserBean>()
-        val id = if (corpId == null) "" else "c.id =? and"
+        val corpFilter = if (corpId == null) "" else "c.id =? and"
         val params: Array<String>? = if (corpId == null) null else arrayOf(corpId.toString())
         val sql =
-            "Select cu.*, c.name as corp,au.name ,au.avatar ,au.mobile,au.tel ,au.id_card,au.email,au.gender,c.code_path from app_corp c inner join app_corp_user cu on c.id=cu.corp_id  AND  cu.is_primary=1 left join app_user au on cu.user_id=au.id where $id (c.is_deleted=0 or c.is_deleted isnull)and (cu.is_deleted=0 or cu.is_deleted isnull)and (au.is_deleted=0 or au.is_deleted isnull) order by c.name"
+            "Select cu.*, c.name as corp,au.name ,au.avatar ,au.mobile,au.tel ,au.id_card,au.email,au.gender,c.code_path from app_corp c inner join app_corp_user cu on c.id=cu.corp_id  AND  cu.is_primary=1 left join app_user au on cu.user_id=au.id where $corpFilter (c.is_deleted=0 or c.is_deleted isnull)and (cu.is_deleted=0 or cu.is_deleted isnull)and (au.is_deleted=0 or au.is_deleted isnull) order by c.name"
         DatabaseManager.getInstance().getDatabase()?.rawQuery(sql, params)?.use { cursor ->
             try {
                 while (cursor.moveToNext()) {
