@@ -135,7 +135,7 @@ object DatabaseManager {
                         } else {
                             ""
                         }
-                        bindValue(statement, num++, value as String, columnName)
+                        bindValue(statement, num++, value, columnName)
                     }
 
                     val result = statement.executeInsert()

@@ -40,8 +40,8 @@ object MessageHandler {
 			MessageDBManager.deleteMessagesByIds(msg.M(), msg.E().b().toString())
 			return false
 		} else {
-			val ids = joinWithCommas(needDeleteIds)
-			MessageDBManager.deleteMessagesByIds(ids, msg.E().b().toString())
+			val storedIds = joinWithCommas(needDeleteIds)
+			MessageDBManager.deleteMessagesByIds(storedIds, msg.E().b().toString())
 
 			//把两个数组的差集存起来
 			serverIds.removeAll(needDeleteIds)

@@ -282,11 +282,11 @@ object OldDataReader {
      * must close it, as readAll does in finally.
      */
     @SuppressLint("Recycle")
-    fun queryRaw(sql:String, ss:Array<String>?): Cursor? {
+    fun queryRaw(sql:String, selectionArgs:Array<String>?): Cursor? {
         var cursor: Cursor? = null;
         try {
             if(database != null)
-                cursor=database?.rawQuery(sql,ss);
+                cursor=database?.rawQuery(sql,selectionArgs);
         } catch (e: SQLException) {
             e.printStackTrace();
         }
