@@ -65,7 +65,7 @@ class LaunchActivity : BaseActivity() {
 
     fun initPlatform() {
         // Runs on every launch and marks messages sent before AppUtils.getFormattedStartTime() as old (read_count -1).
-        SetMessageStatusCoroutine(AppUtils.getFormattedStartTime()).invokeSuspend()
+        SetMessageStatusCoroutine(AppUtils.getFormattedStartTime()).execute()
     }
 
     @SuppressLint("CheckResult")
