@@ -73,7 +73,7 @@ object NotificationHelper {
      * 判断手机品牌是否受限
      */
     fun isBrandRestricted(): Boolean = BrandChecker.instance?.run {
-        isOne() || isTwo() || isThree() || isFour() || isFive()
+        isHuawei() || isXiaomi() || isOppo() || isVivo() || isMeizu()
     } ?:false
 
     fun isForeground(): Boolean {
