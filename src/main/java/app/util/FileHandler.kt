@@ -382,7 +382,7 @@ class FileHandler(private val context: Context) {
         (context as Activity).startActivityForResult( intent, REQUEST_FILE)
     }
 
-     fun openGallery2(call: CallBackFunction, maxCount: Int = 9){
+     fun openGallery(call: CallBackFunction, maxCount: Int = 9){
 
         callBack=call
         // Avatar mode limits picking to images and, further down, turns on the 1:1 crop.

@@ -26,7 +26,7 @@ object MediaPaths {
     /**
      * getExternalFilesDir can return null when shared storage is unavailable.
      */
-    private val externalFilesDir2: File?
+    private val externalFilesDir: File?
         get() = AppContext.instance.application.getExternalFilesDir(null)
 
     /**
@@ -39,10 +39,10 @@ object MediaPaths {
             SimpleDateFormat("yyyy-MM", Locale.getDefault())
         )
 
-    fun getAvatarsPath(): String = (externalFilesDir2.toString() + File.separator + avatars
+    fun getAvatarsPath(): String = (externalFilesDir.toString() + File.separator + avatars
             + File.separator)
 
-    fun getThumbsPath(): String = (externalFilesDir2.toString() + File.separator + thumbs
+    fun getThumbsPath(): String = (externalFilesDir.toString() + File.separator + thumbs
             + File.separator)
 
     /**
@@ -58,6 +58,6 @@ object MediaPaths {
      * Builds <files>/<loginName>/<yyyy-MM>/<filename>.
      */
     fun getFilePath(loginName: String, filename: String?): String =
-        (externalFilesDir2.toString() + File.separator + loginName + File.separator
+        (externalFilesDir.toString() + File.separator + loginName + File.separator
                 + currentMonth + File.separator + filename)
 }

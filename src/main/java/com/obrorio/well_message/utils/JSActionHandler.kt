@@ -373,7 +373,7 @@ class JSActionHandler(private val activity: Activity) {
             "pick-files" to bridge { _, call -> FileHandler(activity).pickFiles(call) },
             "open-gallery" to bridge { data, call ->
                 FileHandler.usage = data
-                FileHandler(activity).openGallery2(call)
+                FileHandler(activity).openGallery(call)
             },
             "save-file-as" to bridge { data, call -> FileHandler(activity).saveFileAs(data!!, call) },
             "save-thumb" to bridge { data, call -> FileHandler(activity).saveThumb(data!!, call) },
