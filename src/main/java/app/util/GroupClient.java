@@ -31,14 +31,14 @@ import javax.net.ssl.X509TrustManager;
 
 // GroupClient 是用于发送群相关请求的类
 public class GroupClient {
-    public static void createGroup(List<String> members,String ownerId, GroupCallback callback) {
+    public static void createGroup(List<String> members,String groupName, GroupCallback callback) {
         String URL;
         AppConfig appConfig=AppConfig.INSTANCE;
         URL= appConfig.getProtocol()+ appConfig.getHost()+":8031/acti/group/create"; // 创建群组请求 URL
         // 拼装请求参数
         HashMap<String, Object> map = new HashMap<>();
         map.put("userId", members);
-        map.put("groupName", ownerId);
+        map.put("groupName", groupName);
 
         Gson gson = new Gson();
 
@@ -75,14 +75,14 @@ public class GroupClient {
     }
 
 
-    public static void joinGroup(List<String> members, String groupId, String ownerId, GroupCallback callback) {
+    public static void joinGroup(List<String> members, String groupId, String groupName, GroupCallback callback) {
         String URL;
         AppConfig appConfig=AppConfig.INSTANCE;
         URL= appConfig.getProtocol()+ appConfig.getHost()+":8031/acti/group3/join"; // 加入群组请求 URL
         // 拼装请求参数
         HashMap<String, Object> map = new HashMap<>();
         map.put("userId", members);
-        map.put("groupName", ownerId);
+        map.put("groupName", groupName);
         map.put("groupId", groupId);
         Gson gson = new Gson();
         // 发送POST请求，请求服务器将用户加入群聊

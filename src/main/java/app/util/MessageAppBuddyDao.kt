@@ -15,13 +15,13 @@ object MessageAppBuddyDao {
      * exist in the buddy table.
      */
     @SuppressLint("Range")
-    fun getCleanBuddies(userId: Int, time: Int): List<MessageAppBuddyBean> {
+    fun getCleanBuddies(userId: Int, buddyId: Int): List<MessageAppBuddyBean> {
         val list = ArrayList<MessageAppBuddyBean>()
         val sql =
             "SELECT * FROM ${BuddyTable.tableName} WHERE buddy_id= ? AND owner_id=? AND is_clean= ? AND update_time  NOTNULL "
         // With no open database the result is an empty list.
         DatabaseManager.getDatabase()?.let { db ->
-            db.rawQuery(sql, arrayOf(time.toString(), userId.toString(), "1"))?.use {
+            db.rawQuery(sql, arrayOf(buddyId.toString(), userId.toString(), "1"))?.use {
                 while (it.moveToNext()) {
                     var buddy = MessageAppBuddyBean(
                         it.getLong(it.getColumnIndex("buddy_id")),
