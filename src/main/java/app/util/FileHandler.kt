@@ -223,7 +223,7 @@ class FileHandler(private val context: Context) {
      /**
       * Called from the background coroutines below, with a null callback.
       */
-     fun parseFileBean(json: String,callBack: CallBackFunction?):FileBean{
+     fun downloadFileBean(json: String,callBack: CallBackFunction?):FileBean{
         val gson = Gson()
         var fb=gson.fromJson(json,FileBean::class.java)
 
@@ -258,13 +258,13 @@ class FileHandler(private val context: Context) {
                     if(! TextUtils.isEmpty(cached)){
                         val tmpFb=gson.fromJson(cached,FileBean::class.java)
                         fb=if (! File(tmpFb.path).exists()){
-                            parseFileBean(json, null)
+                            downloadFileBean(json, null)
                         }else{
                             tmpFb
                         }
 
                     }else{
-                        fb=parseFileBean(json,null)
+                        fb=downloadFileBean(json,null)
                         UserProfileHolder.instance.userProfile?.let {
 
                             // The cache entry is only written when a user profile is loaded.
@@ -278,7 +278,7 @@ class FileHandler(private val context: Context) {
 
                 }
                 else->{
-                    fb=parseFileBean(json,null)
+                    fb=downloadFileBean(json,null)
                 }
             }
 
@@ -426,7 +426,7 @@ class FileHandler(private val context: Context) {
 
             }else{
                 // No usable local copy, so the file is fetched before saving.
-                fb=parseFileBean(json,null)
+                fb=downloadFileBean(json,null)
 
             }
 
