@@ -27,18 +27,18 @@ object Downloader {
     /**
      * @param url         下载连接
      * @param fileName    储存名字
-     * @param param       下载监听
+     * @param listener    下载监听
      */
     fun downloadResumable(
         url: String,
         length: Long?,
         fileName: String,
-        param: DownloadListener
+        listener: DownloadListener
     ) {
         // Next byte to write in the file. It is also sent to the server as the position parameter.
         var position: Long = 0
         var length = length
-        var tmpUrl = url
+        var rangeUrl = url
         val dirPath = Environment.getExternalStorageDirectory().absolutePath + g.h.a.e.b.d
         val file = File(dirPath)
         if (!file.exists()) {
@@ -47,15 +47,15 @@ object Downloader {
 
         // Any existing file with this name is replaced by an empty one, so writing always starts
         // at offset zero.
-        val fileTmp = File(dirPath, fileName)
+        val targetFile = File(dirPath, fileName)
         // No name, nothing to write to.
-        if (fileName.isEmpty()) return param.onError()
+        if (fileName.isEmpty()) return listener.onError()
 
-        if (fileTmp.exists()) {
-            fileTmp.delete()
-            fileTmp.createNewFile()
+        if (targetFile.exists()) {
+            targetFile.delete()
+            targetFile.createNewFile()
         } else {
-            fileTmp.createNewFile()
+            targetFile.createNewFile()
         }
         // A length of 0 means the size is unknown. The loop keeps going until Content-Range
         // replaces it.
@@ -66,11 +66,11 @@ object Downloader {
             while (j < 5) {
 
                 // The range is requested through query parameters rather than a Range header.
-                tmpUrl = url+"?position="+position+"&size="+length
+                rangeUrl = url+"?position="+position+"&size="+length
 
                 val builder = Request.Builder()
 
-                builder.url(tmpUrl)
+                builder.url(rangeUrl)
                 builder.get()
                 var response: Response? = null
 
@@ -81,16 +81,16 @@ object Downloader {
 
                     if (response.isSuccessful) {
 
-                        val content_range = response.header("Content-Range")
+                        val contentRange = response.header("Content-Range")
                         // Takes the total after '/'. For example, "bytes 0-99/2048" sets length to
                         // 2048. A non-numeric total throws and counts as a failed attempt.
-                        if (content_range != null && content_range.contains("/")) {
-                            val arr = content_range.split("/")
+                        if (contentRange != null && contentRange.contains("/")) {
+                            val arr = contentRange.split("/")
                             if (arr.size >= 2) {
-                                val tmp = arr[1].toLong()
+                                val total = arr[1].toLong()
 
-                                if (length == null || tmp != length) {
-                                    length = tmp
+                                if (length == null || total != length) {
+                                    length = total
                                 }
                             }
                         }
@@ -105,8 +105,8 @@ object Downloader {
                             Thread.sleep(50)
                             continue
                         } else {
-                            AppLogger.logger.log("下载结果：$fileTmp:失败")
-                            param?.onError()
+                            AppLogger.logger.log("下载结果：$targetFile:失败")
+                            listener.onError()
 
                             return
                         }
@@ -117,7 +117,7 @@ object Downloader {
                         val inputStream = response.body?.byteStream()
                         // Seeks to the saved position so each pass continues where the previous
                         // one stopped.
-                        val accessFile = RandomAccessFile(fileTmp, "rw")
+                        val accessFile = RandomAccessFile(targetFile, "rw")
                         accessFile.use {
                         accessFile.seek(position)
 
@@ -136,11 +136,11 @@ object Downloader {
 
                             if (length == null || position != length) {
 
-                                param?.onProgress(position)
+                                listener.onProgress(position)
                             } else {
 
 
-                                param?.onComplete(fileTmp)
+                                listener.onComplete(targetFile)
 
 
                             }
@@ -149,7 +149,7 @@ object Downloader {
                         }
                         response.close()
                         // Size unknown and no Content-Range: the body was the whole file.
-                        if (length == 0L) return param.onComplete(fileTmp)
+                        if (length == 0L) return listener.onComplete(targetFile)
                         // An empty body while bytes are still missing is a failed attempt.
                         if (position == passStart) throw IOException("empty body")
                         // Leaves the retry loop. The outer loop requests another range if position
@@ -171,7 +171,7 @@ object Downloader {
                     AppLogger.logger.log("重试第" + j + "次")
                     Thread.sleep(50)
                 } else {
-                    param?.onError()
+                    listener.onError()
 
                     AppLogger.logger.log("下载结果：$file:失败")
                     return
@@ -206,22 +206,22 @@ object Downloader {
     private fun readChunk(position: Long, file: File, size: Int): ByteArray? {
         var raf: RandomAccessFile? = null
 
-        var tmp: ByteArray? = ByteArray(size)
+        var chunk: ByteArray? = ByteArray(size)
 
         try {
             raf = RandomAccessFile(file, "r")
             raf.seek(position)
 
 
-            val read = raf.read(tmp!!)
+            val read = raf.read(chunk!!)
 
             if (read == -1) {
-                tmp = null
-            } else if (read != tmp.size) {
+                chunk = null
+            } else if (read != chunk.size) {
 
                 val data = ByteArray(read)
-                System.arraycopy(tmp, 0, data, 0, read)
-                tmp = data
+                System.arraycopy(chunk, 0, data, 0, read)
+                chunk = data
             }
         } catch (e: IOException) {
 
@@ -239,7 +239,7 @@ object Downloader {
         }
 
 
-        return tmp
+        return chunk
 
     }
 
@@ -249,7 +249,7 @@ object Downloader {
      * as one chunk fails all three, or cannot be read from the file.
      */
     fun uploadFile(slot: a_2, contentType: String, file: File, listener: ProgressListener?): Boolean {
-        var chunkSize = (512 * 1024.0).toInt()
+        var chunkSize = 512 * 1024
         var uploaded:Long =0
 
         // A smaller file goes as a single chunk of its own size. An empty file skips the loop and
@@ -289,9 +289,7 @@ object Downloader {
 
                 // The chunk is read again on every attempt, and each attempt gets a new
                 // ChunkedRequestBody whose offset starts at zero.
-                val tmp = readChunk(uploaded, file, chunkSize)
-
-                chunk = tmp ?: return false
+                chunk = readChunk(uploaded, file, chunkSize) ?: return false
 
                 builder.put(ChunkedRequestBody(requestBody, chunk))
 
