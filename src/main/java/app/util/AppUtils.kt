@@ -2,7 +2,6 @@ package app.util
 
 import android.app.Activity
 import android.app.ActivityManager
-import android.app.ActivityManager.RunningServiceInfo
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
@@ -127,7 +126,7 @@ object AppUtils {
         val activityManager = mContext
             .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val servicesList =
-            activityManager.getRunningServices(Int.MAX_VALUE) as List<RunningServiceInfo>
+            activityManager.getRunningServices(Int.MAX_VALUE)
         if (servicesList.size <= 0) {
             return false
         }

@@ -56,8 +56,7 @@ object DateUtil {
 
     fun parseTime(dateStr: String?, format: DateFormat = getDefaultFormat()): Long {
         try {
-            val parse = format.parse(dateStr)
-            return parse.time
+            return format.parse(dateStr).time
         } catch (e: Exception) {
             e.printStackTrace()
         }

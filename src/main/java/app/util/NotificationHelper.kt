@@ -24,14 +24,13 @@ object NotificationHelper {
          */
         val pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification: Notification
-        val channel = pushChannel
         // Before O the system ignores the channel id. Sound, vibration and priority are set on the
         // notification itself.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             /**
              * V < 8 使用deprecation构建通知
              */
-            notification = NotificationCompat.Builder(context, channel)
+            notification = NotificationCompat.Builder(context, pushChannel)
                 .setContentTitle(title)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(
@@ -49,7 +48,7 @@ object NotificationHelper {
         }else{
             // From O onward, sound, vibration and importance come from the channel, so they are
             // not set here.
-            val builder = Notification.Builder(context, channel)
+            val builder = Notification.Builder(context, pushChannel)
             builder.setContentTitle(title)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher))
