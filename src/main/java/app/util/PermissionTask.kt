@@ -31,8 +31,8 @@ class PermissionTask(
      */
     override fun run() {
         super.run()
-        var activiy = ActivityStack.topActivity
-        if (activiy != null) {
+        var activity = ActivityStack.topActivity
+        if (activity != null) {
             val permissions =
                 arrayOf(
                     Manifest.permission.BLUETOOTH_CONNECT,
@@ -52,9 +52,9 @@ class PermissionTask(
 
             // The Bluetooth runtime permissions exist only from API 31, so they are requested only
             // there.
-            val ss = if (Build.VERSION.SDK_INT >= 31) permissions else permis
+            val requested = if (Build.VERSION.SDK_INT >= 31) permissions else permis
 
-            RxPermissions(activiy).request(*ss).subscribe(PermissionResultConsumer(this))
+            RxPermissions(activity).request(*requested).subscribe(PermissionResultConsumer(this))
         }
 
     }
@@ -71,9 +71,9 @@ class PermissionTask(
          * mediaType 1 means audio and any other value video. conversationType 1 starts a single
          * call and 3 a group call; other values send no reply.
          */
-        override fun accept(b: Boolean?) {
+        override fun accept(granted: Boolean?) {
             // Denied: the dialog answers the page and no call starts.
-            if (b != true) return PermissionDialog.showPermissionDialog("麦克风和相机", task.function)
+            if (granted != true) return PermissionDialog.showPermissionDialog("麦克风和相机", task.function)
             val typeStr =
                 if (task.callBean.mediaType == 1) "${UserProfileHolder.getUserProfile()!!.name}邀请你语音通话"
                 else "${UserProfileHolder.getUserProfile()!!.name}邀请你视频通话"
