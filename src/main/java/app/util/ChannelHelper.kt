@@ -41,11 +41,11 @@ object ChannelHelper {
                 "#427CE7"
             }
             val nowColor = Color.parseColor(statusBarColor)
-            val statusBarColor1 = StatusBarUtil.getStatusBarColor(topActivity)
+            val currentColor = StatusBarUtil.getStatusBarColor(topActivity)
             val nowBlendColor = StatusBarUtil.blendColor(nowColor, 0)
             // Sets the color only when the bar differs from the blended target, which skips
             // redundant updates.
-            if (statusBarColor1 != nowBlendColor) {
+            if (currentColor != nowBlendColor) {
                 StatusBarUtil.setStatusBarColor(topActivity, nowColor)
             }
         }

@@ -129,22 +129,22 @@ object FileIntentFactory {
         if (TextUtils.isEmpty(filePath)) {
             return ""
         }
-        val findPeroid = filePath!!.lastIndexOf('.')
+        val findPeriod = filePath!!.lastIndexOf('.')
         val findSlash = filePath.lastIndexOf(File.separator)
-        if (findPeroid != -1 && findSlash < findPeroid) {
-            ext = filePath.substring(findPeroid + 1).lowercase(Locale.ROOT)
+        if (findPeriod != -1 && findSlash < findPeriod) {
+            ext = filePath.substring(findPeriod + 1).lowercase(Locale.ROOT)
         }
         return ext
     }
 
-    fun createImageIntent(context: Context, param: File?): Intent {
+    fun createImageIntent(context: Context, file: File?): Intent {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val uri: Uri
         val authority = context.packageName + ".fileprovider"
-        uri = FileProvider.getUriForFile(context, authority, param!!)
+        uri = FileProvider.getUriForFile(context, authority, file!!)
         intent.setDataAndType(uri, "image/*")
         return intent
     }
@@ -408,12 +408,12 @@ object FileIntentFactory {
             return false
         }
         val ext = getFileExtension(filePath)
-        var mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
-        return isVideoMime(mime_type)
+        var mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
+        return isVideoMime(mimeType)
     }
 
-    fun isVideoMime(mime_type: String?): Boolean {
-        return mime_type?.startsWith("video/") == true
+    fun isVideoMime(mimeType: String?): Boolean {
+        return mimeType?.startsWith("video/") == true
     }
 
     /**
