@@ -27,7 +27,6 @@ class FileDownloader(
     val gson: Gson,
     val callBack: CallBackFunction?
 ) {
-    private var currentFile = file
     fun download(): FileBean {
         val baseBean = BaseJSBean<FileBean>()
         // A path that already exists locally is answered at once, with no network request.
@@ -58,9 +57,9 @@ class FileDownloader(
                             // report is not delayed.
                             if (progress == 0L) return
                             val event = MessageProgressChangedEvent().apply {
-                                id = currentFile.id
-                                message_id = currentFile.message_id
-                                size = currentFile.size
+                                id = file.id
+                                message_id = file.message_id
+                                size = file.size
                                 finished = progress
                             }
                             EventBus.getDefault().post(event)
@@ -95,12 +94,12 @@ class FileDownloader(
                             }
                             baseBean.data = this@FileDownloader.file
                             val event = MessageProgressChangedEvent().apply {
-                                id = currentFile.id
-                                message_id = currentFile.message_id
-                                size = currentFile.size
+                                id = file.id
+                                message_id = file.message_id
+                                size = file.size
                                 // The final event reports finished equal to size, so listeners see
                                 // the transfer as complete.
-                                finished = currentFile.size
+                                finished = file.size
                             }
                             EventBus.getDefault().post(event)
                         }
