@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.util.Log
 import com.google.gson.Gson
 import com.obrorio.well_message.bean.BaseJSBean
+import com.obrorio.well_message.bean.CODE_SUCCESS
 import com.obrorio.well_message.ui.LaunchActivity
 import com.smallbuer.jsbridge.core.CallBackFunction
 import io.rong.imlib.common.SignatureUtils
@@ -186,7 +187,7 @@ object AppUtils {
                  * 3.启动一个主协程切换到主线程调用回调对象返回json格式数据
                  */
                 withContext(Dispatchers.Main){
-                    baseJSBean.code = 0
+                    baseJSBean.code = CODE_SUCCESS
                     baseJSBean.message = "成功"
                     baseJSBean.data = result
                     val toJson = Gson().toJson(baseJSBean)

@@ -6,6 +6,7 @@ import android.os.Build
 import com.google.gson.Gson
 import com.luck.picture.lib.permissions.RxPermissions
 import com.obrorio.well_message.bean.BaseJSBean
+import com.obrorio.well_message.bean.CODE_SUCCESS
 import com.obrorio.well_message.bean.NativeCallBean
 import com.smallbuer.jsbridge.core.CallBackFunction
 import io.reactivex.functions.Consumer
@@ -91,7 +92,7 @@ class PermissionTask(
                 // JS is told of success as soon as the call screen is started, before the invite
                 // is sent.
                 val data = BaseJSBean<Any>()
-                data.code = 0
+                data.code = CODE_SUCCESS
                 data.message = "成功"
                 val json = Gson().toJson(data)
                 task.function.onCallBack(json)
@@ -152,7 +153,7 @@ class PermissionTask(
                     task.callBean.userIds, task.callBean.buddyJid
                 )
                 val data = BaseJSBean<Any>()
-                data.code = 0
+                data.code = CODE_SUCCESS
                 data.message = "成功"
                 val json = Gson().toJson(data)
                 task.function.onCallBack(json)
