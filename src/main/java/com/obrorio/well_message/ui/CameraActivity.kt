@@ -87,7 +87,7 @@ class CameraActivity : BaseActivity() {
         // Throws if no profile or username is loaded; paths are per user.
         var mPath = MediaPaths.instance.getFilePath(UserProfileHolder.instance.userProfile!!.username!!, MediaPaths.instance.videosDir)
         jCameraView.setSaveVideoPath(mPath);
-        var type = intent.getIntExtra("type", 259)
+        var type = intent.getIntExtra("type", JCameraView.BUTTON_STATE_BOTH)
         jCameraView.setFeatures(type)
         jCameraView.setMediaQuality(1600000)
         jCameraView.setErrorLisenter(CameraErrorListener())

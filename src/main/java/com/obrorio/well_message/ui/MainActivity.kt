@@ -151,11 +151,11 @@ class MainActivity : BaseActivity() {
         when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
             Configuration.UI_MODE_NIGHT_YES -> {
                 // 夜间模式
-                EventBus.getDefault().post(NightModeEvent("night"))
+                EventBus.getDefault().post(NightModeEvent(NightModeEvent.NIGHT))
             }
             Configuration.UI_MODE_NIGHT_NO -> {
                 // 白天模式
-                EventBus.getDefault().post(NightModeEvent("day"))
+                EventBus.getDefault().post(NightModeEvent(NightModeEvent.DAY))
             }
         }
     }
@@ -380,7 +380,7 @@ class MainActivity : BaseActivity() {
             return
         }
         // 头像处理之後就不走默认的附件处理，进入裁剪流程
-        val isAvatar = FileHandler.usage == "avatar"
+        val isAvatar = FileHandler.usage == FileBean.USAGE_AVATAR
         if (requestCode == 66) {
             // 选择文件
             if (intent == null)

@@ -44,7 +44,7 @@ class UploadFileHandler(private val handler: JSActionHandler) : BridgeHandler() 
                             val task = FileUploadTask(
                                 handler.service.connectedSession!!.f(
                                     a::class.java
-                                ) as a
+                                )
                             )
                             val slot =task.requestUploadSlot(
                                 "application/octet-stream",
