@@ -55,13 +55,12 @@ open class APP : Application() {
 
     override fun onCreate() {
         super.onCreate();
-        val appCtx = this;
-        AppContext.instance.setApplication(appCtx)
-        val pCurProcessName = AppUtils.instance.currentProcessName
+        AppContext.instance.setApplication(this)
+        val currentProcessName = AppUtils.instance.currentProcessName
 
         // onCreate runs once in every process of the app. Only the process named after the package
         // starts the SDKs; the others skip them.
-        if (pCurProcessName == AppUtils.instance.packageName) {
+        if (currentProcessName == AppUtils.instance.packageName) {
             initSdks()
             // Hawk.init ran inside initSdks above, so this read comes after init. A missing value
             // counts as not agreed.

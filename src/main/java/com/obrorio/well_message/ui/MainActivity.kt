@@ -272,12 +272,11 @@ class MainActivity : BaseActivity() {
     private fun buildChatUrl(intent: Intent?): String? {
         val buddyId = intent?.getStringExtra("buddyId")
         val chatType = intent?.getStringExtra("type")
-        val launchUrl = if (buddyId != null) {
+        return if (buddyId != null) {
             UpdateTask.getDistIndexUrl() + "#/redirect?from=main/message&to=chat/$buddyId/$chatType"
         } else {
             null
         }
-        return launchUrl
     }
 
     private fun updateProfile(userProfile: UserProfile?) {

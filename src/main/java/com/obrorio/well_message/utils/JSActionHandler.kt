@@ -105,8 +105,7 @@ class JSActionHandler(private val activity: Activity) {
             // A missing "type" yields null, which matches no permission, so no response is sent.
             val type = jsonElement.asJsonObject.get("type")?.asString
             if (type == PermissionTypeEnum.RECORD_AUDIO.type) {
-                val stack = ActivityStack
-                val topActivity = stack.topActivity
+                val topActivity = ActivityStack.topActivity
                 // With no top activity, nothing is requested and the callback is never invoked.
                 if (topActivity != null) {
                     val rxPermissions = RxPermissions(topActivity)
@@ -120,10 +119,9 @@ class JSActionHandler(private val activity: Activity) {
                             val json = Gson().toJson(bean)
                             function.onCallBack(json)
                         } else {
-                            val permissionDialog = PermissionDialog
                             // On denial the dialog takes over the callback, so the response to JS
                             // is sent from there.
-                            permissionDialog.showPermissionDialog("录音", function)
+                            PermissionDialog.showPermissionDialog("录音", function)
                         }
                     }
                 }

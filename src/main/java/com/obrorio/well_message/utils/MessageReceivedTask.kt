@@ -17,8 +17,7 @@ import java.util.Locale
  */
 suspend fun messageReceivedTask(handler: JSActionHandler, event: SDMessageReceivedEvent) {
     val profile = UserProfileHolder.userProfile ?: return
-    val mMessageDB = handler.messageDb
-    val bean = mMessageDB.getSingleConversation(event.getId(), profile.getJid()!!, event.getType())
+    val bean = handler.messageDb.getSingleConversation(event.getId(), profile.getJid()!!, event.getType())
     if (bean != null) {
         //获取已经屏蔽的人
         var uncleaned = true

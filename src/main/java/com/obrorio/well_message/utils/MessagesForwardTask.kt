@@ -18,9 +18,8 @@ suspend fun messagesForwardTask(
         type: String,
         size: Int,
         call: CallBackFunction) {
-    val mMessageDB = handler.messageDb
     val profile = UserProfileHolder.userProfile
-    val result: List<MessageBean> = mMessageDB.loadNewerMessages(
+    val result: List<MessageBean> = handler.messageDb.loadNewerMessages(
             lastMessageId,
             id,
             profile!!.getId().toInt(), type, size)

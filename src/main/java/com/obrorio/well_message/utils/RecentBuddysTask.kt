@@ -17,10 +17,9 @@ suspend fun recentBuddysTask(
         handler: JSActionHandler,
         call: CallBackFunction) {
     val time = System.currentTimeMillis()
-    val mMessageDB = handler.messageDb
-    val res0 = mMessageDB.getConversationList(profile.getJid()!!)
+    val conversations = handler.messageDb.getConversationList(profile.getJid()!!)
     val result = BaseJSBean<ArrayList<MessageGuyBean>>()
-    result.data = res0
+    result.data = conversations
     result.setCodeOK()
     val json = handler.gson.toJson(result)
 
