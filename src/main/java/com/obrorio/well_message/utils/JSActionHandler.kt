@@ -440,8 +440,8 @@ class JSActionHandler(private val activity: Activity) {
         private val call: CallBackFunction
     ) {
         suspend fun lookup() {
-            val userProfileHolder = UserProfileHolder.getUserProfile()
-            val bean = handler.messageDb.getSingleConversation(id, userProfileHolder!!.jid!!, type)
+            val profile = UserProfileHolder.getUserProfile()
+            val bean = handler.messageDb.getSingleConversation(id, profile!!.jid!!, type)
             val baseJSBean = BaseJSBean<MessageGuyBean>()
             baseJSBean.data = bean
             baseJSBean.setCodeOK()
@@ -560,29 +560,29 @@ class JSActionHandler(private val activity: Activity) {
 
         suspend fun run() {
             val bean = BaseJSBean<Any?>()
-            val list1: List<MessageBean> = messageDb.loadOlderMessages(
+            val messages: List<MessageBean> = messageDb.loadOlderMessages(
                 lastMessageId, size, id, profileId, type
             )
-            val list: List<MessageMarkBean> = MessageMarkDao.loadMarks(id, type)
-            var b: MessageBean? = null
-            if (!ListUtils.isNotEmpty(list1)) { //消息为空
-                bean.data = list1
+            val marks: List<MessageMarkBean> = MessageMarkDao.loadMarks(id, type)
+            var anchor: MessageBean? = null
+            if (!ListUtils.isNotEmpty(messages)) { //消息为空
+                bean.data = messages
                 bean.setCodeOK()
                 val s = gson.toJson(bean)
                 withContext(Dispatchers.Main) { MessageListReplyCoroutine(s).reply() }
             } else {
-                if (!ListUtils.isNotEmpty(list)) {
+                if (!ListUtils.isNotEmpty(marks)) {
                     // With no mark stored, the message at lastMessageId becomes the anchor for the
                     // server sync.
-                    b = messageDb.getMessageBean(lastMessageId)
+                    anchor = messageDb.getMessageBean(lastMessageId)
                     AppLogger.log("标签记录本地没有记录拉取服务器同步一下")
                 } else {
-                    val bean2 = list[0]
-                    AppLogger.log("标签记录" + Gson().toJson(bean2))
+                    val mark = marks[0]
+                    AppLogger.log("标签记录" + Gson().toJson(mark))
                     // A mark with is_top == 1 means this conversation has already been loaded to
                     // the top, so the local page is returned without asking the server.
-                    if (bean2.is_top == 1L) { //标记过并且在顶部直接返回
-                        bean.data = list1
+                    if (mark.is_top == 1L) { //标记过并且在顶部直接返回
+                        bean.data = messages
                         bean.setCodeOK()
                         val s = gson.toJson(bean)
                         withContext(Dispatchers.Main) { TopMarkReplyCoroutine(s).reply() }
@@ -591,9 +591,9 @@ class JSActionHandler(private val activity: Activity) {
                     } else {
                         // The mark is not at the top, so the matching message in this page becomes
                         // the anchor. If none matches, only the local page is returned.
-                        b = MessageMarkDao.findMatchingMessage(list1, bean2)
-                        if (b == null) { //标记过并且本地不包含直接返回当前获取到的结果
-                            bean.data = list1
+                        anchor = MessageMarkDao.findMatchingMessage(messages, mark)
+                        if (anchor == null) { //标记过并且本地不包含直接返回当前获取到的结果
+                            bean.data = messages
                             bean.setCodeOK()
                             val s = gson.toJson(bean)
                             withContext(Dispatchers.Main) { MissingMarkReplyCoroutine(s).reply() }
@@ -604,7 +604,7 @@ class JSActionHandler(private val activity: Activity) {
                     }
                 }
             }
-            val t = b?.let {
+            val anchorTime = anchor?.let {
                 try {
                     // Drops the last three decimal digits of the anchor message id and uses the
                     // rest as epoch millis, e.g. id 1700000000123456 gives 1700000000123. Ids of
@@ -626,17 +626,17 @@ class JSActionHandler(private val activity: Activity) {
             }
             // A null anchor time falls back to the current time, so the server query starts from
             // now.
-            val s = if (t != null) {
-                DateUtil.formatTime(t, SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()))
+            val endDate = if (anchorTime != null) {
+                DateUtil.formatTime(anchorTime, SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()))
             } else {
                 DateUtil.formatTime(DateUtil.currentMillis(), SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()))
             }
             //去服务器获取消息内容
             if (service.connectedSession != null) { //如果为空返回当前本地消息
                 // The server load replies through call itself, so nothing is sent from here.
-                service.sendExpireInfo(jid, s, id, lastMessageId, size, type, call)
+                service.sendExpireInfo(jid, endDate, id, lastMessageId, size, type, call)
             } else {
-                bean.data = list1
+                bean.data = messages
                 val st = gson.toJson(bean)
                 withContext(Dispatchers.Main) { FallbackReplyCoroutine(st).reply() }
             }
