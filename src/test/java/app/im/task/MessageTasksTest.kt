@@ -27,7 +27,7 @@ class MessageTasksTest : SignedInTaskTest() {
 
     @Test
     fun historyPageBringsArchivedMessagesIntoTheStore() {
-        // as XMPPService.sendExpireInfo(jid, endDate, buddyId, lastMessageId, pageSize, type, call) starts it
+        // as XMPPService.loadHistory(jid, endDate, buddyId, lastMessageId, pageSize, type, call) starts it
         OfflineHistoryTask(client).queryArchive("bob@xmpp.example", 0, 20, null, "2099-01-01 00:00:00.000", 2, "chat", Long.MAX_VALUE, page)
         val messages = answer()["Data"].asJsonArray
         assertTrue(messages.any { it.asJsonObject["body"].asString == "Hello Alice" })

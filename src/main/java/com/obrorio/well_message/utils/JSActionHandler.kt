@@ -324,7 +324,7 @@ class JSActionHandler(private val activity: Activity) {
             },
             "load-history" to bridge { data, call ->
                 val o = json(data)
-                service.sendExpireInfo(o.get("jid").asString, o.get("endDate").asString, o.get("id").asInt, o.get("lastMessageId").asLong, o.get("size").asInt, o.get("type").asString, call)
+                service.loadHistory(o.get("jid").asString, o.get("endDate").asString, o.get("id").asInt, o.get("lastMessageId").asLong, o.get("size").asInt, o.get("type").asString, call)
             },
             "create-room" to bridge { data, call ->
                 val o = json(data)
@@ -634,7 +634,7 @@ class JSActionHandler(private val activity: Activity) {
             //去服务器获取消息内容
             if (service.connectedSession != null) { //如果为空返回当前本地消息
                 // The server load replies through call itself, so nothing is sent from here.
-                service.sendExpireInfo(jid, endDate, id, lastMessageId, size, type, call)
+                service.loadHistory(jid, endDate, id, lastMessageId, size, type, call)
             } else {
                 bean.data = messages
                 val st = gson.toJson(bean)

@@ -153,7 +153,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         super.onCreate()
         //连接状态回调
         jaxmpp = JaxmppConnector(this)
-        jaxmpp.presenceHandler = messageListener//好友状态回调
+        jaxmpp.presenceHandler = presenceHandler//好友状态回调
         jaxmpp.messageHandler = chatMessageHandler
         jaxmpp.mucHandler = mucHandler
         jaxmpp.ackStreamHandler = StreamManagementHandler()
@@ -380,7 +380,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                 val roomsManager = it.f(MucModule::class.java)
                 val room = roomsManager?.L0(BareJID.a(baseRoom.jid))
                 if (room != null) {
-                    presenceSender.setRoomSubject(room, subject)
+                    messageSender.setRoomSubject(room, subject)
                 }
             }
         }
@@ -413,7 +413,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     private var destroyed = false
 
     /**
-     * connectCallback is kept in a field so that retries, SyncCallback and ReadAdminListenerTask
+     * connectCallback is kept in a field so that retries, SyncCallback and RecentContactsSync
      * can reach it. Result -1 ends quietly and 0 means logged in. Any other value with a lastError
      * gives 402 for an invalid authzid, otherwise 401, and the stored profile is cleared. Without
      * a lastError it retries while a profile and network exist, and otherwise reports 400.
@@ -598,14 +598,14 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     /**
      * 查询历史消息
      */
-    fun sendExpireInfo(
-        jid: String, endDate: String, sort: Int, count: Long, version: Int,
+    fun loadHistory(
+        jid: String, endDate: String, buddyId: Int, lastMessageId: Long, pageSize: Int,
         type: String,call: CallBackFunction
     ) {
         connectedSession?.let {
             OfflineHistoryTask(it).queryArchive(
                 jid, 0,
-                version, null, endDate, sort, type, count,call)
+                pageSize, null, endDate, buddyId, type, lastMessageId,call)
         }
     }
 
@@ -620,7 +620,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             when (type) {
                 "groupchat" -> {
                     RoomDao.getRoomById(id)?.let {
-                        presenceSender.sendRoomMessage(
+                        messageSender.sendRoomMessage(
                             msgId,
                             it.jid,
                             body,
@@ -632,7 +632,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
 
                 "chat" -> {
                     UserStore.getProfileById(id)?.let {
-                        presenceSender.sendOneToOne(
+                        messageSender.sendOneToOne(
                             msgId,
                             it.jid!!,
                             body,
@@ -707,7 +707,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
         profile: UserProfile?,
         state: String
     ) {
-        profile?.let { presenceSender.sendPresence(it.jid!!, state, connectedSession) }
+        profile?.let { messageSender.sendPresence(it.jid!!, state, connectedSession) }
     }
 
     fun dismissRoom(roomJid: String, callBackFunction: CallBackFunction) {
@@ -817,7 +817,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             override fun a(responseStanza: Stanza?) {
                 AppLogger.d("更新所有数据完成")
                 // With a connectCallback, the login result goes to that callback through
-                // SyncCallback and ReadAdminListenerTask. The online events are posted only when
+                // SyncCallback and RecentContactsSync. The online events are posted only when
                 // no callback was given.
                 if(connectCallback == null){
                     EventBus.getDefault().post(SDOnlineEvent(true, "online"))
@@ -974,8 +974,8 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
 
     private val mucHandler = MucHandler()
     private val chatMessageHandler = ChatMessageHandler()
-    private var presenceSender = MessageSender()
-    private val messageListener = PresenceHandler()
+    private var messageSender = MessageSender()
+    private val presenceHandler = PresenceHandler()
 
     private val keepAliveAction = "com.obrorio.well_message.im.service.XMPPService.KEEP_ALIVE"
     /**
@@ -1068,7 +1068,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
      * 刷新用户资料
      */
     @Subscribe
-    fun onReadAdminEvent(event: UserAdminEvent){
+    fun onUserAdminEvent(event: UserAdminEvent){
         connectedSession?.let {
             IqRequests.sendSyncQuery(it,UserProfileListener())
         }
@@ -1104,7 +1104,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
      * 处理app处于前台
      */
     @Subscribe
-    fun onReadAdminEvent(event: RunForegroundEvent) {
+    fun onRunForegroundEvent(event: RunForegroundEvent) {
         // In the foreground a ping runs at once and then every 15 s, with isConnected true, which
         // also calls the lastUpdateTime step in onPong.
         pingTimer?.cancel()
@@ -1134,7 +1134,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             // ManualConnectEvent(true) is posted. When already connected it posts false.
             if ( Connector.g_3.connected != getConnectorState()) {
                 val message = Message.obtain()
-                message.obj = "onReadAdminEvent"
+                message.obj = "onRunForegroundEvent"
                 handleMessage(message)
                 EventBus.getDefault().post(ManualConnectEvent(true))
             }else{
@@ -1148,7 +1148,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
      * 处理app处于后台
      */
     @Subscribe
-    fun onReadAdminEvent(event: RunBackgroundEvent){
+    fun onRunBackgroundEvent(event: RunBackgroundEvent){
         // This only runs while connected. The wake lock is acquired only if the foreground handler
         // created one earlier, and the foreground notice uses id 7.
         pingTimer?.cancel()
