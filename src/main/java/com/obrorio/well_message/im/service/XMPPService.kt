@@ -334,11 +334,11 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     val connectedSession: Jaxmpp?
         get() {
             if (UserProfileHolder.getUserProfile() != null) {
-                val x = jaxmpp.jaxmpp
-                if (x != null) {
-                    AppLogger.d("状态:${x.c().state}")
-                    if (x.c().state == Connector.g_3.connected) {
-                        return x
+                val session = jaxmpp.jaxmpp
+                if (session != null) {
+                    AppLogger.d("状态:${session.c().state}")
+                    if (session.c().state == Connector.g_3.connected) {
+                        return session
                     }
                 }
             }
@@ -422,18 +422,18 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     fun connect(name: String, pwd: String, callback: UserProfileCallback? = null) {
         if (destroyed) return
         if (callback != null) connectCallback = callback
-        val job = CoroutineScope(Dispatchers.IO)
+        val scope = CoroutineScope(Dispatchers.IO)
         UserProfileHolder.loadRoomJoinTimes()
         PresenceBatcher.clearPending()
-        job.launch {
+        scope.launch {
             // The login name is the app channel, a "|" and the account, so "a" becomes
             // "<channel>|a".
-            val onLine = jaxmpp.connect(APP.getClientName() +"|" + name, pwd)
-            AppLogger.i(tag, "login is $onLine !!!")
-            if (onLine == -1) return@launch
-            UserProfileHolder.setEnabled(onLine == 0)
-            setLoggedIn(onLine == 0)
-            if (onLine == 0 ) {
+            val loginResult = jaxmpp.connect(APP.getClientName() +"|" + name, pwd)
+            AppLogger.i(tag, "login is $loginResult !!!")
+            if (loginResult == -1) return@launch
+            UserProfileHolder.setEnabled(loginResult == 0)
+            setLoggedIn(loginResult == 0)
+            if (loginResult == 0 ) {
                 setupModules(jaxmpp.jaxmpp)
             } else {
                 UserProfileHolder.setEnabled(false)
@@ -501,8 +501,8 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
      * 标记消息已读
      */
     fun markMessagesRead(ids: List<MessageTableInfo>) {
-        val onLine = this.connectedSession
-        if (onLine != null) {
+        val session = this.connectedSession
+        if (session != null) {
             val iq = IQ.L().apply {
                 J(JID.f(IqRequests.sessionManagerJid))
                 I(UIDGenerator.a())
@@ -514,21 +514,21 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             val child = IqRequests.buildQuery("sddz:read-message")
             if (ids.isEmpty()) return
             for (message in ids) {
-                val readMessageId = ElementFactory.a("item")
-                readMessageId.j("id", message.serverID)
+                val readItem = ElementFactory.a("item")
+                readItem.j("id", message.serverID)
                 // A room entry needs a senderId and is skipped without one. An entry that is not a
                 // room sends the buddy as jid.
                 val item: Element? = if (message.buddyID.contains("muc.im.example")) {
                     if (!TextUtils.isEmpty(message.senderId)) {
-                        readMessageId.j("room_jid", message.buddyID)
-                        readMessageId.j("jid", message.senderId)
-                        readMessageId
+                        readItem.j("room_jid", message.buddyID)
+                        readItem.j("jid", message.senderId)
+                        readItem
                     } else {
                         null
                     }
                 } else {
-                    readMessageId.j("jid", message.buddyID)
-                    readMessageId
+                    readItem.j("jid", message.buddyID)
+                    readItem
                 }
                 item?.let {
                     child.i(it)
@@ -538,7 +538,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             // If every entry was skipped, no request is sent.
             if (child.e("item").isEmpty()) return
             iq.i(child)
-            onLine.u(iq, ReadReceiptCallback(ids))
+            session.u(iq, ReadReceiptCallback(ids))
         }
     }
 
@@ -546,16 +546,16 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
 
     class ReadReceiptCallback(private val ids: List<MessageTableInfo>) : AsyncCallback {
         override fun a(responseStanza: Stanza?) {
-            val isbStrBuilder: StringBuilder =StringBuilder()
+            val idsBuilder: StringBuilder =StringBuilder()
             ids.forEach{
-               isbStrBuilder.append("${it.getId()},")
+               idsBuilder.append("${it.getId()},")
             }
             // This drops the trailing comma, so ids 3, 7 and 9 become "3,7,9". ids is never empty
             // here, because markMessagesRead sends only when at least one item came from an entry
             // of ids.
-            isbStrBuilder.deleteCharAt(isbStrBuilder.lastIndex)
-            val isbStr = isbStrBuilder.toString()
-            val count = MessageDBManager.updateServerRead(isbStr)
+            idsBuilder.deleteCharAt(idsBuilder.lastIndex)
+            val joinedIds = idsBuilder.toString()
+            val count = MessageDBManager.updateServerRead(joinedIds)
             AppLogger.d("更新服务器已读:${count}")
         }
         override fun b(responseStanza: Stanza?, error: XMPPException.a?) {
@@ -655,18 +655,18 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                 override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
                     // A profile must exist when the result arrives, or this throws.
                     val user = UserProfileHolder.getUserProfile()!!
-                    val idRes = user.id.toInt()
-                    val cleanBuddies = MessageAppBuddyDao.getUpdatedSince(maxTime ?: "", idRes)
+                    val ownerId = user.id.toInt()
+                    val cleanBuddies = MessageAppBuddyDao.getUpdatedSince(maxTime ?: "", ownerId)
                     if (ListUtils.isNotEmpty(cleanBuddies)) {
-                        for (s in cleanBuddies) {
-                            if (s.is_clean() != 1) {
+                        for (buddy in cleanBuddies) {
+                            if (buddy.is_clean() != 1) {
                                 continue
                             }
-                            val lastMessageTime = MessageDBManager.getLastMessageTime(s.id, s.type)
+                            val lastMessageTime = MessageDBManager.getLastMessageTime(buddy.id, buddy.type)
                             // The clean flag is reset when a message arrived after cleanTime.
-                            if (DateUtil.getTime(lastMessageTime) > DateUtil.parseTime(s.cleanTime, DateUtil.defaultPattern)) {
-                                s.set_clean(0)
-                                s.setCleanTime("")
+                            if (DateUtil.getTime(lastMessageTime) > DateUtil.parseTime(buddy.cleanTime, DateUtil.defaultPattern)) {
+                                buddy.set_clean(0)
+                                buddy.setCleanTime("")
                             }
                         }
 
@@ -824,10 +824,10 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                     EventBus.getDefault().post(LoginStatusEvent(true))
                 }
 
-                val presence = TimeoutManager.getPendingMessages()
+                val pendingMessages = TimeoutManager.getPendingMessages()
 
                 // Chat messages queued while offline are sent again once the sync is done.
-                for ((_, value) in presence) {
+                for ((_, value) in pendingMessages) {
                     if (StanzaType.chat == value.F()) {
                         connectedSession?.let {
                             val chatManager = it.f(o.a.b.a.a0.c.q.e_2::class.java)
@@ -914,13 +914,13 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
             // A login started with a callback looks up the profile by account and reports 406 if
             // none exists. A plain reconnect refreshes the stored profile and rejoins rooms.
             if (null != service.connectCallback) {
-                val sd = service.connectCallback
-                val query = UserStore.queryProfileByAccount(name)
-                if (query != null) {
-                    AppLogger.d(" 登录：${query.jid}")
-                    RecentContactsSync(session, service.connectCallback, query).run()
+                val loginCallback = service.connectCallback
+                val profile = UserStore.queryProfileByAccount(name)
+                if (profile != null) {
+                    AppLogger.d(" 登录：${profile.jid}")
+                    RecentContactsSync(session, service.connectCallback, profile).run()
                 } else {
-                    sd!!.onProfileResult(406, null)
+                    loginCallback!!.onProfileResult(406, null)
                     service.connectCallback = null
                 }
             } else {
