@@ -85,8 +85,8 @@ class CameraActivity : BaseActivity() {
     //JCameraView 回调监听
     private fun setupCamera() {
         // Throws if no profile or username is loaded; paths are per user.
-        var mPath = MediaPaths.instance.getFilePath(UserProfileHolder.instance.userProfile!!.username!!, MediaPaths.instance.videosDir)
-        jCameraView.setSaveVideoPath(mPath);
+        var videoPath = MediaPaths.instance.getFilePath(UserProfileHolder.instance.userProfile!!.username!!, MediaPaths.instance.videosDir)
+        jCameraView.setSaveVideoPath(videoPath);
         var type = intent.getIntExtra("type", JCameraView.BUTTON_STATE_BOTH)
         jCameraView.setFeatures(type)
         jCameraView.setMediaQuality(1600000)
@@ -119,20 +119,20 @@ class CameraActivity : BaseActivity() {
 
             override fun b(url: String, firstFrame: Bitmap?) {
                 AppLogger.logger.log("获取视频路径" + url)
-                var thubnailPath: String? = null
+                var thumbnailPath: String? = null
                 if (firstFrame != null) {
                     // Named after the video's last path segment, e.g. "a/b/v.mp4" gives
                     // "v.mp4.jpg".
                     var thumbImageName = url.split("/").last() + ".jpg"
-                    thubnailPath = BitmapUtils.instance.saveBitmapToCache(thumbImageName, firstFrame)
+                    thumbnailPath = BitmapUtils.instance.saveBitmapToCache(thumbImageName, firstFrame)
                     //生成缩略图
-                    if (thubnailPath != null) thubnailPath = BitmapUtils.instance.compressAndSave(thubnailPath, 360, 360)
+                    if (thumbnailPath != null) thumbnailPath = BitmapUtils.instance.compressAndSave(thumbnailPath, 360, 360)
                 }
                 val intent = Intent()
                 // Thumbnail extra is left out when there is no first frame or caching failed;
                 // save_path is always set.
-                if (thubnailPath != null) {
-                    intent.putExtra("save_thumbs_path", thubnailPath)
+                if (thumbnailPath != null) {
+                    intent.putExtra("save_thumbs_path", thumbnailPath)
                 }
                 intent.putExtra("save_path", url)
                 setResult(Activity.RESULT_OK, intent)
@@ -170,12 +170,12 @@ class CameraActivity : BaseActivity() {
      * Creates the directory and an empty target file first, then returns whether BitmapUtils wrote
      * the bitmap.
      */
-    private fun saveBitmap(postPath: String, path: String, bitmap: Bitmap): Boolean {
-        val postFile = File(postPath)
-        if (!postFile.exists()) {
-            postFile.mkdirs()
+    private fun saveBitmap(dirPath: String, fileName: String, bitmap: Bitmap): Boolean {
+        val dir = File(dirPath)
+        if (!dir.exists()) {
+            dir.mkdirs()
         }
-        val target = File(postFile, path)
+        val target = File(dir, fileName)
         if (!target.exists()) {
             target.createNewFile()
         }

@@ -41,9 +41,9 @@ class CropActivity : BaseActivity() {
          * The result arrives in the caller's onActivityResult with request code
          * FileHandler.requestOther.
          */
-        fun start(context: Activity, path: FileBean) {
+        fun start(context: Activity, fileBean: FileBean) {
             val intent = Intent(context, CropActivity::class.java)
-            intent.putExtra(EXTRA_INFO, path)
+            intent.putExtra(EXTRA_INFO, fileBean)
             context.startActivityForResult(intent, FileHandler.requestOther)
         }
     }

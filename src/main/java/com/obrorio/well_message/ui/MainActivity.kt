@@ -95,7 +95,7 @@ class MainActivity : BaseActivity() {
                     xmppService?.let {
                         it.connect(userProfile.jid!!, userProfile.password!!,
                             object : UserProfileCallback {
-                                override fun onProfileResult(i: Int, userProfile: UserProfile?) {
+                                override fun onProfileResult(code: Int, userProfile: UserProfile?) {
                                     runOnUiThread {
                                         AppLogger.d(pendingUrl.toString())
                                         webView.loadUrl(
@@ -340,10 +340,10 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 Intent.ACTION_SEND_MULTIPLE -> {
-                    val arr = getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
-                    AppLogger.d("uris:$arr")
-                    if (arr != null)
-                        uriSet.addAll(arr)
+                    val uris = getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
+                    AppLogger.d("uris:$uris")
+                    if (uris != null)
+                        uriSet.addAll(uris)
                 }
                 else -> return
             }
