@@ -134,7 +134,7 @@ class CommonWebActivity : BaseActivity() {
         mJSActionHandler.registerHandlers(findViewById<X5>(R.id.webView))
 
         // 监听页面状态
-        findViewById<X5>(R.id.webView).setMPageFinishCallBack(object : X5.PageFinishCallBack {
+        findViewById<X5>(R.id.webView).setPageFinishCallBack(object : X5.PageFinishCallBack {
             // The loading overlay stays up for 300 ms after the page finishes, then is removed.
             override fun onPageFinished() {
                 // WebView 加载

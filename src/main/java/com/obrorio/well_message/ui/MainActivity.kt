@@ -188,7 +188,7 @@ class MainActivity : BaseActivity() {
         handleShareIntent(intent)
 
         // 监听页面初始化完事件
-        webView.setMPageFinishCallBack(object : X5.PageFinishCallBack {
+        webView.setPageFinishCallBack(object : X5.PageFinishCallBack {
             override fun onPageFinished() {
                 load_view.visibility = View.GONE
                 pendingShare?.let { EventBus.getDefault().post(it) }

@@ -24,7 +24,7 @@ class X5 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null
     }
 
     private val bridgeTiny = BridgeTiny(this)
-    private var mPageFinishCallBack: PageFinishCallBack? = null
+    private var pageFinishCallBack: PageFinishCallBack? = null
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
     init {
@@ -33,7 +33,7 @@ class X5 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null
         setWebViewClient(object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 bridgeTiny.injectJavascript()
-                mPageFinishCallBack?.onPageFinished()
+                pageFinishCallBack?.onPageFinished()
             }
         })
         setWebChromeClient(object : WebChromeClient() {
@@ -46,8 +46,8 @@ class X5 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null
         })
     }
 
-    fun setMPageFinishCallBack(callBack: PageFinishCallBack) {
-        mPageFinishCallBack = callBack
+    fun setPageFinishCallBack(callBack: PageFinishCallBack) {
+        pageFinishCallBack = callBack
     }
 
     fun registerHandler(name: String, handler: BridgeHandler) {
