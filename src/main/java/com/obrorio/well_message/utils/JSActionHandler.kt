@@ -199,8 +199,8 @@ class JSActionHandler(private val activity: Activity) {
         EventBus.getDefault().register(this)
     }
 
-    fun attachService(s: XMPPService) {
-        service = s
+    fun attachService(xmppService: XMPPService) {
+        service = xmppService
     }
 
     fun unregisterEventBus() {
@@ -263,9 +263,9 @@ class JSActionHandler(private val activity: Activity) {
             "stop-upload-file" to StopUploadFileHandler(),
             "start-upload-file" to UploadFileHandler(this),
             "login" to bridge { data, call ->
-                val o = json(data)
-                val username = o.get("username").asString
-                val password = o.get("password").asString
+                val params = json(data)
+                val username = params.get("username").asString
+                val password = params.get("password").asString
                 service.connect(username, password, LoginCallback(this, BaseJSBean(), password, username, call))
             },
             "register" to bridge { data, call ->
@@ -286,12 +286,12 @@ class JSActionHandler(private val activity: Activity) {
                 QRScanActivity.launch(activity)
             },
             "get-conversation" to bridge { data, call ->
-                val o = json(data)
-                io { BuddyLookup(this, o.get("id").asInt, o.get("type").asString, call).lookup() }
+                val params = json(data)
+                io { BuddyLookup(this, params.get("id").asInt, params.get("type").asString, call).lookup() }
             },
             "get-corp-user" to bridge { data, call ->
-                val o = json(data)
-                io { CorpUserLoader(this, o.get("type").asString, o.get("id").asInt, BaseJSBean(), call).load() }
+                val params = json(data)
+                io { CorpUserLoader(this, params.get("type").asString, params.get("id").asInt, BaseJSBean(), call).load() }
             },
             "get-corp-tree" to bridge { data, call -> io { CorpTreeLoader(this, json(data).get("id").asInt, call).load() } },
             "get-corp-users" to bridge { data, call ->
@@ -299,12 +299,12 @@ class JSActionHandler(private val activity: Activity) {
                 io { GetCorpUsersCoroutine(corpId, call).run() }
             },
             "get-older-messages" to bridge { data, call ->
-                val o = json(data)
-                io { GetMessagesBackwardCoroutine(o.get("lastMessageId").asLong, o.get("size").asInt, o.get("id").asInt, o.get("type").asString, call).run() }
+                val params = json(data)
+                io { GetMessagesBackwardCoroutine(params.get("lastMessageId").asLong, params.get("size").asInt, params.get("id").asInt, params.get("type").asString, call).run() }
             },
             "get-newer-messages" to bridge { data, call ->
-                val o = json(data)
-                io { messagesForwardTask(this, o.get("lastMessageId").asLong, o.get("id").asInt, o.get("type").asString, o.get("size").asInt, call) }
+                val params = json(data)
+                io { messagesForwardTask(this, params.get("lastMessageId").asLong, params.get("id").asInt, params.get("type").asString, params.get("size").asInt, call) }
             },
             "get-recent-buddys" to bridge { _, call -> io { recentBuddysTask(UserProfileHolder.getUserProfile()!!, this, call) } },
             "select-userids" to bridge { data, _ ->
@@ -316,31 +316,31 @@ class JSActionHandler(private val activity: Activity) {
                 service.sendChatMessage(bean.id, bean.buddy_id!!, bean.message!!, bean.type!!, call)
             },
             "revoke-message" to bridge { data, call ->
-                val o = json(data)
-                service.revokeMessage(o.get("id").asString, o.get("buddy").asString, call)
+                val params = json(data)
+                service.revokeMessage(params.get("id").asString, params.get("buddy").asString, call)
             },
             "mark-messages-read" to bridge { data, _ ->
                 service.markMessagesRead(gson.fromJson(data, Array<MessageTableInfo>::class.java).toList())
             },
             "load-history" to bridge { data, call ->
-                val o = json(data)
-                service.loadHistory(o.get("jid").asString, o.get("endDate").asString, o.get("id").asInt, o.get("lastMessageId").asLong, o.get("size").asInt, o.get("type").asString, call)
+                val params = json(data)
+                service.loadHistory(params.get("jid").asString, params.get("endDate").asString, params.get("id").asInt, params.get("lastMessageId").asLong, params.get("size").asInt, params.get("type").asString, call)
             },
             "create-room" to bridge { data, call ->
-                val o = json(data)
-                service.createRoom(o.get("name").asString, o.get("roomJid").asString, call)
+                val params = json(data)
+                service.createRoom(params.get("name").asString, params.get("roomJid").asString, call)
             },
             "add-room-members" to bridge { data, call ->
-                val o = json(data)
-                service.addRoomMembers(stringList(o.get("users")), o.get("roomJid").asString, call)
+                val params = json(data)
+                service.addRoomMembers(stringList(params.get("users")), params.get("roomJid").asString, call)
             },
             "remove-room-members" to bridge { data, call ->
-                val o = json(data)
-                service.removeRoomMembers(stringList(o.get("users")), o.get("roomJid").asString, call)
+                val params = json(data)
+                service.removeRoomMembers(stringList(params.get("users")), params.get("roomJid").asString, call)
             },
             "set-room-subject" to bridge { data, _ ->
-                val o = json(data)
-                service.setRoomSubject(o.get("subject").asString, o.get("roomJid").asString)
+                val params = json(data)
+                service.setRoomSubject(params.get("subject").asString, params.get("roomJid").asString)
             },
             "dismiss-room" to bridge { data, call -> service.dismissRoom(json(data).get("roomJid").asString, call) },
             "exit-room" to bridge { data, call -> service.exitRoom(json(data).get("roomJid").asString, call) },
@@ -353,9 +353,9 @@ class JSActionHandler(private val activity: Activity) {
             "request-sync" to bridge { _, _ -> service.requestSync() },
             "change-password" to bridge { data, call -> service.changePassword(json(data).get("password").asString, call) },
             "submit-profile" to bridge { data, call ->
-                val o = json(data)
-                val profile = gson.fromJson(o.get("profile"), UserProfile::class.java)
-                ChangeUserTask(service.connectedSession!!).submitWithCheck(profile, o.get("check")?.asBoolean ?: false, call)
+                val params = json(data)
+                val profile = gson.fromJson(params.get("profile"), UserProfile::class.java)
+                ChangeUserTask(service.connectedSession!!).submitWithCheck(profile, params.get("check")?.asBoolean ?: false, call)
             },
             "require-access-token" to bridge { _, call -> RequestTokenTask(service.connectedSession!!, call).run() },
             "commit-solitaire" to bridge { data, call -> CommitSolitaireTask(service.connectedSession!!, call, data!!).run() },
@@ -378,12 +378,12 @@ class JSActionHandler(private val activity: Activity) {
             "play-audio" to bridge { data, call -> AudioPlayer.play(gson.fromJson(data, FileBean::class.java), call) },
             "set-status-bar-color" to bridge { data, _ -> ChannelHelper.setStatusBarColor(gson.fromJson(data, MapTypeToken().type)) },
             "sql-query" to bridge { data, call ->
-                val o = json(data)
-                call.onCallBack(gson.toJson(SqlExecutor.query(o.get("sql").asString, o.get("dataType")?.asString ?: "", args(o), o.get("transaction")?.asString)))
+                val params = json(data)
+                call.onCallBack(gson.toJson(SqlExecutor.query(params.get("sql").asString, params.get("dataType")?.asString ?: "", args(params), params.get("transaction")?.asString)))
             },
             "sql-execute" to bridge { data, call ->
-                val o = json(data)
-                call.onCallBack(gson.toJson(SqlExecutor.execute(o.get("sql").asString, args(o), o.get("transaction")?.asString)))
+                val params = json(data)
+                call.onCallBack(gson.toJson(SqlExecutor.execute(params.get("sql").asString, args(params), params.get("transaction")?.asString)))
             },
             "begin-transaction" to bridge { data, call -> answerCode(call, SqlExecutor.beginTransaction(json(data).get("transaction").asString)) },
             "commit-transaction" to bridge { data, call -> answerCode(call, SqlExecutor.commitTransaction(json(data).get("transaction").asString)) },
@@ -412,7 +412,7 @@ class JSActionHandler(private val activity: Activity) {
 
     private fun json(data: String?) = JsonParser.parseString(data).asJsonObject
 
-    private fun args(o: JsonObject): Map<String, Any>? = o.get("args")?.takeUnless { it.isJsonNull }?.let { gson.fromJson(it, MapTypeToken().type) }
+    private fun args(params: JsonObject): Map<String, Any>? = params.get("args")?.takeUnless { it.isJsonNull }?.let { gson.fromJson(it, MapTypeToken().type) }
 
     private fun myId() = UserProfileHolder.getUserProfile()!!.id.toInt()
 

@@ -23,12 +23,12 @@ suspend fun messageReceivedTask(handler: JSActionHandler, event: SDMessageReceiv
         var uncleaned = true
         val buddys = MessageAppBuddyDao.getCleanBuddies(profile.getId().toInt(), bean.id!!)
         if (ListUtils.isNotEmpty(buddys)) {
-            val cb = buddys[0]
-            if (!TextUtils.isEmpty(bean.last_time) && !TextUtils.isEmpty(cb.deletedTime)) {
-                if (cb.is_deleted == 1) { //屏蔽
+            val cleanBuddy = buddys[0]
+            if (!TextUtils.isEmpty(bean.last_time) && !TextUtils.isEmpty(cleanBuddy.deletedTime)) {
+                if (cleanBuddy.is_deleted == 1) { //屏蔽
                     // A last message later than the recorded deletion time brings the hidden
                     // conversation back and clears its hidden flag.
-                    uncleaned = DateUtil.parseTime(bean.last_time!!, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())) > DateUtil.parseTimestamp(cb.deletedTime!!)
+                    uncleaned = DateUtil.parseTime(bean.last_time!!, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())) > DateUtil.parseTimestamp(cleanBuddy.deletedTime!!)
                     if (uncleaned) { //从屏蔽列表中删除(设置成非屏蔽)
                         val setBean = SetBuddyBean()
                         setBean.buddy_id = bean.id

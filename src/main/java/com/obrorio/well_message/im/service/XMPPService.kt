@@ -937,12 +937,12 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                 val roomList = RoomDao.getRoomsForUser(session.d(), name)
                 // Rooms unknown to MucModule are joined, and those known but not_joined are
                 // rejoined. Rooms already joined are left alone.
-                for (i in roomList) {
-                    val room = manager.L0(i.e())
+                for (storedRoom in roomList) {
+                    val room = manager.L0(storedRoom.e())
                     if (room == null) {
                         manager.N0(
-                            i.e().e(), i.e().d(),
-                            i.c()
+                            storedRoom.e().e(), storedRoom.e().d(),
+                            storedRoom.c()
                         )
                     } else if (Room.a.not_joined == room.f()) {
                         room.h()
