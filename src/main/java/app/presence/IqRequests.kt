@@ -117,7 +117,7 @@ object IqRequests {
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 
-    fun sendBasicInfo(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
+    fun sendBuddyQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
         dataForm.A(BuddyTable.tableName, UserStore.buddyLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);
@@ -222,14 +222,14 @@ object IqRequests {
         }
     }
 
-    fun sendPresenceQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
+    fun sendRoomQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
         dataForm.A(RoomTable.tableName, UserStore.roomLastUpdate());
         dataForm.A(RoomMemberTable.tableName, UserStore.roomMemberLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);
     }
 
-    fun sendMessageQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
+    fun sendReadQuery(jaxmpp: o.a.a.b, delegate: DataFormResponseHandler?) {
         val dataForm = f_2(n_2.submit);
         dataForm.A(ReadTable.tableName, UserStore.readLastUpdate());
         sendDataQuery(jaxmpp, delegate, dataForm);

@@ -24,7 +24,7 @@ abstract class BaseRoomTask(val xmpp: b) : ImTask {
     val gson = Gson()
     val scope = CoroutineScope(Dispatchers.Main)
     fun sendIq() {
-        IqRequests.sendPresenceQuery(xmpp, iqCall)
+        IqRequests.sendRoomQuery(xmpp, iqCall)
     }
 
     abstract fun onSuccess()

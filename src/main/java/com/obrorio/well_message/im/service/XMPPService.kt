@@ -478,7 +478,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
     fun handleMucAdmin(event: MucAdminEvent) {
         val bareJID = event.msg.C().b()
         connectedSession?.let {
-            IqRequests.sendPresenceQuery(it, MucAdminListener(it, bareJID, event))
+            IqRequests.sendRoomQuery(it, MucAdminListener(it, bareJID, event))
         }
     }
 
@@ -487,7 +487,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
      */
     fun handleReadAdmin(maxTime: String?) {
         connectedSession?.let {
-            IqRequests.sendMessageQuery(it, MessageReadListener(maxTime))
+            IqRequests.sendReadQuery(it, MessageReadListener(maxTime))
         }
     }
 
@@ -651,7 +651,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
      */
     fun clearChatHistory(maxTime: String?) {
         connectedSession?.let {
-            IqRequests.sendBasicInfo(it, object : DataFormResponseHandler() {
+            IqRequests.sendBuddyQuery(it, object : DataFormResponseHandler() {
                 override fun onResult(id: String?, node: String?, value: String?, data: o.a.b.a.a0.b.f_2?) {
                     // A profile must exist when the result arrives, or this throws.
                     val user = UserProfileHolder.getUserProfile()!!
