@@ -155,7 +155,7 @@ class JaxmppConnector(private val context: Context) {
         client.g().e(messageModule)
         messageModule.K0(o.a.b.a.a0.c.q.h.a(client.d()))
 
-        client.g().e(o.a.b.a.a0.c.v.c_2(MessageFactory()))
+        client.g().e(o.a.b.a.a0.c.v.c_2(RoomsManager()))
 
         client.g().e(o.a.b.a.a0.c.j_2())
         client.g().e(o.a.b.a.a0.c.e_2())

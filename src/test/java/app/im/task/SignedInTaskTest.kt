@@ -4,7 +4,7 @@ import app.database.DatabaseManager
 import app.database.UserStore
 import app.presence.DataFormResponseHandler
 import app.presence.IqRequests
-import app.presence.MessageFactory
+import app.presence.RoomsManager
 import app.util.AppConfig
 import app.util.AppContext
 import app.util.UserProfileHolder
@@ -23,7 +23,7 @@ abstract class SignedInTaskTest : XmppTaskTest() {
         d("socket#ServerHost", AppConfig.host)
         d("socket#ServerPort", AppConfig.xmppPort)
     }).apply {
-        g().e(o.a.b.a.a0.c.v.c_2(MessageFactory()))
+        g().e(o.a.b.a.a0.c.v.c_2(RoomsManager()))
         g().e(o.a.b.a.a0.c.t.a())
         E(true)
     }

@@ -5,7 +5,7 @@ import o.a.b.a.a0.c.v.a
 import o.a.b.a.a0.c.v.e_2
 import o.a.b.a.d_2
 
-class MessageFactory : a() {
+class RoomsManager : a() {
     var nextId = 1L;
 
     /**
