@@ -13,8 +13,6 @@ object IdGenerator {
             counter = 0;
         }
         // The "000" pattern pads with zeros, so 7 becomes "007".
-        val formatted = formatter.format((++counter).toLong());
-
-        return formatted;
+        return formatter.format((++counter).toLong());
     }
 }

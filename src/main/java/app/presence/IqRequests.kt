@@ -97,8 +97,7 @@ object IqRequests {
     }
 
     fun buildReceipts(): b {
-        val receipts = d_2.b("request", null, "urn:xmpp:receipts");
-        return receipts;
+        return d_2.b("request", null, "urn:xmpp:receipts");
     }
 
     /**
