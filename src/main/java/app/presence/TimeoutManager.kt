@@ -61,21 +61,20 @@ object TimeoutManager : Handler.Callback {
     }
 
     override fun handleMessage(msg: Message): Boolean {
-        val mId = msg.obj as Long;
-        AppLogger.log("超时处理" + mId);
+        val messageId = msg.obj as Long;
+        AppLogger.log("超时处理" + messageId);
         // Only ids still in the map count. Cancelled or already handled ids are skipped.
-        if (timeoutIds.containsKey(mId)) {
-            AppLogger.log("超时处理2" + mId);
-            val _event = MessageProgressChangedEvent();
+        if (timeoutIds.containsKey(messageId)) {
+            AppLogger.log("超时处理2" + messageId);
+            val event = MessageProgressChangedEvent();
             // Reports the message as unfinished, then posts the current network state.
-            _event.finished = 0;
-            _event.message_id = mId;
-            EventBus.getDefault().post(_event);
+            event.finished = 0;
+            event.message_id = messageId;
+            EventBus.getDefault().post(event);
 
-            timeoutIds.remove(mId);
+            timeoutIds.remove(messageId);
 
-            val state = NetworkState;
-            EventBus.getDefault().post(NetStateChangeEvent(state.networkType, state.isConnected));
+            EventBus.getDefault().post(NetStateChangeEvent(NetworkState.networkType, NetworkState.isConnected));
         }
 
         // Returning false lets the Handler's own handleMessage run too. It is not overridden here,
