@@ -19,16 +19,16 @@ object MucMessageCache {
     /**
      * 添加消息到暂存区
      */
-    fun addPendingMessage(accountJid: String, msg: b) {
-        pendingMessages[accountJid] = msg
+    fun addPendingMessage(messageId: String, msg: b) {
+        pendingMessages[messageId] = msg
     }
 
     /**
      * 处理缓存中的暂存消息
      */
     fun flushPendingMessages() {
-        for (jid in pendingMessages.keys) {
-            val message = pendingMessages[jid]
+        for (messageId in pendingMessages.keys) {
+            val message = pendingMessages[messageId]
             val from = message!!.C().b().toString()
             val room = RoomDao.getRoomByJid(from)
             if (room != null) {
