@@ -18,7 +18,7 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
      * Assigned in createRoom and by the room-created event, which may come before the join returns;
      * onSuccess and sendWhitelist read it.
      */
-    private lateinit var addRoomName: o.a.b.a.a0.c.v.e_2
+    private lateinit var createdRoom: o.a.b.a.a0.c.v.e_2
 
     /**
      * Error and timeout replies go out through the coroutine scope, while onSuccess calls the
@@ -32,7 +32,7 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
     }
 
     override fun onSuccess() {
-        val roomJID = addRoomName.e().toString()
+        val roomJID = createdRoom.e().toString()
         val bean = RoomDao.getGroupInfo(roomJID)
         result.setCodeOK()
         result.data = bean
@@ -42,20 +42,19 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
     fun createRoom(call: CallBackFunction, userIds: List<String>){
         callBack = call
 
-        val mUc = xmpp.f(o.a.b.a.a0.c.v.c_2::class.java)
+        val mucModule = xmpp.f(o.a.b.a.a0.c.v.c_2::class.java)
         val sessionObject = xmpp.i()
         val jid = sessionObject.f()
         // The current time in milliseconds is appended to the name, so repeated calls give
         // different room names unless two fall in the same millisecond.
         roomName = "${jid.e()}${System.currentTimeMillis()}"
-        xmpp.e().a(o.a.b.a.a0.c.v.c_2.l_2.a::class.java, RoomCreateListener(mUc!!,userIds ))
-        val firstRoom = mUc.N0(roomName!!, "muc.im.example", jid.toString())
-        this.addRoomName = firstRoom
+        xmpp.e().a(o.a.b.a.a0.c.v.c_2.l_2.a::class.java, RoomCreateListener(mucModule!!,userIds ))
+        createdRoom = mucModule.N0(roomName!!, "muc.im.example", jid.toString())
     }
 
     private fun sendWhitelist(userIds: List<String>){
         val iq =  o.a.b.a.a0.d.a.L()
-        iq.J(o.a.b.a.i_2.h(addRoomName.e()))
+        iq.J(o.a.b.a.i_2.h(createdRoom.e()))
         iq.K(o.a.b.a.a0.d.e_2.set)
         val adminQuery = IqRequests.adminQuery()
         // An empty list still sends the query, just with no member items.
@@ -84,7 +83,7 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
 
     }
 
-    inner class RoomCreateListener(private val mUc : o.a.b.a.a0.c.v.c_2, private val userIds : List<String>) : o.a.b.a.a0.c.v.c_2.l_2 {
+    inner class RoomCreateListener(private val mucModule : o.a.b.a.a0.c.v.c_2, private val userIds : List<String>) : o.a.b.a.a0.c.v.c_2.l_2 {
         override fun x0(
             sessionObject: o.a.b.a.n_2,
             room: o.a.b.a.a0.c.v.e_2
@@ -93,20 +92,20 @@ class CreateRoomTask(xmpp: o.a.a.b) : BaseRoomTask(xmpp){
                 return
             }
             roomJid = room.e().toString()
-            addRoomName = room
+            createdRoom = room
             AppLogger.debug(taskName, "群聊房间已创建:$room")
             // Step two: members-only means only listed members may enter, so the whitelist is sent
             // only after this form is accepted.
-            val f = o.a.b.a.a0.b.f_2(o.a.b.a.a0.b.n_2.submit)
-            f.w("http://jabber.org/protocol/muc#roomconfig")
-            f.v("muc#roomconfig_publicroom", false)
-            f.v("muc#roomconfig_persistentroom", true)
+            val form = o.a.b.a.a0.b.f_2(o.a.b.a.a0.b.n_2.submit)
+            form.w("http://jabber.org/protocol/muc#roomconfig")
+            form.v("muc#roomconfig_publicroom", false)
+            form.v("muc#roomconfig_persistentroom", true)
 
-            f.v("muc#roomconfig_membersonly", true)
+            form.v("muc#roomconfig_membersonly", true)
 
             //允许房间修改主题
-            f.v("muc#roomconfig_changesubject", true)
-            mUc.X0(room, f,ConfigRoomListener(room))
+            form.v("muc#roomconfig_changesubject", true)
+            mucModule.X0(room, form,ConfigRoomListener(room))
         }
 
         inner class ConfigRoomListener(private val room: o.a.b.a.a0.c.v.e_2) : o.a.b.a.c_2 {
