@@ -36,11 +36,11 @@ class DismissRoomTask(jaxmpp: o.a.a.b) : BaseRoomTask(jaxmpp) {
         iq.K(o.a.b.a.a0.d.e_2.set)
         // The destroy element, carrying a fixed reason, is wrapped in the owner query, not the
         // admin query.
-        val adminQueryNew = IqRequests.ownerQuery()
-        val destroyNew: o.a.b.a.z.b = IqRequests.buildDestroy()
-        destroyNew.i(o.a.b.a.z.d_2.b("reason", "解散群！！！", null))
-        adminQueryNew.i(destroyNew)
-        iq.i(adminQueryNew)
+        val ownerQuery = IqRequests.ownerQuery()
+        val destroy: o.a.b.a.z.b = IqRequests.buildDestroy()
+        destroy.i(o.a.b.a.z.d_2.b("reason", "解散群！！！", null))
+        ownerQuery.i(destroy)
+        iq.i(ownerQuery)
     }
 
     override fun run() {

@@ -41,13 +41,13 @@ class ExitRoomTask(jaxmpp: o.a.a.b) : BaseRoomTask(jaxmpp) {
         iq.K(o.a.b.a.a0.d.e_2.set)
         // The single item targets the current session's own JID, with a fixed reason, inside the
         // admin query.
-        val adminQueryTest = IqRequests.adminQuery()
+        val adminQuery = IqRequests.adminQuery()
         val sessionObject = xmpp.i()
         val jid = sessionObject.f()
-        val iqTest = IqRequests.buildNone(jid.toString())
-        iqTest.i(o.a.b.a.z.d_2.b("reason", "退群", null))
-        adminQueryTest.i(iqTest)
-        iq.i(adminQueryTest)
+        val item = IqRequests.buildNone(jid.toString())
+        item.i(o.a.b.a.z.d_2.b("reason", "退群", null))
+        adminQuery.i(item)
+        iq.i(adminQuery)
     }
 
     override fun run() {

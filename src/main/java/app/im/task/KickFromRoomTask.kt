@@ -17,13 +17,13 @@ class KickFromRoomTask(jaxmpp: b) : BaseRoomTask(jaxmpp) {
 
     override fun onSuccess() {
         result.setCodeOK()
-        (callBack.onCallBack(gson.toJson(result)))
+        callBack.onCallBack(gson.toJson(result))
     }
 
     fun reportError(code: Int) {
         scope.launch {
             result.code = code
-            (callBack.onCallBack(gson.toJson(result)))
+            callBack.onCallBack(gson.toJson(result))
         }
     }
 
@@ -47,9 +47,9 @@ class KickFromRoomTask(jaxmpp: b) : BaseRoomTask(jaxmpp) {
         iq.J(i_2.f(roomJid))
         iq.K(e_2.set)
         val queryItem = IqRequests.adminQuery()
-        for (j in user) {
+        for (jid in user) {
             // One admin item per user, all sent in a single request.
-            queryItem.i(IqRequests.buildNone(j))
+            queryItem.i(IqRequests.buildNone(jid))
         }
         iq.i(queryItem)
     }
