@@ -45,19 +45,19 @@ class GroupHungupTask(
         iq.K(e_2.get)
         // toUser must parse as Int and resolve to a profile with a jid, or run throws.
         val toUser = UserStore.getProfileById(this.toUser.toInt())!!
-        val toUsrJid = toUser.jid!!
+        val toJid = toUser.jid!!
         // The sender is looked up by account, not id.
         val fromUser = UserStore.getProfileByAccount(this.fromUser)
         val fromJid = fromUser?.jid
         iq.I(o_2.a())
         val query = IqRequests.buildQuery(groupHungupTag)
-        val mutableMapOf = mutableMapOf<String, String>()
-        mutableMapOf["content"] = tips
-        mutableMapOf["roomJid"] = roomJid
+        val payload = mutableMapOf<String, String>()
+        payload["content"] = tips
+        payload["roomJid"] = roomJid
         // If that profile or its jid is missing, fromJid falls back to toJid.
-        mutableMapOf["fromJid"] = fromJid ?: toUsrJid
-        mutableMapOf["toJid"] = toUsrJid
-        val msgJson = Gson().toJson(mutableMapOf)
+        payload["fromJid"] = fromJid ?: toJid
+        payload["toJid"] = toJid
+        val msgJson = Gson().toJson(payload)
         query.p(ImageSaver.encodeToBase64(msgJson))
         iq.i(query)
         jaxmpp.u(iq, SendCallback())

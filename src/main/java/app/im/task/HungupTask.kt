@@ -43,17 +43,17 @@ class HungupTask(
         iq.K(e_2.get)
         // Both ids must parse as Int and resolve to profiles with jids; otherwise run throws.
         val toUser = UserStore.getProfileById(this.toUser.toInt())!!
-        val toUsrJid = toUser.jid!!
+        val toJid = toUser.jid!!
         val fromUser = UserStore.getProfileById(this.fromUser.toInt())!!
         val fromJid = fromUser.jid!!
         iq.I(o_2.a())
         val query = IqRequests.buildQuery(hungupTag)
         // Unlike the group variant, there is no roomJid and no fromJid fallback.
-        val mutableMapOf = mutableMapOf<String, String>()
-        mutableMapOf["content"] = tips
-        mutableMapOf["fromJid"] = fromJid
-        mutableMapOf["toJid"] = toUsrJid
-        val msgJson = Gson().toJson(mutableMapOf)
+        val payload = mutableMapOf<String, String>()
+        payload["content"] = tips
+        payload["fromJid"] = fromJid
+        payload["toJid"] = toJid
+        val msgJson = Gson().toJson(payload)
         query.p(ImageSaver.encodeToBase64(msgJson))
         iq.i(query)
         jaxmpp.u(iq, SendCallback())
