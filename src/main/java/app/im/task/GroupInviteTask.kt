@@ -14,7 +14,7 @@ import o.a.b.a.z.d_2
 
 class GroupInviteTask(
     private val jaxmpp: b,
-    private val buddyJid: String,  //房间jid
+    private val roomJid: String,  //房间jid
     private val users: ArrayList<String>,  // user ids not jids
     private val typeString: String
 ) : ImTask {
@@ -37,13 +37,13 @@ class GroupInviteTask(
         // the inviting user is not invited
         users.remove(UserProfileHolder.userProfile!!.id.toString())
         map["jids"] = UserStore.listJidsByIds(users)
-        map["roomJid"] = buddyJid
+        map["roomJid"] = roomJid
         map["fromJid"] = fromJid!!
         val gson = Gson()
-        val s = gson.toJson(map)
+        val json = gson.toJson(map)
         // The map is turned into JSON, e.g. {"jids":[...],"roomJid":...,"fromJid":...}, then
         // Base64-encoded as the query text.
-        queryItem.p(ImageSaver.encodeToBase64(s))
+        queryItem.p(ImageSaver.encodeToBase64(json))
         iq.i(queryItem)
         // content is a sibling of the query, not inside it.
         val contentItem = d_2.a("content")
