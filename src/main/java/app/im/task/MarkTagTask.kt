@@ -36,18 +36,18 @@ class MarkTagTask(val jaxmpp: o.a.a.b, val sb: SetBuddyBean) :
             if (null != jid) {
                 // one item per flag that is set
                 var item: b? = null
-                var star = sb.is_star
-                if (star != null) {
+                var flag = sb.is_star
+                if (flag != null) {
                     item = d_2.a("item")
                     item.j("jid", jid!!)
-                    item.j("is_star", star.toInt().toString())
+                    item.j("is_star", flag.toInt().toString())
                     iqQuery.i(item)
                 }
-                star = sb.is_top
-                if (star != null) {
+                flag = sb.is_top
+                if (flag != null) {
                     item = d_2.a("item")
                     item.j("jid", jid!!)
-                    item.j("is_top", star.toInt().toString())
+                    item.j("is_top", flag.toInt().toString())
                     iqQuery.i(item)
                 }
                 var tags = sb.tags
@@ -58,19 +58,19 @@ class MarkTagTask(val jaxmpp: o.a.a.b, val sb: SetBuddyBean) :
                     item.j("tags", tags.toString())
                     iqQuery.i(item)
                 }
-                star = sb.is_deleted
-                if (star != null) {
+                flag = sb.is_deleted
+                if (flag != null) {
                     item = d_2.a("item")
                     item.j("jid", jid!!)
-                    item.j("is_deleted", star.toInt().toString())
+                    item.j("is_deleted", flag.toInt().toString())
                     iqQuery.i(item)
                 }
 
-                star = sb.is_clean
-                if (star != null) {
+                flag = sb.is_clean
+                if (flag != null) {
                     item = d_2.a("item")
                     item.j("jid", jid!!)
-                    item.j("is_clean", star.toInt().toString())
+                    item.j("is_clean", flag.toInt().toString())
                     iqQuery.i(item)
                 }
 
