@@ -116,8 +116,8 @@ class MessageSender {
         
         // 上传文件 + 缩略图
         if (needUpload) {
-            val isOk2: Boolean?
-            val isOk = if (item != null) {
+            val thumbUploaded: Boolean?
+            val fileUploaded = if (item != null) {
                 fileUploadTask.uploadFile(item, "application/octet-stream",
                     File(fileBean.path!!),
                     object : ProgressListener {
@@ -135,14 +135,14 @@ class MessageSender {
                     })
             } else null
             
-            isOk2 = if (thumbItem != null) {
+            thumbUploaded = if (thumbItem != null) {
                 fileUploadTask.uploadFile(thumbItem, "application/octet-stream", File(fileBean.thumb_path!!), null)
             } else null
             
             // The send fails if the main file got no slot or its upload failed, or if a thumbnail
             // upload was attempted and failed. No thumbnail (null) is not a failure. finished = 0
             // marks the failure, and the message is not sent.
-            if (isOk == null || !isOk || (isOk2 != null && !isOk2)) {
+            if (fileUploaded == null || !fileUploaded || (thumbUploaded != null && !thumbUploaded)) {
                 val event = MessageProgressChangedEvent()
                 event.finished = 0L
                 event.message_id = id
@@ -156,17 +156,14 @@ class MessageSender {
         val plainGson = Gson()
         // A JSON round-trip makes an independent copy, so stripping the local paths and message_id
         // below leaves fileBean untouched for the timeout step.
-        val fileBean1 = plainGson.fromJson(plainGson.toJson(fileBean), FileBean::class.java)
-        fileBean1.thumb_path = null
-        fileBean1.path = null
-        fileBean1.message_id = null
-        omemoEncryptableMessage.P(FileMessageCodec.toElement(fileBean1).k())
+        val sentFileBean = plainGson.fromJson(plainGson.toJson(fileBean), FileBean::class.java)
+        sentFileBean.thumb_path = null
+        sentFileBean.path = null
+        sentFileBean.message_id = null
+        omemoEncryptableMessage.P(FileMessageCodec.toElement(sentFileBean).k())
         
         // The timeout is keyed by the stored row, as for text messages.
-        val messageId: Long? = id
-        if (messageId != null) {
-            TimeoutManager.scheduleTimeout(messageId.toLong())
-        }
+        TimeoutManager.scheduleTimeout(id)
         jaxmpp.d().d().a(omemoEncryptableMessage)
     }
 
@@ -204,7 +201,7 @@ class MessageSender {
         
         // 未连接或服务未就绪时先存入本地
         if (jaxmpp == null || !jaxmpp.k() || !XMPPService.isLoggedIn()) {
-            var json1 = body
+            var xml = body
             var messageId = oldMsgId
             if (oldMsgId == -1L) {
                 if (sendMsgType == ChatItemType.file) {
@@ -215,10 +212,10 @@ class MessageSender {
                     if (!TextUtils.isEmpty(fileBean.thumb_path)) {
                         fileBean.thumb_id = generateOfflineId()
                     }
-                    json1 = FileMessageCodec.toElement(fileBean).k()
-                    message.P(json1)
+                    xml = FileMessageCodec.toElement(fileBean).k()
+                    message.P(xml)
                 }
-                messageId = MessageDBManager.insertSendMessage(oldMsgId, UserProfileHolder.getUserProfile()!!.jid!!, message, 0, json1)
+                messageId = MessageDBManager.insertSendMessage(oldMsgId, UserProfileHolder.getUserProfile()!!.jid!!, message, 0, xml)
                 baseJSBean.Data = MessageDBManager.getMessageBean(messageId)
             }
             
