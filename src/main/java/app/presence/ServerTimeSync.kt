@@ -31,11 +31,11 @@ object ServerTimeSync {
     fun estimateServerTime(): Long? {
         val local = SystemClock.elapsedRealtime()//毫秒数,从开机到现在的时间，包括CPU处于睡眠(深度睡眠)状态的时间
         if (serverTime==null){
-            var time_m = Hawk.get<Long>("server_time_long")//Long
+            var cachedServerTime = Hawk.get<Long>("server_time_long")//Long
             val oldLocalTime = Hawk.get<Long>("old_local_time")//Long
             //缓存的机器时间不应晚于当前机器时间，否则期间机器已重启过
-            return if (time_m != null && oldLocalTime <= local){
-                time_m + (local - oldLocalTime)
+            return if (cachedServerTime != null && oldLocalTime <= local){
+                cachedServerTime + (local - oldLocalTime)
             } else {
                 null
             }
@@ -48,11 +48,11 @@ object ServerTimeSync {
 
     /**
      * 发起获取服务器时间的请求
-     * @param time 用于发起请求的连接
+     * @param connection 用于发起请求的连接
      */
-    fun requestServerTime(time: e_2) {
-        val usedTime = SystemClock.elapsedRealtime()
-        time.S0(i_2.f(IqRequests.sessionManagerJid), ServerTimeCallback(time, usedTime))
+    fun requestServerTime(connection: e_2) {
+        val startTime = SystemClock.elapsedRealtime()
+        connection.S0(i_2.f(IqRequests.sessionManagerJid), ServerTimeCallback(connection, startTime))
 
     }
 
