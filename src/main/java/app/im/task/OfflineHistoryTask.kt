@@ -27,7 +27,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
     val taskName = "OfflineHistoryTask"
 
     fun createArchiveQuery(
-        beBuddyId: String?,
+        buddyJid: String?,
         pageIndex: Int,
         pageSize: Int,
         startDate: String?,
@@ -41,7 +41,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
         // always sent.
         endDate?.let { archiveElement.j("end", it) }
         startDate?.let { archiveElement.j("start", it) }
-        beBuddyId?.let { archiveElement.j("buddy_jid", it) }
+        buddyJid?.let { archiveElement.j("buddy_jid", it) }
         archiveElement.j("page", pageIndex.toString())
         archiveElement.j("size", pageSize.toString())
         packet.i(archiveElement)
@@ -49,7 +49,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
     }
 
     fun queryArchive(
-        beBuddyId: String?,
+        buddyJid: String?,
         pageIndex: Int,
         pageSize: Int,
         startDate: String?,
@@ -59,7 +59,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
         functionId: Long,
         call: CallBackFunction
     ) {
-        val query = createArchiveQuery(beBuddyId, pageIndex, pageSize, startDate, endDate)
+        val query = createArchiveQuery(buddyJid, pageIndex, pageSize, startDate, endDate)
         jaxmpp.u(query, QueryCallback(functionId, pageSize, startId, type, call))
     }
 
@@ -79,7 +79,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                 AppLogger.log("\u4ece\u670d\u52a1\u5668\u83b7\u53d6\u8bb0\u5f55\u7684count====>$childTotalCount")
                 storeArchive(pkt)
                 val markBean: MessageMarkBean? = if (ListUtils.instance.isNotEmpty(childElems)) {
-                    // The pending values are read here, before commitPending below, because the
+                    // The pending values are read here, before flushCache below, because the
                     // mark is built from them.
                     val contentValues = MamMessageHandler.getCache()
                     AppLogger.log("\u4ece\u670d\u52a1\u5668\u83b7\u53d6\u8bb0\u5f55values===>${Gson().toJson(contentValues.values)}")
@@ -111,7 +111,7 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                 } else null
 
                 MamMessageHandler.flushCache()
-                // This runs after commitPending so the rows just stored are part of the local
+                // This runs after flushCache so the rows just stored are part of the local
                 // page.
                 val simpleResultList = MessageDBManager.loadOlderMessages(functionId, pageSize, startId, UserProfileHolder.instance.getUserProfile()!!.getId().toInt(), type)
                 // 保存本页的标记
@@ -172,9 +172,9 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
         val list = ArrayList<MessageBean>()
         // Messages with an id at or above this mark are kept, e.g. mark 120 over ids 118, 120, 125
         // keeps 120 and 125. With no mark nothing is filtered out.
-        val serverMessage = selectCurrentMark.firstOrNull() ?: return ArrayList(info)
+        val mark = selectCurrentMark.firstOrNull() ?: return ArrayList(info)
         for (i in info) {
-            if (i.getId() >= serverMessage.id) {
+            if (i.getId() >= mark.id) {
                 list.add(i)
             }
         }
@@ -185,14 +185,14 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
      * 历史消息拉取
      */
     fun fetchHistory(
-        beBuddyId: String?,
+        buddyJid: String?,
         pageIndex: Int,
         pageSize: Int,
         startDate: String?,
         endDate: String?,
         saveMark: Boolean
     ) {
-        val query = createArchiveQuery(beBuddyId, pageIndex, pageSize, startDate, endDate)
+        val query = createArchiveQuery(buddyJid, pageIndex, pageSize, startDate, endDate)
         jaxmpp.u(query, object : o.a.b.a.c_2 {
             override fun a(pac: o.a.b.a.a0.d.d_2?) {
                 // This runs even when pac is null, keyed by the profile jid.
@@ -202,11 +202,11 @@ class OfflineHistoryTask(val jaxmpp: o.a.a.b) : ImTask {
                 pac?.let { pkt ->
                     val userId = jaxmpp.i().f().toString()
                     storeArchive(pkt)
-                    // Events are posted only when commitPending reports true, one MAMMessageEvent
+                    // Events are posted only when flushCache reports true, one MAMMessageEvent
                     // per conversation.
                     if (MamMessageHandler.flushCache()) {
-                        val szList = MessageDBManager.getConversationList(userId)
-                        szList.forEach { bean ->
+                        val conversations = MessageDBManager.getConversationList(userId)
+                        conversations.forEach { bean ->
                             org.greenrobot.eventbus.EventBus.getDefault().post(MAMMessageEvent(bean))
                         }
                     }
