@@ -65,9 +65,9 @@ class ChatMessageHandler : o.a.b.a.a0.c.q.e_2.d_2, o.a.b.a.a0.c.q.d_2.b, o.a.b.a
         val account = to.b().toString()
         // Receipts are saved too. Only the notification below is skipped when a received element
         // is present.
-        val id = messageStore.saveMessage(account, stanza)
+        val saved = messageStore.saveMessage(account, stanza)
 
-        if (id && receipt == null) {
+        if (saved && receipt == null) {
             val currentJid = stanza.C().b().toString()
             // otherJid is the E() bare JID when the C() bare JID equals the account, and the C()
             // bare JID otherwise.
