@@ -50,9 +50,7 @@ class MamMessageHandler : a_2{
 
             flushCache()
 
-            val openDBHelper = MessageDBManager
-
-            val chatList = openDBHelper.getConversationList(
+            val chatList = MessageDBManager.getConversationList(
                 UserProfileHolder.instance.userProfile!!.jid!!
             )
 
