@@ -126,17 +126,17 @@ class ChangeUserTask(val jaxmpp: o.a.a.b) : ImTask {
                 // request or upload stores null. Both uploads finish before buildProfileIq, which
                 // reads these ids.
                 if (file.thumb_id == null && !TextUtils.isEmpty(file.thumb_path)) {
-                    val fileURL = uploader.requestUploadSlot("application/octet-stream", file.thumb_path!!)
+                    val slot = uploader.requestUploadSlot("application/octet-stream", file.thumb_path!!)
                     var fileId: String? = null
-                    if (fileURL != null && uploader.uploadFile(fileURL, "application/octet-stream", File(file.thumb_path!!), null))
-                        fileId = parseIdFromUri(fileURL.a())
+                    if (slot != null && uploader.uploadFile(slot, "application/octet-stream", File(file.thumb_path!!), null))
+                        fileId = parseIdFromUri(slot.a())
                     file.thumb_id = fileId
                 }
                 if (file.id == null && !TextUtils.isEmpty(file.path)) {
-                    val fileURL = uploader.requestUploadSlot("application/octet-stream", file.path!!)
+                    val slot = uploader.requestUploadSlot("application/octet-stream", file.path!!)
                     var fileId: String? = null
-                    if (fileURL != null && uploader.uploadFile(fileURL, "application/octet-stream", File(file.path!!), null))
-                        fileId = parseIdFromUri(fileURL.a())
+                    if (slot != null && uploader.uploadFile(slot, "application/octet-stream", File(file.path!!), null))
+                        fileId = parseIdFromUri(slot.a())
                     file.id = fileId
                 }
             }

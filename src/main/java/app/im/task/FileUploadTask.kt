@@ -20,7 +20,7 @@ class FileUploadTask(httpFileUploadModule : o.a.b.a.a0.c.t.a) : ImTask {
         // blocks until the slot request has been answered
         val countDownLatch = CountDownLatch(1)
         val file  = File(path)
-        var nsSlot : o.a.b.a.a0.c.t.a.a_2 ? = null
+        var slot : o.a.b.a.a0.c.t.a.a_2 ? = null
         val url = "${AppConfig.instance.protocol}${AppConfig.instance.host}:8028/dg/s/tigHfuSlots"
         val params = HashMap<String, Any>()
         val list = ArrayList< UploadBean>()
@@ -41,7 +41,7 @@ class FileUploadTask(httpFileUploadModule : o.a.b.a.a0.c.t.a) : ImTask {
                         val put =  "${AppConfig.instance.protocol}${"chat.example"}:8028/upload/"+ "${UserProfileHolder.instance.userProfile!!.jid}/${uploadResponseBean.Data[0]}/${System.currentTimeMillis()}"
                         val headers = mutableMapOf<String, String>()
                         val get =    "${AppConfig.instance.protocol}${"chat.example"}:8028/upload/${uploadResponseBean.Data[0]}/${System.currentTimeMillis()}"
-                        nsSlot = o.a.b.a.a0.c.t.a.a_2(put,headers,get)
+                        slot = o.a.b.a.a0.c.t.a.a_2(put,headers,get)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -56,7 +56,7 @@ class FileUploadTask(httpFileUploadModule : o.a.b.a.a0.c.t.a) : ImTask {
             })
 
         countDownLatch.await()
-        return  nsSlot
+        return  slot
 
     }
 
