@@ -21,9 +21,9 @@ class CommitSolitaireTask(private val jaxmpp: o.a.a.b, val call: CallBackFunctio
         iq.K(o.a.b.a.a0.d.e_2.get)
         iq.J(o.a.b.a.i_2.f(IqRequests.getSessionManagerJid()))
         iq.I(o.a.b.a.o_2.a())
-        val tag=IqRequests.buildQuery(solitaireTag)
-        tag.p(ImageSaver.encodeToBase64(value))
-        iq.i(tag)
+        val query=IqRequests.buildQuery(solitaireTag)
+        query.p(ImageSaver.encodeToBase64(value))
+        iq.i(query)
         jaxmpp.u(iq, SolitaireCallback())
     }
      private inner class SolitaireCallback: o.a.b.a.c_2{
