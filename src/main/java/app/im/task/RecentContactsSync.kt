@@ -66,14 +66,14 @@ class RecentContactsSync(
 
         val childRecentContacts = stanza.c("recent_contacts") ?: return
         val jaxmppJid = jaxmpp.i().f().toString()
-        var welcomedNull = false
+        var hasHistory = false
         val children = childRecentContacts.e("message")
 
         if (children != null) {
             for (childMessage in children) {
                 val childMsg = d_2.y(childMessage) as o.a.b.a.a0.d.b
                 // 只要收到过任何历史消息，就不再发送 welcome 查询
-                welcomedNull = true
+                hasHistory = true
 
                 if (TextUtils.isEmpty(childMsg.D())) {
                     continue
@@ -127,7 +127,7 @@ class RecentContactsSync(
             }
         }
 
-        if (!welcomedNull) {
+        if (!hasHistory) {
             try {
                 //没有聊天记录时，向服务器发送 welcome 查询
                 val welcomedIQ = a.L()
