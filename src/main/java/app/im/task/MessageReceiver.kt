@@ -75,9 +75,9 @@ class MessageReceiver : ImTask {
         // An event is posted only when the insert reports success.
         if (res) {
             val from = stanza.C()
-            val fromTo = from.b().toString()
+            val roomJid = from.b().toString()
             // Messages from rooms unknown to RoomDao are stored but raise no event.
-            RoomDao.getRoomByJid(fromTo)?.apply {
+            RoomDao.getRoomByJid(roomJid)?.apply {
                 EventBus.getDefault().post(
                     SDMessageReceivedEvent(
                         id,
@@ -98,13 +98,13 @@ class MessageReceiver : ImTask {
             if (res) {
                 // When stanza.C().b() equals the current user's jid, the peer is taken from
                 // stanza.E() instead, so the event names the other party.
-                val fromTo = if (jid!! == stanza.C().b().toString()) {
+                val peerJid = if (jid!! == stanza.C().b().toString()) {
                     stanza.E().b().toString()
                 } else {
                     stanza.C().b().toString()
                 }
                 // Unknown peers raise no event although the message was stored.
-                UserStore.getProfileByAccount(fromTo)?.apply {
+                UserStore.getProfileByAccount(peerJid)?.apply {
                     EventBus.getDefault().post(
                         SDMessageReceivedEvent(
                             id.toInt(),
