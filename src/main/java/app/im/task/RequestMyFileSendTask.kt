@@ -41,14 +41,14 @@ class RequestMyFileSendTask(
                     "${RequestMyFileAllTask.nameFilter(fIleBroBean.key)} AND am.is_deleted != 1 ORDER BY " +
                     " am.id DESC " +
                     " LIMIT ${fIleBroBean.pageSize}"
-            val call = MessageDBManager.queryMessages(sql)
-            val jsCall = BaseJSBean<Any>()
+            val messages = MessageDBManager.queryMessages(sql)
+            val callbackBean = BaseJSBean<Any>()
 
-            jsCall.setData(call)
-            jsCall.setCodeOK()
+            callbackBean.setData(messages)
+            callbackBean.setCodeOK()
 
             val gson = Gson()
-            val json = gson.toJson(jsCall)
+            val json = gson.toJson(callbackBean)
 
             withContext(Dispatchers.Main) {
                 function.onCallBack(json)
