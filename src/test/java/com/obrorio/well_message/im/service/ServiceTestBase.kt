@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import app.database.DatabaseManager
+import app.database.RoomDao
+import app.database.UserStore
 import app.util.AppConfig
 import app.util.AppContext
 import app.util.NetworkState
@@ -49,6 +51,9 @@ abstract class ServiceTestBase {
         NetworkState.refreshNetworkType(app)
         // The flag a fresh process starts with; a screen test before this one may have left it set.
         NotificationHelper.setForeground(false)
+        // A fresh process has no cached profiles or rooms; an earlier test's would shadow this store's rows.
+        UserStore.clearCache()
+        RoomDao.clearCache()
         AppConfig.host = "127.0.0.1"
         AppConfig.xmppPort = server.start(0)
         EventBus.getDefault().register(this)
