@@ -141,7 +141,7 @@ object DatabaseManager {
                     val result = statement.executeInsert()
                     // A failed row is only logged. The loop and the transaction go on.
                     if (0 > result) {
-                        AppLogger.Logger2.a("${tableName}error !!!!")
+                        AppLogger.Logger2.log("${tableName}error !!!!")
                     }
                 }
 
@@ -168,14 +168,14 @@ object DatabaseManager {
 
             if (oldDatabaseExists) {
                 val start = System.currentTimeMillis()
-                AppLogger.Logger2.a("数据同步开始时间$start")
+                AppLogger.Logger2.log("数据同步开始时间$start")
                 val dataMap = OldDataReader.readAll()
                 OldDataRestorer.instance.restoreAll(database, dataMap)
                 // The old file is removed only once its rows are in this database, so the
                 // migration runs once and loses nothing.
                 dbFile.delete()
                 val end = System.currentTimeMillis()
-                AppLogger.Logger2.a("数据同步结束时间" + end
+                AppLogger.Logger2.log("数据同步结束时间" + end
                         + "===>\n总共用时" + (end - start) + "毫秒")
                 dataMap.clear()
             }

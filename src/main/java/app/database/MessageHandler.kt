@@ -52,7 +52,7 @@ object MessageHandler {
 				msg.P(id)
 				msg.I(id)
 				val result = insertMessageRecord("sddz:delete-message", msg)
-				AppLogger.Logger2.b("HeadLineDBManager", "插入删除消息:" + result)
+				AppLogger.Logger2.log("HeadLineDBManager", "插入删除消息:" + result)
 			}
 			msg.P(body)
 			msg.I(msgId)

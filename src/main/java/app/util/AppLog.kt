@@ -10,8 +10,6 @@ open class AppLog {
     fun log(tag: String?, msg: String?) = write(Log.INFO, tag, msg)
     fun logWithTag(tag: String?, msg: String?) = write(Log.INFO, tag, msg)
     fun print(msg: String?) = write(Log.INFO, TAG, msg)
-    fun a(msg: String?) = write(Log.INFO, TAG, msg)
-    fun b(tag: String?, msg: String?) = write(Log.INFO, tag, msg)
     fun d(msg: String?) = write(Log.DEBUG, TAG, msg)
     fun d(tag: String?, msg: String?) = write(Log.DEBUG, tag, msg)
     fun debug(msg: String?) = write(Log.DEBUG, TAG, msg)

@@ -513,9 +513,9 @@ class FileHandler(private val context: Context) {
             return
         }
 
-        val xmppFile = gson.fromJson(json, SaveThumbFileBean::class.java)
+        val request = gson.fromJson(json, SaveThumbFileBean::class.java)
 
-        if (xmppFile.data == null || xmppFile.file == null) {
+        if (request.data == null || request.file == null) {
 
             bean.code=404
             bean.message="file & data 不能为空"
@@ -526,7 +526,7 @@ class FileHandler(private val context: Context) {
 
         CoroutineScope(Dispatchers.Default).launch {
 
-            val base64 = xmppFile.data!!
+            val base64 = request.data!!
 
             // The data must have a header before the first comma. Without one it is rejected
             // before any path is computed.
@@ -544,7 +544,7 @@ class FileHandler(private val context: Context) {
             val thumbsPath = MediaPaths.instance.thumbsPath
             // thumb_id takes precedence over id. The name is appended with no separator, e.g.
             // thumbs path + "42" + "a.jpg" gives "...42a.jpg".
-            val targetPath = thumbsPath + (xmppFile.file!!.thumb_id ?: xmppFile.file!!.id) + xmppFile.file!!.name
+            val targetPath = thumbsPath + (request.file!!.thumb_id ?: request.file!!.id) + request.file!!.name
 
             // Checked before anything is written, because id, thumb_id and name all come from the
             // caller's JSON.
@@ -570,15 +570,15 @@ class FileHandler(private val context: Context) {
             }
 
             // Report files return here and never touch the message or profile stores.
-            if (xmppFile.file!!.usage=="report") {
+            if (request.file!!.usage=="report") {
 
-                if (TextUtils.isEmpty(xmppFile.file!!.thumb_id)) {
-                    xmppFile.file!!.path=path
+                if (TextUtils.isEmpty(request.file!!.thumb_id)) {
+                    request.file!!.path=path
                 }else{
-                    xmppFile.file!!.thumb_path=path
+                    request.file!!.thumb_path=path
                 }
                 withContext(Dispatchers.Main){
-                    bean.data=xmppFile.file
+                    bean.data=request.file
                     call.onCallBack(gson.toJson(bean))
                 }
                 return@launch
@@ -587,20 +587,20 @@ class FileHandler(private val context: Context) {
 
             // The page is answered once: by the message, else by the avatar, else with 405.
             var answered = false
-            if (xmppFile.file!!.message_id!=null) {
+            if (request.file!!.message_id!=null) {
 
-                val messageBean = MessageDBManager.getMessageBean(xmppFile.file!!.message_id!!.toLong())
+                val messageBean = MessageDBManager.getMessageBean(request.file!!.message_id!!.toLong())
 
                 if (messageBean != null) {
                     val fileMessageBean = FileMessageCodec.parseFileBean(messageBean.body!!)
 
-                    if (TextUtils.isEmpty(xmppFile.file!!.thumb_id)) {
+                    if (TextUtils.isEmpty(request.file!!.thumb_id)) {
                         fileMessageBean.path= path
                     }else{
                         fileMessageBean.thumb_path=path
                     }
 
-                    MessageDBManager.updateMessageBody(xmppFile.file!!.message_id!!, FileMessageCodec.toElement(fileMessageBean).k())
+                    MessageDBManager.updateMessageBody(request.file!!.message_id!!, FileMessageCodec.toElement(fileMessageBean).k())
 
                     withContext(Dispatchers.Main){
                         bean.data=fileMessageBean
@@ -610,17 +610,17 @@ class FileHandler(private val context: Context) {
                 }
             }
 
-            if (xmppFile.file!!.user_id!=null) {
-                val profile = UserStore.getProfileById(xmppFile.file!!.user_id!!.toInt())
+            if (request.file!!.user_id!=null) {
+                val profile = UserStore.getProfileById(request.file!!.user_id!!.toInt())
 
                 if (profile != null) {
-                    if (TextUtils.isEmpty(xmppFile.file!!.thumb_id)) {
+                    if (TextUtils.isEmpty(request.file!!.thumb_id)) {
                         profile.avatar?.path =path
                     }else{
                         profile.avatar?.thumb_path=path
                     }
 
-                    UserStore.updateAvatar(xmppFile.file!!.user_id!!.toLong(), gson.toJson(profile.avatar))
+                    UserStore.updateAvatar(request.file!!.user_id!!.toLong(), gson.toJson(profile.avatar))
 
                     if (!answered) withContext(Dispatchers.Main){
                         bean.data=profile.avatar
@@ -630,7 +630,7 @@ class FileHandler(private val context: Context) {
                 }
 
                 // Evicted even when no profile was found, so the next read goes back to the store.
-                UserStore.evictProfile(xmppFile.file!!.user_id!!.toString())
+                UserStore.evictProfile(request.file!!.user_id!!.toString())
             }
             if (!answered) withContext(Dispatchers.Main){
                 bean.code=405
