@@ -3,8 +3,8 @@ package app.util
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import app.im.task.SignedInTaskTest
 import com.obrorio.well_message.bean.NativeCallBean
-import com.obrorio.well_message.bean.UserProfile
 import io.rong.callkit.RongCallKit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -20,19 +20,20 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class PermissionTaskTest {
+class PermissionTaskTest : SignedInTaskTest() {
+    private lateinit var client: o.a.a.b
     private lateinit var activity: Activity
     private val answers = mutableListOf<String>()
 
     @Before
     fun setUp() {
-        AppContext.context = RuntimeEnvironment.getApplication()
-        UserProfileHolder.userProfile = UserProfile(id = 5, name = "Alice")
+        // Signed in as Alice, as a call from the page finds her, so the invite after the call goes out
+        client = signIn()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ActivityStack.push(activity)
     }
 
-    private fun call() = PermissionTask(o.a.a.b(o.a.b.a.n_2()), { answers += it }, NativeCallBean(1, 1, arrayListOf("7"), "bob@chat.example"), activity).run()
+    private fun call() = PermissionTask(client, { answers += it }, NativeCallBean(1, 1, arrayListOf("2"), "bob@xmpp.example"), activity).run()
 
     @Test
     fun deniedPermissionAnswersThePageAndStartsNoCall() {
@@ -51,6 +52,6 @@ class PermissionTaskTest {
         )
         call()
         assertTrue(answers.first().contains("\"Code\":0"))
-        assertEquals("7", RongCallKit.getLastRequest().targetId)
+        assertEquals("2", RongCallKit.getLastRequest().targetId)
     }
 }
