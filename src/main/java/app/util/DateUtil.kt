@@ -23,7 +23,6 @@ object DateUtil {
     fun currentMillis() = getCurrentMillis()
     @get:JvmName("now")
     val now get() = getCurrentMillis()
-    val nowTimeString get() = getCurrentTimeString()
     @get:JvmName("currentTimeString")
     val currentTimeString get() = getCurrentTimeString()
     val defaultPattern get() = getDefaultFormat()

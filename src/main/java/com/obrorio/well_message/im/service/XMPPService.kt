@@ -927,7 +927,7 @@ class XMPPService : Service(),Handler.Callback, StanzaListener {
                 val profile = UserStore.getProfileByAccount(name)
                 if (profile != null) {
                     profile.apply {
-                        createTime = DateUtil.nowTimeString
+                        createTime = DateUtil.currentTimeString
                     }
                     UserStore.saveProfile(profile)
                     UserProfileHolder.setUserProfile(profile)
